@@ -1,0 +1,166 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+public class Enemy extends Fighter {
+	public int rank;
+	public short tier;
+	public short[] dropTable;
+	public short[] rareTable;
+	public short[] typeList;
+	public short[] weakList;
+	public short[] slots;
+
+	public short chosenSkill = 0;
+
+	public Enemy() {
+	}
+
+	public Enemy(Enemy source) {
+		super(source);
+		this.rank = source.rank;
+		this.dropTable = GameUtils.cloneShorts(source.dropTable);
+		this.typeList = GameUtils.cloneShorts(source.typeList);
+		this.rareTable = GameUtils.cloneShorts(source.rareTable);
+		this.weakList = GameUtils.cloneShorts(source.weakList);
+		this.slots = GameUtils.cloneShorts(source.slots);
+	}
+
+	public void onAttacked(UnitGroup attackers, UnitGroup defenders,
+			Fighter defender) {
+		if (this.hp > 0) {
+			return;
+		}
+
+		this.sprite.setIdle(false);
+		this.playAnim(1);
+		if (defenders == GameData.party) {
+			if (defender instanceof Hero) {
+				GameData.party.applyRewards(this, (Hero) defender);
+			} else {
+				GameData.party.applyRewards(this, null);
+			}
+		}
+	}
+
+	public void readFrom(DataInputStream ds) {
+		super.readFrom(ds);
+		if ((GameState.stateFlags & 0x40) != 0) {
+			this.baseMp *= 10;
+			this.baseHp *= 10;
+		}
+
+		this.maxMp = this.level * 20 + 140;
+		this.maxRageBase = 100;
+
+		try {
+			this.rank = ds.readShort();
+			this.tier = ds.readShort();
+			this.dropTable = new short[ds.readShort()];
+			int i = 0;
+
+			for (i = 0; i < this.dropTable.length; ++i) {
+				this.dropTable[i] = ds.readShort();
+			}
+
+			this.typeList = new short[ds.readShort()];
+
+			for (i = 0; i < this.typeList.length; ++i) {
+				this.typeList[i] = ds.readShort();
+			}
+
+			this.rareTable = new short[ds.readShort()];
+
+			for (i = 0; i < this.rareTable.length; ++i) {
+				this.rareTable[i] = ds.readShort();
+			}
+
+			this.weakList = new short[ds.readShort()];
+
+			for (i = 0; i < this.weakList.length; ++i) {
+				this.weakList[i] = ds.readShort();
+			}
+
+			this.slots = new short[ds.readShort()];
+
+			for (i = 0; i < this.slots.length; ++i) {
+				this.slots[i] = ds.readShort();
+			}
+
+			ds.readShort();
+			ds.readShort();
+			ds.readShort();
+		} catch (IOException e) {
+		}
+
+	}
+
+	public void applyStats() {
+		super.applyStats();
+		this.hp = this.hpCap;
+		this.mp = this.mpCap;
+		this.rage = this.rageCap;
+	}
+
+	public int selectActionType(boolean bAuto) {
+		int i;
+
+		if (bAuto) {
+			if (this.slots.length > 0) {
+				for (i = 0; i < this.slots.length; i++) {
+					if (this.frozenTurns > 0) {
+						break;
+					}
+					if (((GameUtils.randomBelow(100 - 1) < this.slots[i])
+							|| (GameState.stateFlags & 0x40) != 0)
+							&& this.checkCost(2,
+									StageData.loadRecord(2,
+											this.skillIds[i]))) {
+						this.chosenSkill = this.skillIds[i];
+						return 3;
+					}
+				}
+			}
+		}
+
+		return 0;
+	}
+
+	public void setAnimation(int state) {
+		switch (state) {
+		case 0:
+			this.sprite.setState(state, false, false, true, false, this.screenX,
+					this.screenY);
+			break;
+		case 1:
+			this.sprite.setState(state, true, false, false, false, this.screenX,
+					this.screenY);
+			break;
+		case 3:
+		case 13:
+			this.sprite.setState(3, false, false, false, false, this.sprite.posX,
+					this.sprite.posY);
+			break;
+		case 5:
+		case 8:
+		case 12:
+			this.sprite.setState(0, true, false, false, false, this.sprite.posX,
+					this.sprite.posY);
+			break;
+		case 6:
+			this.setAnimation(0);
+			break;
+		default:
+			this.sprite.setState(state, false, false, false, false,
+					this.sprite.posX, this.sprite.posY);
+		}
+
+	}
+
+	public Item selectSkill(boolean bAuto) {
+		return StageData.loadRecord(2, this.chosenSkill);
+	}
+
+	public Item selectItem(UnitGroup friendlies, boolean isRandom) {
+		return null;
+	}
+}
