@@ -43,7 +43,7 @@ public class Actor {
     public int speed;
     public int velX;
     public int velY;
-    private int idleTicks = 0;
+    public int idleTicks = 0;
     private int patrolMinX;
     private int patrolMinY;
     private int patrolMaxX;
@@ -212,7 +212,7 @@ public class Actor {
 
     public void setIdle(boolean idle) {
         this.idle = idle;
-        if (!idle && GameState.active == null) {
+        if (!idle && GameState.battle == null) {
             this.stage.varSlot1 = this.kind;
             this.stage.varSlot2 = this.groupId;
             this.stage.varSlot3 = this.animIndex;
@@ -222,7 +222,7 @@ public class Actor {
 
     public void setAlive(boolean alive) {
         this.alive = alive;
-        if (!alive && GameState.active == null) {
+        if (!alive && GameState.battle == null) {
             this.stage.varSlot1 = this.kind;
             this.stage.varSlot2 = this.groupId;
             this.stage.varSlot3 = this.animIndex;
@@ -279,7 +279,7 @@ public class Actor {
         ++this.frameIndex;
         if (this.frameIndex >= this.sprite.cells[this.animIndex].length) {
             this.animFinished = true;
-            if ((this.flags & 256) != 0 && GameState.active == null) {
+            if ((this.flags & 256) != 0 && GameState.battle == null) {
                 this.stage.varSlot1 = this.kind;
                 this.stage.varSlot2 = this.groupId;
                 this.stage.varSlot3 = this.animIndex;
@@ -676,7 +676,7 @@ public class Actor {
                 this.idleTicks = 0;
                 this.idle = false;
                 
-                int min = Math.min(10, GameData.party.members[0].rangeCur / 5);
+                int min = Math.min(10, GameData.battleParty.members[0].rangeCur / 5);
 
               
                 if (2 == new GameState().start(min, 1, 0)) {
@@ -788,18 +788,18 @@ public class Actor {
                
                 if (this.animIndex == 0) {
                     if (this.params[2] != 0 && !GameData.canUnlock) {
-                        GameUi.showMessage(GameData.display, "箱子是锁着的", 15, 1);
+                        GameUi.showMessage(GameData.graphics, "箱子是锁着的", 15, 1);
                         this.stage.checkItemOwned();
                     } else {
                         String s1;
                         if (this.params[0] == 0) {
                           
-                            GameData.party.addEquip(this.params[1], 1);
-                            s1 = StageData.equipTable[this.params[1]][0];
+                            GameData.battleParty.addEquipment(this.params[1], 1);
+                            s1 = StageData.namesStage0[this.params[1]][0];
                         } else {
                           
-                            GameData.party.addItem((int) this.params[1], 1);
-                            s1 = StageData.itemTable[this.params[1]][0];
+                            GameData.battleParty.addItem((int) this.params[1], 1);
+                            s1 = StageData.namesStage1[this.params[1]][0];
                         }
                         this.setAnim(1, false);
                        
@@ -813,10 +813,10 @@ public class Actor {
                         buffer.append("获得");
                         buffer.append(s1);
                       
-                        GameUi.showMessage(GameData.display, buffer.toString(), 15, 1);
+                        GameUi.showMessage(GameData.graphics, buffer.toString(), 15, 1);
                     }
                 } else {
-                    GameUi.showMessage(GameData.display, "箱子已经打开", 15, 1);
+                    GameUi.showMessage(GameData.graphics, "箱子已经打开", 15, 1);
                 }
             }
         }

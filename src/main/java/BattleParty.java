@@ -148,7 +148,7 @@ public class BattleParty extends UnitGroup
 
 		for (i = 0; i < living.length; ++i)
 		{
-			living[i].gainExperience(living[i].skillCooldown);
+			living[i].addExp(living[i].skillCooldown);
 			living[i].skillCooldown = 0;
 		}
 
@@ -228,6 +228,19 @@ public class BattleParty extends UnitGroup
 		GameUi.drawTransition(1);
 	}
 
+	/** Drops the rewards and experience still pending from a battle. */
+	public void clearTemp()
+	{
+		this.pendingGold = 0;
+		this.dropIds = null;
+		this.dropCounts = null;
+
+		for (int i = 0; i < this.members.length; ++i)
+		{
+			this.members[i].skillCooldown = 0;
+		}
+	}
+
 	/** Sets this side's action delay. */
 	public void resetDelay()
 	{
@@ -242,10 +255,10 @@ public class BattleParty extends UnitGroup
 		int i;
 		for (i = 0; i < this.memberCount; ++i)
 		{
-			if (GameData.party.members[i].canLearn
-				&& (!livingOnly || GameData.party.members[i].alive))
+			if (GameData.battleParty.members[i].canLearn
+				&& (!livingOnly || GameData.battleParty.members[i].alive))
 			{
-				found.addElement(GameData.party.members[i]);
+				found.addElement(GameData.battleParty.members[i]);
 			}
 		}
 
@@ -581,7 +594,7 @@ public class BattleParty extends UnitGroup
 
 			for (i = 0; i < this.members.length; ++i)
 			{
-				out.writeByte(this.members[i].typeId);
+				out.writeByte(this.members[i].kind);
 			}
 
 			for (i = 0; i < this.members.length; ++i)
@@ -635,7 +648,7 @@ public class BattleParty extends UnitGroup
 
 			for (i = 0; i < this.members.length; ++i)
 			{
-				this.members[i] = GameData.heroTable[slotTypes[i]];
+				this.members[i] = GameData.heroes[slotTypes[i]];
 				this.members[i].restore(in);
 			}
 		}
@@ -649,7 +662,7 @@ public class BattleParty extends UnitGroup
 	{
 		for (int i = 0; i < this.memberCount; ++i)
 		{
-			if (this.members[i].typeId == typeId)
+			if (this.members[i].kind == typeId)
 			{
 				return;
 			}
@@ -657,11 +670,11 @@ public class BattleParty extends UnitGroup
 
 		if (this.getActiveMembers(false).length < 3)
 		{
-			GameData.heroTable[typeId].canLearn = true;
+			GameData.heroes[typeId].canLearn = true;
 		}
 		else
 		{
-			GameData.heroTable[typeId].canLearn = false;
+			GameData.heroes[typeId].canLearn = false;
 		}
 
 		int slot = this.memberCount;
@@ -673,7 +686,7 @@ public class BattleParty extends UnitGroup
 				break;
 			}
 
-			if (typeId == this.members[slot].typeId)
+			if (typeId == this.members[slot].kind)
 			{
 				typeId = (short)((byte)slot);
 				break;
@@ -722,7 +735,7 @@ public class BattleParty extends UnitGroup
 
 		for (int i = 0; i < this.memberCount; ++i)
 		{
-			if (this.members[i].typeId == typeId)
+			if (this.members[i].kind == typeId)
 			{
 				index = i;
 				break;
@@ -744,7 +757,7 @@ public class BattleParty extends UnitGroup
 
 			for (int j = 0; j < filter.length; ++j)
 			{
-				if (filter[j] == item.itemId)
+				if (filter[j] == item.kind)
 				{
 					matches.addElement(item);
 					break;

@@ -33,23 +33,23 @@ public class Enemy extends Fighter {
 
 		this.sprite.setIdle(false);
 		this.playAnim(1);
-		if (defenders == GameData.party) {
+		if (defenders == GameData.battleParty) {
 			if (defender instanceof Hero) {
-				GameData.party.applyRewards(this, (Hero) defender);
+				GameData.battleParty.applyRewards(this, (Hero) defender);
 			} else {
-				GameData.party.applyRewards(this, null);
+				GameData.battleParty.applyRewards(this, null);
 			}
 		}
 	}
 
 	public void readFrom(DataInputStream ds) {
 		super.readFrom(ds);
-		if ((GameState.stateFlags & 0x40) != 0) {
+		if ((GameState.battleFlags & 0x40) != 0) {
 			this.baseMp *= 10;
 			this.baseHp *= 10;
 		}
 
-		this.maxMp = this.level * 20 + 140;
+		this.maxMpBase = this.rangeCur * 20 + 140;
 		this.maxRageBase = 100;
 
 		try {
@@ -111,7 +111,7 @@ public class Enemy extends Fighter {
 						break;
 					}
 					if (((GameUtils.randomBelow(100 - 1) < this.slots[i])
-							|| (GameState.stateFlags & 0x40) != 0)
+							|| (GameState.battleFlags & 0x40) != 0)
 							&& this.checkCost(2,
 									StageData.loadRecord(2,
 											this.skillIds[i]))) {

@@ -447,7 +447,7 @@ public abstract class Fighter {
     Fighter[] targets;
     
     if (manual) {
-      targets = enemy.autoPickTargets(2, this, 1);
+      targets = enemy.pickRandomTargets(2, this, 1);
     } else {
       targets = enemy.pickTargets(2, this, 1);
     } 
@@ -522,7 +522,7 @@ public abstract class Fighter {
     
     this.prevHpGain = (short)(this.curHpGain + (this.rangeCur - target.rangeCur) / 3);
     
-    if ((GameState.sessionFlags & 0x40) != 0 && this instanceof Enemy)
+    if ((GameState.battleFlags & 0x40) != 0 && this instanceof Enemy)
       this.prevHpGain = 999;
     
     if (GameUtils.randomBelow(99) < this.prevHpGain) {
@@ -582,7 +582,7 @@ public abstract class Fighter {
   }
   
   public void takeDamage(int delta) {
-    if ((GameState.sessionFlags & 0x40) == 0 || !(this instanceof Enemy))
+    if ((GameState.battleFlags & 0x40) == 0 || !(this instanceof Enemy))
       this.hp += delta;
     
     this.pendingDelta = delta;
@@ -691,7 +691,7 @@ public abstract class Fighter {
       flags |= 2;
     
     if (manual)
-      return group.autoPickTargets(flags, null, count);
+      return group.pickRandomTargets(flags, null, count);
     
     return group.pickTargets(flags, null, count);
   }
@@ -769,7 +769,7 @@ public abstract class Fighter {
       GameUi.drawTransition(1);
       GameState.battle.prepareTurn();
       
-      if (GameUtils.indexOfInt(skill.itemId, GameState.activeIds)) {
+      if (GameUtils.indexOfInt(skill.itemId, GameState.activeIds) >= 0) {
         if (!GameState.battle.resumeFlag) {
           GameState.battle.resumeFlag = true;
         }
@@ -805,7 +805,7 @@ public abstract class Fighter {
       case 1:
         GameUi.setHudTitle("触发技能");
         Item autoSkill = StageData.loadRecord(2, 111);
-        GameUi.showMessage(GameData.screenGraphics, "终极技能" + autoSkill.skillName, 10, 3);
+        GameUi.showMessage(GameData.graphics, "终极技能" + autoSkill.skillName, 10, 3);
         
         targets = selectTargets(hero, enemy, true, autoSkill);
         
@@ -827,8 +827,8 @@ public abstract class Fighter {
     GameUi.setHudTitle("使用物品" + selectedItem.skillName);
     
     if (selectedItem.fleeable) {
-      if ((GameState.sessionFlags & 0x4) != 0) {
-        GameUi.showMessage(GameData.screenGraphics, "不允许逃跑", -1, 3);
+      if ((GameState.battleFlags & 0x4) != 0) {
+        GameUi.showMessage(GameData.graphics, "不允许逃跑", -1, 3);
         return false;
       } 
       
@@ -871,9 +871,9 @@ public abstract class Fighter {
   }
   
   public boolean useUltimate() {
-    if ((GameState.sessionFlags & 0x40) == 0) {
+    if ((GameState.battleFlags & 0x40) == 0) {
       if (GameUi.hasMessage(GameUtils.shopItemDescriptions[11], 11)) {
-        GameUi.showMessage(GameData.screenGraphics, GameUtils.successMessages[11], -1, 3);
+        GameUi.showMessage(GameData.graphics, GameUtils.successMessages[11], -1, 3);
         
         for (int i = 0; i < ((UnitGroup)GameState.battle.heroGroup).units.length; i++) {
           ((Fighter)((UnitGroup)GameState.battle.heroGroup).units[i]).hp = -99999;
@@ -884,11 +884,11 @@ public abstract class Fighter {
         return true;
       } 
       
-      GameUi.showMessage(GameData.screenGraphics, "未使用招魂七杀", -1, 3);
+      GameUi.showMessage(GameData.graphics, "未使用招魂七杀", -1, 3);
       return false;
     } 
     
-    GameUi.showMessage(GameData.screenGraphics, "招魂七杀使用无效", -1, 3);
+    GameUi.showMessage(GameData.graphics, "招魂七杀使用无效", -1, 3);
     return false;
   }
   
@@ -960,20 +960,20 @@ public abstract class Fighter {
   public void applyEffects(Item skill, UnitGroup hero, UnitGroup enemy, Fighter target) {
     if (skill.resetOwnSprites) {
       for (int i = 0; i < hero.units.length; i++)
-        hero.units[i].sprite.setActive(false);
+        hero.units[i].sprite.setIdle(false);
       
-      this.sprite.setActive(true);
+      this.sprite.setIdle(true);
     } 
     
     if (skill.resetFoeSprites) {
       for (int i = 0; i < enemy.units.length; i++)
-        enemy.units[i].sprite.setActive(false);
+        enemy.units[i].sprite.setIdle(false);
       
       if (skill.followUp) {
         target.placeAtSide();
       }
       
-      target.sprite.setActive(true);
+      target.sprite.setIdle(true);
     } 
     
     if (skill.followUp)
@@ -1021,16 +1021,16 @@ public abstract class Fighter {
     while (!finished && loops++ <= 30) {
       GameUi.drawTransition(1);
       
-      if (this.sprite.waitingAnim) {
+      if (this.sprite.animFinished) {
         setAnimation(0);
         finished = true;
       } 
       
       for (int i = 0; i < targets.length; i++) {
-        if (targets[i].sprite.waitingAnim)
+        if (targets[i].sprite.animFinished)
           targets[i].setAnimation(0); 
         
-        if (targets[i].effectSprite.alive && !targets[i].effectSprite.waitingAnim)
+        if (targets[i].effectSprite.alive && !targets[i].effectSprite.animFinished)
           finished = false; 
       } 
     } 

@@ -14,6 +14,7 @@ public class GameCanvas extends Canvas {
     // Fonts
     public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static final Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    public static final int fontHeight = font.getHeight();
 
     private Image buffer;
     private Graphics bufferGraphics;
@@ -26,7 +27,7 @@ public class GameCanvas extends Canvas {
     public static int clipX;
     public static int clipY;
     public static int clipWidth;
-    public static int clipHeight;
+    public static int clipHeight = 320;
 
     public static boolean exitPrompted = false;
 

@@ -509,7 +509,7 @@ public class GameUtils implements Runnable {
 				lineCount++;
 				width = 0;
 			}
-			width += FontConfig.font.charWidth(str.charAt(i));
+			width += GameCanvas.font.charWidth(str.charAt(i));
 		}
 		String[] reason = new String[lineCount];
 		reason[0] = "";
@@ -521,7 +521,7 @@ public class GameUtils implements Runnable {
 					&& (str.charAt(endIndex) != separator)
 					&& (str.charAt(endIndex) != '\n')
 					&& ((maxLineWidth == 0) || ((maxLineWidth != 0) && (width < maxLineWidth)))) {
-				width += FontConfig.font.charWidth(str.charAt(endIndex));
+				width += GameCanvas.font.charWidth(str.charAt(endIndex));
 				endIndex++;
 			}
 			reason[index] = str.substring(lineStart, endIndex);
@@ -626,27 +626,27 @@ public class GameUtils implements Runnable {
 		String[] lines = wrapText(text, '|', 124);
 		for (int i = 0; i < lines.length; i++) {
 			g.setColor(shadowColor);
-			GameData.textRenderer.drawText(g, lines[i], x + 1, y + 1 + i * 15, align);
-			GameData.textRenderer.drawText(g, lines[i], x + 1, y + i * 15, align);
-			GameData.textRenderer.drawText(g, lines[i], x, y + 1 + i * 15, align);
+			GameData.canvas.drawAligned(g, lines[i], x + 1, y + 1 + i * 15, align);
+			GameData.canvas.drawAligned(g, lines[i], x + 1, y + i * 15, align);
+			GameData.canvas.drawAligned(g, lines[i], x, y + 1 + i * 15, align);
 			g.setColor(textColor);
-			GameData.textRenderer.drawText(g, lines[i], x, y + i * 15, align);
+			GameData.canvas.drawAligned(g, lines[i], x, y + i * 15, align);
 		}
 	}
 
 	public static void drawOutlinedText(Graphics g, String text, int x, int y,
 			int outlineColor, int textColor, int align) {
 		g.setColor(outlineColor);
-		GameData.textRenderer.drawText(g, text, x + 1, y, align);
-		GameData.textRenderer.drawText(g, text, x - 1, y, align);
-		GameData.textRenderer.drawText(g, text, x, y + 1, align);
-		GameData.textRenderer.drawText(g, text, x, y - 1, align);
-		GameData.textRenderer.drawText(g, text, x - 1, y - 1, align);
-		GameData.textRenderer.drawText(g, text, x + 1, y - 1, align);
-		GameData.textRenderer.drawText(g, text, x - 1, y + 1, align);
-		GameData.textRenderer.drawText(g, text, x + 1, y + 1, align);
+		GameData.canvas.drawAligned(g, text, x + 1, y, align);
+		GameData.canvas.drawAligned(g, text, x - 1, y, align);
+		GameData.canvas.drawAligned(g, text, x, y + 1, align);
+		GameData.canvas.drawAligned(g, text, x, y - 1, align);
+		GameData.canvas.drawAligned(g, text, x - 1, y - 1, align);
+		GameData.canvas.drawAligned(g, text, x + 1, y - 1, align);
+		GameData.canvas.drawAligned(g, text, x - 1, y + 1, align);
+		GameData.canvas.drawAligned(g, text, x + 1, y + 1, align);
 		g.setColor(textColor);
-		GameData.textRenderer.drawText(g, text, x, y, align);
+		GameData.canvas.drawAligned(g, text, x, y, align);
 	}
 
 	public static int lerpColor(int index, int step, int color1, int color2) {
@@ -789,12 +789,12 @@ public class GameUtils implements Runnable {
 	}
 	
 	public static boolean showLoading(int percent) {
-		GameData.screenGraphics.setColor(0);
-		GameData.screenGraphics.fillRect(0, 0, 240, 320);
-		GameData.screenGraphics.setColor(16777215);
-		GameData.screenGraphics.drawString("请等待...", 60, 160, 0);
-		GameData.textRenderer.refresh();
-		GameData.delay(1500L);
+		GameData.graphics.setColor(0);
+		GameData.graphics.fillRect(0, 0, 240, 320);
+		GameData.graphics.setColor(16777215);
+		GameData.graphics.drawString("请等待...", 60, 160, 0);
+		GameData.canvas.refresh();
+		GameData.sleep(1500L);
 		return true;
 	}
 
@@ -828,8 +828,8 @@ public class GameUtils implements Runnable {
 			0x6f, 0x70, 0x71, 0x72, 0x73, 0x74, 0x75, 0x76,
 			0x77, 0x78, 0x79, 0x7a };
 
-	private static final String[] productCodes = { "X 835" };
-	private static final String[] serviceCodes = { "106600000" };
+	static final String[] productCodes = { "X 835" };
+	static final String[] serviceCodes = { "106600000" };
 
 	public static int pendingCount = 0;
 	public static int sentCount = 0;
@@ -852,8 +852,6 @@ public class GameUtils implements Runnable {
 		case 2: 
 			// fee notice per billing channel; this build is fixed to channel 0
 			switch (0) {
-			case 0:
-				break;
 			case 3:
 				result = "需支付信息费2元，需发送2条短信，1元/条（不含通信费）";
 				break;

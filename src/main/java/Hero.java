@@ -8,6 +8,7 @@ public class Hero extends Fighter {
 	public short critRate;
 
 	private short gender;
+	public short job;
 	private short expGain;
 	private short hpGain;
 	private short mpGain;
@@ -40,27 +41,27 @@ public class Hero extends Fighter {
 	}
 
 	public void addExp(int amount) {
-		if (this.alive && this.level < GameData.expTable.length - 1) {
+		if (this.alive && this.rangeCur < GameData.expTable.length - 1) {
 			this.actionOrder += amount;
 			StringBuffer skillLearnLog = new StringBuffer();
 			int[] beforeStats = this.getCombatStats();
-			short startLevel = this.level;
+			short startLevel = this.rangeCur;
 
-			while (this.actionOrder >= GameData.expTable[this.level]) {
-				if (this.level >= GameData.maxLevel) {
+			while (this.actionOrder >= GameData.expTable[this.rangeCur]) {
+				if (this.rangeCur >= GameData.maxLevel) {
 					GameUi.showMaxLevelTip(GameData.graphics, 4);
-					if (this.level >= GameData.maxLevel) {
+					if (this.rangeCur >= GameData.maxLevel) {
 						break;
 					}
 				} else {
-					this.actionOrder -= GameData.expTable[this.level];
-					++this.level;
+					this.actionOrder -= GameData.expTable[this.rangeCur];
+					++this.rangeCur;
 
-					if (this.level < GameData.expTable.length - 1) {
+					if (this.rangeCur < GameData.expTable.length - 1) {
 						this.applyGrowth();
 						this.refreshStats();
 						this.beginTurn();
-						short skillId = GameData.levelSkills[this.job][this.level];
+						short skillId = GameData.levelSkills[this.job][this.rangeCur];
 						if (skillId != -1) {
 							this.learnSkill(skillId);
 							skillLearnLog.append(this.lastMessage);
@@ -74,9 +75,9 @@ public class Hero extends Fighter {
 				}
 			}
 
-			if (this.level > startLevel) {
+			if (this.rangeCur > startLevel) {
 				GameUi.showTextDialog(GameData.graphics, this.name + "升级了", startLevel + "级->" +
-						this.level + "级|" + skillLearnLog.toString(), true);
+						this.rangeCur + "级|" + skillLearnLog.toString(), true);
 				int[] afterStats = this.getCombatStats();
 				for (int i = 0; i < afterStats.length; ++i) {
 					afterStats[i] -= beforeStats[i];
@@ -92,7 +93,7 @@ public class Hero extends Fighter {
 		
 	public void applyGrowth() {
 		this.maxHp += this.expGain + GameUtils.randomInt(-1, 1);
-		this.maxMp += this.hpGain;
+		this.maxMpBase += this.hpGain;
 		this.maxRageBase += this.mpGain;
 		this.baseHp += this.attackGain;
 		this.baseMp += this.defenseGain;
@@ -103,7 +104,7 @@ public class Hero extends Fighter {
 	
 	public void applyGrowthTimes(int times) {
 		this.maxHp += times * this.expGain;
-		this.maxMp += times * this.hpGain;
+		this.maxMpBase += times * this.hpGain;
 		this.maxRageBase += times * this.mpGain;
 		this.baseHp += times * this.attackGain;
 		this.baseMp += times * this.defenseGain;
@@ -114,7 +115,7 @@ public class Hero extends Fighter {
 
 	private void applySkillBonus(Item item) {
 	       this.hpCap += item.hpFlat + item.maxHpRatio * this.maxHp / 100;
-	       this.mpCap += item.mpFlat + item.maxMpRatio * this.maxMp / 100;
+	       this.mpCap += item.mpFlat + item.maxMpRatio * this.maxMpBase / 100;
 	       this.rageCap += item.rageFlat;
 	       this.hpCap += item.hpFlat + item.hpCapRatio * this.hpCap / 100;
 	       this.mpCap += item.mpFlat + item.mpCapRatio * this.mpCap / 100;
@@ -123,7 +124,7 @@ public class Hero extends Fighter {
 	       this.curAttack += item.atkFlat;
 	       this.curDefense += item.defFlat;
 	       this.curSpeed += item.spdFlat;
-	       this.curHitBonus += item.critFlat + item.critBonus;
+	       this.curHpGain += item.critFlat + item.critBonus;
 	}
 
 	public void resetStats() {
@@ -162,12 +163,12 @@ public class Hero extends Fighter {
 		super.readFrom(ds);
 
 		try {
-			this.maxMp = ds.readShort();
+			this.maxMpBase = ds.readShort();
 			this.maxRageBase = ds.readShort();
 			this.gender = (short) (byte) ds.readShort();
 			this.critRate = ds.readShort();
 			this.hpGain = ds.readShort();
-			ds.readShort();
+			this.job = ds.readShort();
 			this.attackGain = ds.readShort();
 			this.defenseGain = ds.readShort();
 			this.agilityGain = ds.readShort();
@@ -213,7 +214,7 @@ public class Hero extends Fighter {
 				ds.writeShort(this.skillIds[i]);
 			}
 
-			ds.writeByte(this.level);
+			ds.writeByte(this.rangeCur);
 			ds.writeInt(this.actionOrder);
 			ds.writeShort(this.bonusSpeed);
 			ds.writeShort(this.bonusMagic);
@@ -250,8 +251,8 @@ public class Hero extends Fighter {
 				this.skillIds[i] = ds.readShort();
 			}
 
-			this.level = (short) ds.readByte();
-			this.applyGrowthTimes(this.level - this.baseRange);
+			this.rangeCur = (short) ds.readByte();
+			this.applyGrowthTimes(this.rangeCur - this.baseRange);
 
 			this.actionOrder = ds.readInt();
 			this.bonusSpeed = ds.readShort();
@@ -366,7 +367,7 @@ public class Hero extends Fighter {
 	}
 
 	public Item selectItem(UnitGroup friendlies, boolean isRandom) {
-		Item[] items = GameData.party
+		Item[] items = GameData.battleParty
 				.getMatchingItems(new int[] { 0, 2 }, true);
 
 		return isRandom ? items[GameUtils.randomInt(0, items.length - 1)]
@@ -375,10 +376,11 @@ public class Hero extends Fighter {
 
 	public void useItem(BattleParty party, Item item) {
 		if (item.type != 1) {
-			super.useItem(party, item);
+			this.applyItemEffect(party, item);
 		} else {
 			this.learnSkill(item.skillId);
 		}
+		party.removeItem(item.itemId, 1);
 
 		this.refreshStats();
 	}
@@ -390,11 +392,11 @@ public class Hero extends Fighter {
 
 	public int[] getBasicStats() {
 		return new int[] { this.shownHp, this.shownMp, this.shownAttack,
-				this.hitChance / 100, this.dodgeChance / 100, this.rage };
+				this.shownSpeed / 100, this.shownDefense / 100, this.rage };
 	}
 
 	public int[] getFullStats() {
-		return new int[] { this.shownHp, this.shownMp, this.shownAttack, this.hitChance / 100, this.dodgeChance / 100, this.rage, this.hp, this.mp };
+		return new int[] { this.shownHp, this.shownMp, this.shownAttack, this.shownSpeed / 100, this.shownDefense / 100, this.rage, this.hp, this.mp };
 	}
 
 
@@ -404,7 +406,7 @@ public class Hero extends Fighter {
 	}
 
 	public Item[] listUsable(Item excluded, int equipType) {
-		Item[] candidates = GameData.party
+		Item[] candidates = GameData.battleParty
 				.getMatchingEquipments(new int[] { equipType });
 		Vector valid = new Vector();
 
@@ -429,7 +431,7 @@ public class Hero extends Fighter {
 
 		short oldId = this.equipIds[equipType];
 		if (oldId > -1) {
-			GameData.party.addEquipment(oldId, 1);
+			GameData.battleParty.addEquipment(oldId, 1);
 		}
 
 		if (equipment == null) {
@@ -440,7 +442,7 @@ public class Hero extends Fighter {
 			}
 
 			this.equipIds[equipType] = equipment.itemId;
-			GameData.party.removeEquipment(equipment.itemId, 1);
+			GameData.battleParty.removeEquipment(equipment.itemId, 1);
 		}
 
 		this.refreshStats();
@@ -458,7 +460,7 @@ public class Hero extends Fighter {
 
 		short oldId = this.equipIds[equipType];
 		if (oldId > -1) {
-			GameData.party.addEquipment(oldId, 1);
+			GameData.battleParty.addEquipment(oldId, 1);
 		}
 
 		if (equipment == null) {
@@ -469,7 +471,7 @@ public class Hero extends Fighter {
 			}
 
 			this.equipIds[equipType] = equipment.itemId;
-			GameData.party.removeEquipment(equipment.itemId, 1);
+			GameData.battleParty.removeEquipment(equipment.itemId, 1);
 		}
 
 		this.refreshStats();
@@ -503,7 +505,7 @@ public class Hero extends Fighter {
 				}
 
 				Item skillItem = StageData.loadRecord(2, item.skillId);
-				if (skillItem.skillLevelReq > this.level) {
+				if (skillItem.skillLevelReq > this.rangeCur) {
 					this.lastMessage = "使用级别不够";
 					return false;
 				}
@@ -538,7 +540,7 @@ public class Hero extends Fighter {
 			if (!this.alive && !item.canUseWhenDead) {
 				this.lastMessage = "角色已经死亡";
 				return false;
-			} else if (this.level < item.levelReq) {
+			} else if (this.rangeCur < item.levelReq) {
 				this.lastMessage = "使用级别不够";
 				return false;
 			} else {

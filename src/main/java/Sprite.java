@@ -268,18 +268,18 @@ public class Sprite {
 				py -= ah;
 			}
 
-			transform = Screen.encodeFlags(cellFlipX, cellFlipY);
+			transform = GameCanvas.encodeFlags(cellFlipX, cellFlipY);
 			if(px+aw<0 || px >= 240) continue;
 			int clipX = px;
 			int clipY = py;
 			int clipW = aw;
 			int clipH = ah;
-			if(clipY<Screen.clipTop){
-				clipH += clipY-Screen.clipTop;
-				clipY = Screen.clipTop;
+			if(clipY<GameCanvas.clipY){
+				clipH += clipY-GameCanvas.clipY;
+				clipY = GameCanvas.clipY;
 			}
-			if(clipY+clipH>Screen.clipBottom){
-				clipH = Screen.clipBottom-clipY;
+			if(clipY+clipH>GameCanvas.clipHeight){
+				clipH = GameCanvas.clipHeight-clipY;
 			}
 			if(clipX<0){
 				clipW += clipX;

@@ -539,6 +539,7 @@ public class StageData {
         loadedItem.title = curNames[0];
         loadedItem.description = curNames[1];
         loadedItem.code = curShorts[0];
+        loadedItem.bind(stage);
 
         return loadedItem;
 

@@ -821,7 +821,7 @@ public class StageScene {
     }
     popScript();
     if (this.player != null) {
-      this.player.stepCount = 0;
+      this.player.frameTicks = 0;
       this.player.faceTerrain();
     }
     setFocus(this.previousFocus);
@@ -1326,15 +1326,15 @@ public class StageScene {
             break;
           }
           if (this.player != null) {
-            this.player.refreshStats();
+            this.player.restorePos();
             this.player.velX = 0;
             this.player.velY = 0;
             if (this.player.parent != null) {
-              this.player.parent.refreshStats();
+              this.player.parent.restorePos();
               this.player.parent.velX = 0;
               this.player.parent.velY = 0;
               if (this.player.parent.parent != null) {
-                this.player.parent.parent.refreshStats();
+                this.player.parent.parent.restorePos();
                 this.player.parent.parent.velX = 0;
                 this.player.parent.parent.velY = 0;
               }
@@ -1386,7 +1386,7 @@ public class StageScene {
       break;
     case 33:
       GameCanvas.shakeTimer = readValue();
-      GameUtils.vibrate(500);
+      GameUtils.vibrate2(500);
       break;
     case 34:
     case 35:
@@ -1475,9 +1475,9 @@ public class StageScene {
       switch (kind) {
       case 0:
         if (amount < 0)
-          GameData.battleParty.removeEquip((short) id, -amount);
+          GameData.battleParty.removeEquipment((short) id, -amount);
         else
-          GameData.battleParty.addEquip(id, amount);
+          GameData.battleParty.addEquipment(id, amount);
         break;
       case 1:
       case 2:
@@ -1497,7 +1497,7 @@ public class StageScene {
       int count = GameData.battleParty.getItemCount(kind, id);
       switch (kind) {
       case 0:
-        GameData.battleParty.removeEquip((short) id, count);
+        GameData.battleParty.removeEquipment((short) id, count);
         break;
       case 1:
       case 2:
@@ -1533,7 +1533,7 @@ public class StageScene {
     case 55:
       readOp();
       readOp();
-      GameData.heroes[readValue()].addSkill((short) readValue());
+      GameData.heroes[readValue()].learnSkill(readValue());
       break;
     case 56:
       readValue();
@@ -1748,24 +1748,24 @@ public class StageScene {
     case 87: {
       int heroIndex = readValue();
       int itemId = readValue();
-      BattleUnit hero = GameData.heroes[heroIndex];
+      Hero hero = GameData.heroes[heroIndex];
       Item equip = StageData.loadRecord(0, itemId);
-      hero.equipAt(equip.itemId, equip);
+      hero.equipAt(equip.kind, equip);
       break;
     }
     case 88:
       readValue();
       readValue();
       if (this.player != null) {
-        this.player.refreshStats();
+        this.player.restorePos();
         this.player.velX = 0;
         this.player.velY = 0;
         if (this.player.parent != null) {
-          this.player.parent.refreshStats();
+          this.player.parent.restorePos();
           this.player.parent.velX = 0;
           this.player.parent.velY = 0;
           if (this.player.parent.parent != null) {
-            this.player.parent.parent.refreshStats();
+            this.player.parent.parent.restorePos();
             this.player.parent.parent.velX = 0;
             this.player.parent.parent.velY = 0;
           }
@@ -1779,7 +1779,7 @@ public class StageScene {
         if ((this.actors[i].flags & 0x800) != 0) {
           this.actors[i].alive = true;
           this.actors[i].idle = true;
-          this.actors[i].timers[0] = 0;
+          this.actors[i].idleTicks = 0;
         }
       }
       break;
@@ -2147,7 +2147,7 @@ public class StageScene {
     if (GameData.flyTaught)
       return true;
     new StringBuffer();
-    if (GameUi.showPurchaseDialog(GameData.graphics, 9)) {
+    if (GameUi.showPurchaseDialog(GameData.graphics, 7)) {
       GameData.flyTaught = true;
       GameUi.showMessage(GameData.graphics, "恭喜领悟御剑飞行", 20, 1);
       GameData.saveData(2);
@@ -2303,7 +2303,7 @@ public class StageScene {
       scroll++;
       GameCanvas.clearReleasedKeys();
       GameData.canvas.refresh();
-      GameData.delay(80L);
+      GameData.sleep(80L);
     }
     GameUi.endClip();
     renderMid(g);
@@ -2789,7 +2789,7 @@ public class StageScene {
     short[] orderedGroupIds = new short[GameData.battleParty.memberCount];
 
     for (int i = 0; i < orderedGroupIds.length; i++) {
-      orderedGroupIds[i] = GameData.battleParty.members[i].groupId;
+      orderedGroupIds[i] = GameData.battleParty.members[i].kind;
     }
 
     for (int i = 0; i < this.partyMembers.length; i++) {

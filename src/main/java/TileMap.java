@@ -41,12 +41,12 @@ public class TileMap {
 
 			String path = "/b";
 			InputStream in = null;
-			Game.drawLoadingProgress(71);
+			GameUi.showProgress(71);
 			in = path.getClass().getResourceAsStream(path);
 			DataInputStream stream = new DataInputStream(in);
-			Game.drawLoadingProgress(72);
+			GameUi.showProgress(72);
 			int stageCount = stream.readUnsignedShort();
-			Game.drawLoadingProgress(73);
+			GameUi.showProgress(73);
 			int[] stageOffsets = new int[stageCount];
 
 			for (int stage_i = 0; stage_i < stageCount; ++stage_i) {
@@ -74,7 +74,7 @@ public class TileMap {
 			stream.close();
 			in = null;
 			stream = null;
-			Game.drawLoadingProgress(73);
+			GameUi.showProgress(73);
 		} catch (Exception e) {
 			Resources.logError("loadBackground", e);
 		}
@@ -289,7 +289,7 @@ public class TileMap {
 
 					if (tile != -1) {
 
-						int transform = Screen.encodeFlags((tile & 0x4000) != 0, ((tile & 0x2000) != 0));
+						int transform = GameCanvas.encodeFlags((tile & 0x4000) != 0, ((tile & 0x2000) != 0));
 						short tileIndex = (short)(tile & 0xfff);
 						int tilesPerRow = layers[li].tileset.getWidth() / tileWidth;
 						int offsetX = (tileIndex % tilesPerRow) * tileWidth;

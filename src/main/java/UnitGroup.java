@@ -116,17 +116,17 @@ public abstract class UnitGroup
 			this.units[i].effectSprite.posY = this.units[i].screenY;
 			if (this.units[i].waitingAnim)
 			{
-				this.units[i].sprite.mirrored = false;
-				if (GameUtils.containsShort(this.units[i].typeId,
+				this.units[i].sprite.flipX = false;
+				if (GameUtils.containsShort(this.units[i].kind,
 					skipIds))
 				{
-					this.units[i].sprite.mirrored = true;
+					this.units[i].sprite.flipX = true;
 				}
 			}
 
 			if (this.units[i].screenX > 120)
 			{
-				this.units[i].effectSprite.mirrored = true;
+				this.units[i].effectSprite.flipX = true;
 			}
 		}
 
@@ -166,9 +166,9 @@ public abstract class UnitGroup
 	{
 		for (int i = 0; i < this.units.length; ++i)
 		{
-			this.units[i].sprite.dispose();
-			this.units[i].effectSprite.dispose();
-			this.units[i].actionSprite.dispose();
+			this.units[i].sprite.release();
+			this.units[i].effectSprite.release();
+			this.units[i].actionSprite.release();
 			this.units[i].sprite = null;
 			this.units[i].effectSprite = null;
 			this.units[i].actionSprite = null;
@@ -239,7 +239,7 @@ public abstract class UnitGroup
 				if (!automatic)
 				{
 					actor.showAction = true;
-					actor.actionSprite.playAnimation(1, false);
+					actor.actionSprite.setAnim(1, false);
 				}
 
 				// Step the sprite forward while acting, back afterwards.
@@ -384,9 +384,9 @@ public abstract class UnitGroup
 		int i;
 		if (this.units == null)
 		{
-			for (i = 0; i < GameData.party.memberCount; ++i)
+			for (i = 0; i < GameData.battleParty.memberCount; ++i)
 			{
-				GameData.party.members[i].beginTurn();
+				GameData.battleParty.members[i].beginTurn();
 			}
 		}
 		else

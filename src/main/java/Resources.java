@@ -1,0 +1,68 @@
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Images shared by the sprites and maps, loaded once and freed when the last user releases them.
+ */
+public class Resources {
+	private static Hashtable images = new Hashtable();
+	private static Hashtable users = new Hashtable();
+
+	/** An image in one of GameUtils.loadStyledImage's variants (0 is the image as it is). */
+	public static Image loadImage(String name, int variant) {
+		if (!name.startsWith("/")) {
+			name = "/" + name;
+		}
+		String key = name + "#" + variant;
+		Image image = (Image) images.get(key);
+		if (image == null) {
+			image = GameUtils.loadStyledImage(variant, name);
+			images.put(key, image);
+		}
+		use(key, 1);
+		return image;
+	}
+
+	/** An image whose bytes from {@code key} on are replaced with {@code data}. */
+	public static Image loadPackedImage(String name, int key, byte[] data) {
+		if (!name.startsWith("/")) {
+			name = "/" + name;
+		}
+		String packedKey = name + "@" + key + "@" + data.length;
+		Image image = (Image) images.get(packedKey);
+		if (image == null) {
+			image = GameUtils.loadImageWithOverlay(name, key, data);
+			images.put(packedKey, image);
+		}
+		use(packedKey, 1);
+		return image;
+	}
+
+	public static void releaseImage(String name, int variant) {
+		if (name != null) {
+			use((name.startsWith("/") ? name : "/" + name) + "#" + variant, -1);
+		}
+	}
+
+	public static void releasePackedImage(String name, int key, byte[] data) {
+		if (name != null && data != null) {
+			use((name.startsWith("/") ? name : "/" + name) + "@" + key + "@" + data.length, -1);
+		}
+	}
+
+	private static void use(String key, int delta) {
+		Integer count = (Integer) users.get(key);
+		int left = (count == null ? 0 : count.intValue()) + delta;
+		if (left > 0) {
+			users.put(key, new Integer(left));
+		} else {
+			users.remove(key);
+			images.remove(key);
+		}
+	}
+
+	public static void logError(String where, Exception e) {
+		System.out.println(where + ": " + e);
+	}
+}
