@@ -246,7 +246,9 @@ public class GameData implements Runnable {
 		Image image = (Image) imageCache.get(name);
 		if (image == null) {
 			image = loadImage(name);
-			imageCache.put(name, image);
+			if (image != null) {
+				imageCache.put(name, image);
+			}
 		}
 		return image;
 	}
