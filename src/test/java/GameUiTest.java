@@ -11,9 +11,6 @@ import org.junit.Test;
  * GameUi's screens played with the phone's keys, on the data the game ships.
  */
 public class GameUiTest {
-	/** The 0 key, which no screen reads. */
-	private static final int IDLE = 48;
-
 	private static Graphics g;
 
 	@BeforeClass
@@ -22,23 +19,9 @@ public class GameUiTest {
 		g = GameData.graphics;
 	}
 
-	/**
-	 * Presses the keys on a thread of their own while the test calls the screen. The canvas sees a key as new only
-	 * if it looked at the keys once after the same key was let go, so an idle key goes first and between repeats.
-	 */
+	/** Presses the keys on a thread of their own while the test calls the screen. */
 	private static Thread keys(int[] codes) {
-		int[] all = new int[codes.length * 2 + 1];
-		int count = 0;
-		all[count++] = IDLE;
-		for (int i = 0; i < codes.length; i++) {
-			if (i > 0 && codes[i] == codes[i - 1]) {
-				all[count++] = IDLE;
-			}
-			all[count++] = codes[i];
-		}
-		int[] pressed = new int[count];
-		System.arraycopy(all, 0, pressed, 0, count);
-		return Play.feed(pressed);
+		return Play.feed(codes);
 	}
 
 	/** The keys to press {@code code} n times. */

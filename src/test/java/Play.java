@@ -56,60 +56,83 @@ public class Play {
 
 	/** Presses and releases a key, then waits until the game has taken it. */
 	public static void press(int code) {
+		press(code, null);
+	}
+
+	/** As press, but gives up waiting once {@code done} holds. */
+	private static void press(int code, final Check done) {
 		GameCanvas.instance.keyPressed(code);
 		GameData.sleep(40);
 		GameCanvas.instance.keyReleased(code);
 		waitFor("key " + code + " to be taken", new Check() {
 			public boolean ok() {
-				return GameCanvas.keyState == 0;
+				return GameCanvas.keyState == 0 || done != null && done.ok();
 			}
 		}, 30000);
 		// a frame must pass before the same key can be pressed again
 		GameData.sleep(200);
 	}
 
-	/** Presses the keys one after another on a thread of their own, while the test waits on the game. */
-	public static Thread feed(final int[] codes) {
-		Thread thread = new Thread() {
-			public void run() {
-				for (int i = 0; i < codes.length; i++) {
-					press(codes[i]);
-				}
-			}
-		};
-		thread.setDaemon(true);
-		thread.start();
-		return thread;
-	}
+	private static Thread keys;
 
-	private static Thread fighting;
-
-	/** Fights enemy team {@code team} on the test thread: the keys {@code first}, then {@code then} until it ends. */
-	public static int battle(int team, int flags, final int[] first, final int then) {
-		final GameState state = new GameState();
-		if (fighting != null) {
+	/**
+	 * Presses the keys {@code first} one after another on a thread of their own, while the test waits on the game,
+	 * then {@code then} (unless 0) again and again until {@code done} holds.
+	 */
+	public static Thread feed(final int[] first, final int then, final Check done) {
+		if (keys != null) {
 			try {
-				fighting.join();
+				keys.join();
 			} catch (InterruptedException e) {
 			}
 		}
-		fighting = new Thread() {
+		keys = new Thread() {
 			public void run() {
-				waitFor("the battle", new Check() {
-					public boolean ok() {
-						return GameState.battle == state;
-					}
-				}, 20000);
 				for (int i = 0; i < first.length; i++) {
-					press(first[i]);
+					press(first[i], done);
 				}
-				while (GameState.battle == state) {
-					press(then);
+				while (then != 0 && !done.ok()) {
+					press(then, done);
 				}
+				GameCanvas.resetKeys();
 			}
 		};
-		fighting.setDaemon(true);
-		fighting.start();
-		return state.runScript(team, flags, 0);
+		keys.setDaemon(true);
+		keys.start();
+		return keys;
+	}
+
+	public static Thread feed(int[] codes) {
+		return feed(codes, 0, null);
+	}
+
+	/** Runs {@code call} on the test thread while the keys {@code first}, then {@code then}, answer it. */
+	public static void answer(Runnable call, int[] first, int then) {
+		final boolean[] over = { false };
+		Thread thread = feed(first, then, new Check() {
+			public boolean ok() {
+				return over[0];
+			}
+		});
+		try {
+			call.run();
+		} finally {
+			over[0] = true;
+		}
+		try {
+			thread.join();
+		} catch (InterruptedException e) {
+		}
+	}
+
+	/** Fights enemy team {@code team}: the keys {@code first}, then {@code then} until it ends. */
+	public static int battle(final int team, final int flags, int[] first, int then) {
+		final int[] result = new int[1];
+		answer(new Runnable() {
+			public void run() {
+				result[0] = new GameState().runScript(team, flags, 0);
+			}
+		}, first, then);
+		return result[0];
 	}
 }
