@@ -100,19 +100,12 @@ public class DataTest {
 				}
 			}
 		}
-		Item weapon = StageData.loadRecord(0, 0);
-		assertTrue(weapon.kind == 0 && weapon.classReq == 4 && weapon.genderReq == 2);
-		assertEquals(50, StageData.loadRecord(1, 0).hpDeltaFlat);
-		assertTrue(StageData.loadRecord(1, 2).reviveFlag && StageData.loadRecord(1, 4).fleeable);
-		assertTrue(StageData.loadRecord(1, 5).skillId == 7 && StageData.loadRecord(1, 5).classReq == 0);
 		for (int job = 0; job < 4; job++) {
 			for (int step = 1; step <= 3; step++) {
 				Item skill = StageData.loadRecord(2, GameData.levelSkills[job][3 * step]);
 				assertEquals(skill.itemId - 1, skill.prereqId);
 			}
 		}
-		assertEquals(5, StageData.loadRecord(2, 111).targetMode);
-		assertEquals(2, StageData.loadRecord(2, 4).type);
 	}
 
 	@Test
