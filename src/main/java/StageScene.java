@@ -476,7 +476,7 @@ public class StageScene {
       renderOverlay(g);
     }
     if (bannerVisible && isNotIntro(this.sceneName)) {
-      String title = sceneName;
+      String title = bannerText;
       if (bannerTimer < 17) {
         GameUi.drawTextBox(g, null, title, 0, bannerTimer * 2 - 34, 240, 34, false);
       } else if (bannerTimer > 33) {
@@ -2757,6 +2757,7 @@ public class StageScene {
     triggerEvent(1);
     this.bannerTimer = -10;
     this.bannerVisible = true;
+    bannerText = sceneName;
   }
 
   public void resetStage() {

@@ -1,6 +1,10 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -212,6 +216,31 @@ public class ScriptTest {
 		assertTrue(town.trackDone);
 		assertEquals(keys[keys.length - 4], runner.posX);
 		assertEquals(keys[keys.length - 3], runner.posY);
+	}
+
+	/** The pixels of the stage's banner fully shown, or, without a stage, of a banner box holding text. */
+	private static int[] banner(StageScene stage, String text) {
+		Image image = Image.createImage(240, 34);
+		Graphics g = image.getGraphics();
+		if (stage == null) {
+			GameUi.drawTextBox(g, null, text, 0, 0, 240, 34, false);
+		} else {
+			stage.bannerTimer = 20;
+			stage.renderBanner(g);
+		}
+		int[] rgb = new int[240 * 34];
+		image.getRGB(rgb, 0, 240, 0, 0, 240, 34);
+		return rgb;
+	}
+
+	@Test
+	public void aBannerShowsItsTextAndTheNextStageOpensWithItsName() {
+		run(town, 69, new int[] { string(town, "新任务：城外剿匪") });
+		assertArrayEquals(banner(null, "新任务：城外剿匪"), banner(town, null));
+
+		StageScene field = enter(2);
+		field.exitStage();
+		assertArrayEquals(banner(null, field.sceneName), banner(field, null));
 	}
 
 	@Test
