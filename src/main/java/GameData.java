@@ -26,7 +26,7 @@ public class GameData implements Runnable {
 	public static int maxLevel = 30;
 	public static short[][] levelSkills;
 	public static int[][] itemCodes = {
-		{ 1, 2, 1, 0, 1, 1, 1, 3, 1, 4 },
+		{ 1, 2, 1, 0, 1, 1, 1, 3, 1, 4, 1, 5, 1, 6 },
 		{ 0, 0, 0, 1, 0, 2, 0, 3, 0, 4 } };
 	public static String[] hints = { "提示：5键与人交谈、打开宝箱", "提示：右软键查看队伍状态",
 		"提示：左软键打开系统菜单，可以存档", "提示：7键查看当前任务" };

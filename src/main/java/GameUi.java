@@ -970,18 +970,28 @@ public class GameUi {
 		return row < 0 ? null : party.members[row];
 	}
 
+	/** The skills the 技能 page lists: those getLearnedSkills gives, then the passive ones (type 2). */
+	static Item[] skillsOf(Hero hero) {
+		Item[] active = hero.getLearnedSkills();
+		Item[] passive = StageData.loadFilteredRecords(2, hero.skillIds, 0x4);
+		Item[] skills = new Item[active.length + passive.length];
+		System.arraycopy(active, 0, skills, 0, active.length);
+		System.arraycopy(passive, 0, skills, active.length, passive.length);
+		return skills;
+	}
+
 	private static void skillPage(Graphics g) {
 		int member = 0;
 		int sel = 0;
 		while (member >= 0) {
 			Hero hero = GameData.battleParty.members[member];
-			Item[] skills = hero.getLearnedSkills();
+			Item[] skills = skillsOf(hero);
 			String[] names = new String[skills.length];
 			String[] values = new String[skills.length];
 			String[] details = new String[skills.length];
 			for (int i = 0; i < skills.length; i++) {
 				names[i] = skills[i].itemName;
-				values[i] = "精气" + (-skills[i].mpFlat);
+				values[i] = skills[i].type == 2 ? "被动" : "精气" + (-skills[i].mpFlat);
 				details[i] = skills[i].description;
 			}
 			String text = skills.length == 0 ? "尚未领悟技能" : sideHint();

@@ -67,7 +67,7 @@ public class GameUiTest {
 	}
 
 	@Test(timeout = 60000)
-	public void characterMenuUsesAnItemAndPutsOnEquipment() throws InterruptedException {
+	public void characterMenuUsesAnItemPutsOnEquipmentAndTeachesABookOnce() throws InterruptedException {
 		BattleParty party = GameData.battleParty;
 		Hero hero = party.members[0];
 		Item[] items = party.getMatchingItems(new int[] { 0, 1, 2, 3 }, true);
@@ -100,6 +100,33 @@ public class GameUiTest {
 		assertEquals(potions - 1, party.getItemCount(1, potion));
 		assertEquals(wear.itemId, hero.equipIds[wear.kind]);
 		assertEquals(pieces - 1, party.getItemCount(0, wear.itemId));
+
+		// a skill book anyone may read, bought twice in the 药品 shop, is learnt once from the 物品 page
+		int[] goods = GameData.itemCodes[0];
+		int good = -1;
+		Item book;
+		do {
+			good++;
+			book = StageData.loadRecord(1, goods[2 * good + 1]);
+		} while (goods[2 * good] == 0 || book.type != 1 || book.classReq != 4);
+		party.gold = 2 * book.price;
+		k = keys(join(new int[][] { times(Play.DOWN, good),
+			{ Play.FIRE, Play.DOWN, Play.UP, Play.FIRE, Play.RIGHT_SOFT } }));
+		GameUi.showStoreItem(g, 0, null);
+		taken(k);
+		items = party.getMatchingItems(new int[] { 0, 1, 2, 3 }, true);
+		for (row = 0; items[row].itemId != book.itemId; row++) {
+		}
+
+		k = keys(join(new int[][] { { Play.DOWN, Play.DOWN, Play.FIRE }, times(Play.DOWN, row),
+			{ Play.FIRE, Play.DOWN, Play.UP, Play.FIRE, Play.RIGHT_SOFT, Play.RIGHT_SOFT } }));
+		GameUi.runMainLoop(g, null);
+		taken(k);
+
+		Item[] skills = GameUi.skillsOf(hero);
+		assertEquals(StageData.loadRecord(2, book.skillId).itemName, skills[skills.length - 1].itemName);
+		assertEquals("已领悟此技能", hero.lastMessage);
+		assertEquals(1, party.getItemCount(1, book.itemId));
 	}
 
 	@Test(timeout = 60000)
