@@ -422,7 +422,7 @@ public class Actor {
                         this.stage.pixelHeight - this.hitBox[3]);
             }
          
-            if (this.getFlag(1024)) {
+            if (this.getFlag(10)) {
                 if (Math.abs(this.posX - this.targetX) <= Math.abs(this.velX)) {
                     this.posX = this.targetX;
                 }
@@ -432,7 +432,7 @@ public class Actor {
                 if (this.posX == this.targetX && this.posY == this.targetY) {
                     this.velX = 0;
                     this.velY = 0;
-                    this.setFlag(1024, false);
+                    this.setFlag(10, false);
                 }
             }
     

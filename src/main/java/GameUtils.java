@@ -687,10 +687,10 @@ public class GameUtils implements Runnable {
 			for (int i = 0; i < trackCount; i++) {
 				int trackSize = trackOffsets[(i + 1)] - trackOffsets[i];
 				if (i < trackIndex) {
-					inputStream.skip(trackSize);
+					inputStream.readFully(new byte[trackSize]);
 				} else {
 					byte[] trackData = new byte[trackSize];
-					inputStream.read(trackData);
+					inputStream.readFully(trackData);
 					trackOffsets = null;
 					ByteArrayInputStream trackInput = new ByteArrayInputStream(
 							trackData);
@@ -713,6 +713,7 @@ public class GameUtils implements Runnable {
 
 	public static void playMusic(int trackIndex, boolean loop) {
 		if (!soundEnabled || trackIndex == -1) {
+			stopMusic();
 			currentMusic = trackIndex;
 			musicLoop = loop;
 			return;

@@ -29,7 +29,7 @@ public class Resources {
 		if (!name.startsWith("/")) {
 			name = "/" + name;
 		}
-		String packedKey = name + "@" + key + "@" + data.length;
+		String packedKey = packedKey(name, key, data);
 		Image image = (Image) images.get(packedKey);
 		if (image == null) {
 			image = GameUtils.loadImageWithOverlay(name, key, data);
@@ -47,8 +47,17 @@ public class Resources {
 
 	public static void releasePackedImage(String name, int key, byte[] data) {
 		if (name != null && data != null) {
-			use((name.startsWith("/") ? name : "/" + name) + "@" + key + "@" + data.length, -1);
+			use(packedKey(name.startsWith("/") ? name : "/" + name, key, data), -1);
 		}
+	}
+
+	/** The cache key of a packed image: its file, the offset and the overlay bytes themselves. */
+	private static String packedKey(String name, int key, byte[] data) {
+		char[] bytes = new char[data.length];
+		for (int i = 0; i < data.length; i++) {
+			bytes[i] = (char) (data[i] & 0xff);
+		}
+		return name + "@" + key + "@" + new String(bytes);
 	}
 
 	private static void use(String key, int delta) {

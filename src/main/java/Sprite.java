@@ -65,7 +65,7 @@ public class Sprite {
 		DataInputStream stream = null;
 		InputStream in = "/a".getClass().getResourceAsStream("/a");
 		stream = new DataInputStream(in);
-		stream.skip(2);
+		stream.readFully(new byte[2]);
 
 		for(int i = 0; i < 42; i++)
 		{
@@ -81,7 +81,7 @@ public class Sprite {
 			}
 			else
 			{
-				stream.skip(size);
+				stream.readFully(new byte[size]);
 			}
 		}
 		stream.close();
@@ -163,7 +163,7 @@ public class Sprite {
 		{
 			key = stream.readShort();
 			data = new byte[stream.readShort()];
-			stream.read(data);
+			stream.readFully(data);
 		}
 
 		readRects(stream);

@@ -92,6 +92,11 @@ public class StageData {
         }
         catch(IOException e){
         }
+        try{
+            in.close();
+        }
+        catch(IOException e){
+        }
     }
 
     private static void readRecord(int idx, java.io.DataInputStream in, int stage) throws IOException {

@@ -784,6 +784,8 @@ public class StageScene {
         System.arraycopy(this.actors, 0, grown, 0, this.actors.length);
         this.actors = null;
         this.actors = grown;
+        this.updateOrder = new Actor[grown.length];
+        this.sortedActors = new Actor[grown.length];
       }
       actor.groupId = ((short) this.actorCount);
       this.actors[this.actorCount] = actor;
@@ -939,7 +941,7 @@ public class StageScene {
     if (leading) {
       if (next < 0)
         this.trackDone = true;
-      else if (keys[(next + 0)] - keys[(current + 0)] <= 1)
+      else if (keys[(next + 0)] - keys[(current + 0)] <= 1 && this.map != null)
         this.map.dirty = true;
     }
   }
@@ -1258,7 +1260,7 @@ public class StageScene {
     }
     case 16: {
       int i = readValue();
-      this.actors[i].setFlag(1024, true);
+      this.actors[i].setFlag(10, true);
       this.actors[i].targetX = (readValue());
       this.actors[i].targetY = (readValue());
       this.actors[i].speed = (readValue());
@@ -1890,7 +1892,7 @@ public class StageScene {
   }
 
   public void moveActor(Actor actor, int targetX, int targetY, int moveSpeed) {
-    actor.setFlag(1024, true);
+    actor.setFlag(10, true);
     actor.targetX = targetX;
     actor.targetY = targetY;
     actor.speed = moveSpeed;
@@ -1902,8 +1904,9 @@ public class StageScene {
       actor.velY = Math.abs(actor.speed);
     else
       actor.velY = (-Math.abs(actor.speed));
-    while (actor.getFlag(1024)) {
+    while (actor.getFlag(10)) {
       actor.act();
+      actor.update();
       settleActors();
       render(GameData.graphics);
       GameData.canvas.refresh();
@@ -2400,14 +2403,14 @@ public class StageScene {
       for (int r = 0; r < size; r++) {
         for (int c = 0; c < size; c++) {
           int srcX = pieces[r][c] % size * pieceWidth;
-          int srcY = pieces[r][c] / size * pieceWidth;
+          int srcY = pieces[r][c] / size * pieceHeight;
           if (started) {
             canvas.drawClippedRegion(puzzleImage, srcX, srcY, pieceWidth, pieceHeight, 0,
               left + c * pieceWidth, top + r * pieceHeight, 0);
           } else {
             // 倒计时期间显示完整图片
             canvas.drawClippedRegion(puzzleImage, solved[r][c] % size * pieceWidth,
-              solved[r][c] / size * pieceWidth, pieceWidth, pieceHeight, 0,
+              solved[r][c] / size * pieceHeight, pieceWidth, pieceHeight, 0,
               left + c * pieceWidth, top + r * pieceHeight, 0);
           }
           if (!pickNext) {

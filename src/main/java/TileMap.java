@@ -54,7 +54,7 @@ public class TileMap {
 			}
 
 			if (stageNum > 0) {
-				stream.skip(stageOffsets[stageNum - 1]);
+				stream.readFully(new byte[stageOffsets[stageNum - 1]]);
 			}
 			bg.type = stream.readByte();
 			bg.id = stream.readInt();
@@ -254,9 +254,10 @@ public class TileMap {
 
 	private void blitBuffer(Graphics g, int srcX, int srcY, int width, int height, int destX, int destY)
 	{
-		bufferGraphics.setClip(destX, destY, width, height);
-		bufferGraphics.clipRect(destX, destY, width, height);
+		g.setClip(destX, destY, width, height);
+		g.clipRect(destX, destY, width, height);
 		g.drawImage(bufferImage, destX - srcX, destY - srcY, 0);
+		g.setClip(0, 0, viewWidth, viewHeight);
 	}
 
 	private void markDirtyRanges(int layerMin, int layerMax, int col0, int row0, int col1, int row1)

@@ -1,4 +1,6 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -6,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -165,6 +168,82 @@ public class DataTest {
 		}
 		assertEquals(96, GameData.loadImage("/u_roll.png").getWidth());
 		assertEquals(120, GameData.loadImage("/a_pintu.png").getHeight());
+
+		// a packed sprite whose stream hands its bytes over a few at a time, with its own palette
+		Sprite red = packed(0xff0000);
+		Sprite blue = packed(0x0000ff);
+		checkSprite(red, 12);
+		red.loadImage();
+		blue.loadImage();
+		assertFalse(pixel(red.image) == pixel(blue.image));
+	}
+
+	/** Sprite 0 of /a stored packed: its image's palette entries all set to {@code colour}, read from a slow stream. */
+	static Sprite packed(int colour) throws IOException {
+		DataInputStream table = open("/a");
+		table.readShort();
+		byte[] entry = new byte[table.readShort()];
+		table.readFully(entry);
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(entry));
+		String file = in.readUTF();
+		in.readBoolean();
+
+		byte[] png = GameUtils.loadResource(file);
+		int start = 8;
+		while (png[start + 4] != 'P' || png[start + 5] != 'L') {
+			start += 12 + length(png, start);
+		}
+		int length = length(png, start);
+		byte[] data = new byte[length + 4];
+		for (int i = 0; i < length; i++) {
+			data[i] = (byte) (colour >> (16 - i % 3 * 8));
+		}
+		byte[] chunk = new byte[length + 4];
+		System.arraycopy(png, start + 4, chunk, 0, 4);
+		System.arraycopy(data, 0, chunk, 4, length);
+		long crc = GameUtils.computeCrc32(chunk, 0, chunk.length);
+		for (int i = 0; i < 4; i++) {
+			data[length + i] = (byte) (crc >> (24 - 8 * i));
+		}
+
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeUTF(file);
+		out.writeBoolean(true);
+		out.writeShort(start + 8);
+		out.writeShort(data.length);
+		out.write(data);
+		for (int b; (b = in.read()) >= 0;) {
+			out.write(b);
+		}
+		final InputStream whole = new ByteArrayInputStream(bytes.toByteArray());
+		Sprite sprite = new Sprite();
+		sprite.readFrom(new DataInputStream(new InputStream() {
+			public int read() throws IOException {
+				return whole.read();
+			}
+
+			public int read(byte[] b, int off, int len) throws IOException {
+				return whole.read(b, off, Math.min(len, 3));
+			}
+		}));
+		assertArrayEquals(data, sprite.data);
+		return sprite;
+	}
+
+	static int length(byte[] png, int chunk) {
+		return (int) GameUtils.readBigEndianInt(png[chunk], png[chunk + 1], png[chunk + 2], png[chunk + 3]);
+	}
+
+	static int pixel(Image image) {
+		int[] rgb = new int[image.getWidth() * image.getHeight()];
+		image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+		for (int i = 0; i < rgb.length; i++) {
+			if ((rgb[i] & 0xff000000) != 0) {
+				return rgb[i];
+			}
+		}
+		return 0;
 	}
 
 	@Test

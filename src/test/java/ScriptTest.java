@@ -98,6 +98,24 @@ public class ScriptTest {
 		}
 		run(town, 87, new int[] { 1, wear });
 		assertEquals(wear, yun.equipIds[StageData.loadRecord(0, wear).kind]);
+		// a piece he may not wear in the same slot leaves the worn one worn and out of the stock
+		int refused = wear;
+		while (StageData.loadRecord(0, refused).kind != StageData.loadRecord(0, wear).kind
+			|| yun.checkCost(0, StageData.loadRecord(0, refused))) {
+			refused++;
+		}
+		int stock = party.getItemCount(0, wear);
+		run(town, 87, new int[] { 1, refused });
+		assertEquals(wear, yun.equipIds[StageData.loadRecord(0, wear).kind]);
+		assertEquals(stock, party.getItemCount(0, wear));
+		// a flat bonus to health counts once
+		int helmet = 0;
+		while (StageData.loadRecord(0, helmet).hpFlat == 0 || StageData.loadRecord(0, helmet).kind == 1) {
+			helmet++;
+		}
+		int cap = yun.hpCap;
+		run(town, 87, new int[] { 1, helmet });
+		assertEquals(cap + StageData.loadRecord(0, helmet).hpFlat, yun.hpCap);
 
 		run(town, 62, new int[] { 1 });
 		assertEquals(1, party.memberCount);
@@ -106,6 +124,9 @@ public class ScriptTest {
 
 	@Test
 	public void goldAndItemsChangeByScript() {
+		short[] defaults = GameUtils.cloneShorts(GameData.defaultItemCounts);
+		run(town, 52, new int[] { 1, GameData.defaultItemIds[0], 2 });
+		assertArrayEquals(defaults, GameData.defaultItemCounts);
 		party.gold = 50;
 		assertEquals(0, ask(town, 66, new int[] { -80 }));
 		assertEquals(50, party.gold);
@@ -202,6 +223,29 @@ public class ScriptTest {
 	}
 
 	@Test
+	public void aScriptedMoveStopsAtItsTargetAndAFlippedActorWalksOn() {
+		Actor actor = find(town, 512, -1);
+		int x = actor.posX + 32;
+		run(town, 17, new int[] { actor.groupId, x, actor.posY, 4 });
+		assertEquals(x, actor.posX);
+		actor.flags |= 1;
+		actor.velX = 4;
+		actor.update();
+		assertEquals(x + 4, actor.posX);
+	}
+
+	@Test
+	public void aScriptAddsMoreActorsThanTheStageHadRoomFor() {
+		Actor template = find(town, 512, -1);
+		int added = town.actorCount + 11;
+		for (int i = 0; i < added; i++) {
+			town.addActor(template, 1, town.player.posX, town.player.posY);
+		}
+		town.render(GameData.graphics);
+		assertTrue(town.visibleCount >= added);
+	}
+
+	@Test
 	public void aTimerRunsOutAndACutSceneTrackPlaysToItsEnd() {
 		run(town, 78, new int[] { 2, 3, 1 });
 		town.tickTimers();
@@ -254,5 +298,7 @@ public class ScriptTest {
 		assertEquals(1, javax.microedition.rms.RecordStore.openRecordStore("save1", false).getNumRecords());
 		assertTrue(GameUtils.soundEnabled);
 		assertEquals(javax.microedition.media.Player.STARTED, GameUtils.player.getState());
+		GameUtils.playMusic(-1, false);
+		assertTrue(GameUtils.player == null);
 	}
 }
