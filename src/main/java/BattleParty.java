@@ -287,14 +287,14 @@ public class BattleParty extends UnitGroup
 		try
 		{
 			in.readShort();
-			in.skip(2 * in.readShort());
-			in.skip(2 * in.readShort());
-			this.itemIds = GameData.defaultItemIds;
-			this.itemCounts = GameData.defaultItemCounts;
-			in.skip(2 * in.readShort());
-			in.skip(2 * in.readShort());
-			this.equipIds = GameData.defaultEquipIds;
-			this.equipCounts = GameData.defaultEquipCounts;
+			in.readFully(new byte[2 * in.readShort()]);
+			in.readFully(new byte[2 * in.readShort()]);
+			this.itemIds = GameUtils.cloneShorts(GameData.defaultItemIds);
+			this.itemCounts = GameUtils.cloneShorts(GameData.defaultItemCounts);
+			in.readFully(new byte[2 * in.readShort()]);
+			in.readFully(new byte[2 * in.readShort()]);
+			this.equipIds = GameUtils.cloneShorts(GameData.defaultEquipIds);
+			this.equipCounts = GameUtils.cloneShorts(GameData.defaultEquipCounts);
 			this.memberCount = 1;
 		}
 		catch (IOException e)

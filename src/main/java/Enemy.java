@@ -18,6 +18,7 @@ public class Enemy extends Fighter {
 	public Enemy(Enemy source) {
 		super(source);
 		this.rank = source.rank;
+		this.tier = source.tier;
 		this.dropTable = GameUtils.cloneShorts(source.dropTable);
 		this.typeList = GameUtils.cloneShorts(source.typeList);
 		this.rareTable = GameUtils.cloneShorts(source.rareTable);

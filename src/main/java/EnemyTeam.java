@@ -16,7 +16,7 @@ public class EnemyTeam extends UnitGroup {
 		String fileName = "/EnemyTeam.bin";
 		DataInputStream in = new DataInputStream( fileName.getClass().getResourceAsStream(fileName) );
 		try{
-			in.skip( StageData.offsetTable[version] );
+			in.readFully( new byte[StageData.offsetTable[version]] );
 			version = in.readShort();
 			activeCount = in.readShort();
 			extraIds = new short[activeCount];

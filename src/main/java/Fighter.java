@@ -125,7 +125,7 @@ public abstract class Fighter {
     this.attackSound = base.attackSound;
     this.soundType = base.soundType;
     this.soundChance = base.soundChance;
-    this.posX = base.posXEnd;
+    this.posX = base.posX;
     this.posXEnd = base.posXEnd;
     this.screenX = base.screenX;
     this.screenY = base.screenY;
@@ -494,10 +494,11 @@ public abstract class Fighter {
       if (critHit && !targets[0].dodged)
         GameUi.showFlash(3, 16711680);
       
+      int gain = rageGain;
       if (this.rageCap == 300)
-        rageGain = 30;
+        gain = 30;
       
-      addRage(rageGain);
+      addRage(gain);
       waitForAnim(targets);
       GameUi.setHudTitle(null);
       
@@ -535,9 +536,9 @@ public abstract class Fighter {
         
         int damage = base * (100 - target.prevReduction) / 100;
         
-        // another party member wearing item 80 takes the blow in the target's place
+        // another party member wearing item 80 takes a lethal blow in the target's place
         for (int i = 0; i < GameData.battleParty.memberCount; i++) {
-          if (target != GameData.heroes[i] 
+          if (target instanceof Hero && damage >= target.hp && target != GameData.heroes[i] 
             && GameData.heroes[i].getEquip(0) != null 
             && 80 == GameData.heroes[i].getEquip(0).itemId) {
             GameUi.showFlash(3, 16711680);

@@ -257,10 +257,11 @@ public class GameData implements Runnable {
 		return loadCachedImage(name);
 	}
 
-	/** Writes the game (1) or the lasting flags (2) to the phone's record store. */
-	public static void saveData(int kind) {
+	/** Writes the game (1) or the lasting flags (2) to the phone's record store; false when that failed. */
+	public static boolean saveData(int kind) {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
+		RecordStore store = null;
 		try {
 			if (kind == 1) {
 				Actor player = currentStage == null ? null : currentStage.player;
@@ -291,19 +292,27 @@ public class GameData implements Runnable {
 				out.writeBoolean(StageScene.finalDone);
 			}
 			byte[] data = bytes.toByteArray();
-			RecordStore store = RecordStore.openRecordStore("save" + kind, true);
+			store = RecordStore.openRecordStore("save" + kind, true);
 			if (store.getNumRecords() == 0) {
 				store.addRecord(data, 0, data.length);
 			} else {
 				store.setRecord(1, data, 0, data.length);
 			}
-			store.closeRecordStore();
+			return true;
 		} catch (Exception e) {
 			Resources.logError("saveData", e);
+			return false;
+		} finally {
+			try {
+				if (store != null) {
+					store.closeRecordStore();
+				}
+			} catch (Exception e) {
+			}
 		}
 	}
 
-	/** Reads back what saveData wrote; false when nothing was saved. */
+	/** Reads back what saveData wrote; false when nothing was saved or the record is incomplete, and then the game is left as it was. */
 	private static boolean loadRecord(int kind) {
 		try {
 			RecordStore store = RecordStore.openRecordStore("save" + kind, true);
@@ -318,17 +327,38 @@ public class GameData implements Runnable {
 				nextX = in.readShort();
 				nextY = in.readShort();
 				nextDirection = in.readShort();
-				loadHeroes();
-				battleParty.load(in);
-				StageScene.loadRecords(in);
-				for (int i = 0; i < varValues.length; i++) {
-					varValues[i] = in.readInt();
+				Hero[] keptHeroes = heroes;
+				byte[][] keptRecords = StageScene.records;
+				byte keptCount = StageScene.recordCount;
+				BattleParty party = new BattleParty();
+				int[] vars = new int[varValues.length];
+				int[] chests = new int[chestBits.length];
+				String task;
+				int skin;
+				try {
+					loadHeroes();
+					party.load(in);
+					StageScene.loadRecords(in);
+					for (int i = 0; i < vars.length; i++) {
+						vars[i] = in.readInt();
+					}
+					for (int i = 0; i < chests.length; i++) {
+						chests[i] = in.readInt();
+					}
+					task = in.readUTF();
+					skin = in.readByte();
+				} catch (Exception e) {
+					heroes = keptHeroes;
+					StageScene.records = keptRecords;
+					StageScene.recordCount = keptCount;
+					Resources.logError("loadRecord", e);
+					return false;
 				}
-				for (int i = 0; i < chestBits.length; i++) {
-					chestBits[i] = in.readInt();
-				}
-				taskText = in.readUTF();
-				playerSkin = in.readByte();
+				battleParty = party;
+				varValues = vars;
+				chestBits = chests;
+				taskText = task;
+				playerSkin = skin;
 			} else {
 				tierLevel = in.readByte();
 				flyTaught = in.readBoolean();
@@ -352,8 +382,7 @@ public class GameData implements Runnable {
 	/** Script command 44: a save point. */
 	public static void saveSlot() {
 		if (GameUi.confirmDialog(graphics, "是否保存游戏进度？")) {
-			saveData(1);
-			GameUi.showMessage(graphics, "保存成功", 15, 1);
+			GameUi.showMessage(graphics, saveData(1) ? "保存成功" : "保存失败", 15, 1);
 		}
 	}
 

@@ -1019,8 +1019,7 @@ public class GameUi {
 				serviceMenu(g);
 				break;
 			case 1:
-				GameData.saveData(1);
-				showMessage(g, "保存成功", 15, 1);
+				showMessage(g, GameData.saveData(1) ? "保存成功" : "保存失败", 15, 1);
 				break;
 			case 2:
 				GameData.loadSlot();

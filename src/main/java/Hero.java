@@ -117,8 +117,8 @@ public class Hero extends Fighter {
 	       this.hpCap += item.hpFlat + item.maxHpRatio * this.maxHp / 100;
 	       this.mpCap += item.mpFlat + item.maxMpRatio * this.maxMpBase / 100;
 	       this.rageCap += item.rageFlat;
-	       this.hpCap += item.hpFlat + item.hpCapRatio * this.hpCap / 100;
-	       this.mpCap += item.mpFlat + item.mpCapRatio * this.mpCap / 100;
+	       this.hpCap += item.hpCapRatio * this.hpCap / 100;
+	       this.mpCap += item.mpCapRatio * this.mpCap / 100;
 	       this.curHpBase += item.curHpFlat;
 	       this.curMpBase += item.curMpFlat;
 	       this.curAttack += item.atkFlat;
@@ -438,6 +438,7 @@ public class Hero extends Fighter {
 			this.equipIds[equipType] = -1;
 		} else {
 			if (!this.checkCost(0, equipment)) {
+				GameData.battleParty.removeEquipment(oldId, 1);
 				return null;
 			}
 
@@ -467,6 +468,7 @@ public class Hero extends Fighter {
 			this.equipIds[equipType] = -1;
 		} else {
 			if (!this.checkCost(0, equipment)) {
+				GameData.battleParty.removeEquipment(oldId, 1);
 				return null;
 			}
 

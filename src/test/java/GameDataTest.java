@@ -3,6 +3,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -71,6 +72,24 @@ public class GameDataTest {
 		assertEquals(5, GameData.chestBits[1]);
 		assertEquals("找回丈夫", GameData.taskText);
 		assertEquals(1, GameData.mode);
+	}
+
+	@Test
+	public void b_aSaveCutShortLeavesTheGameAsItWas() throws Exception {
+		GameData.resetBattle();
+		GameData.saveData(1);
+		RecordStore store = RecordStore.openRecordStore("save1", false);
+		byte[] whole = store.getRecord(1);
+		store.setRecord(1, whole, 0, whole.length / 2);
+		store.closeRecordStore();
+
+		GameData.battleParty.gold = 999;
+		GameData.varValues[9] = 7;
+		Hero leader = GameData.heroes[0];
+		GameData.loadSlot();
+		assertTrue(leader == GameData.heroes[0]);
+		assertEquals(999, GameData.battleParty.gold);
+		assertEquals(7, GameData.varValues[9]);
 	}
 
 	@Test

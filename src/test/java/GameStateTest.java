@@ -50,6 +50,26 @@ public class GameStateTest {
 	}
 
 	@Test
+	public void aHitGivesItsTargetTheSameRageWhoeverStruckBefore() {
+		hero.maxRageBase = 300;
+		hero.refreshStats();
+		assertEquals(0, Play.battle(0, 1, ATTACK, Play.FIRE));
+
+		hero.maxRageBase = 100;
+		hero.refreshStats();
+		hero.rage = 0;
+		hero.shownDefense = 0;
+		hero.sprite = new Actor(hero.skillName, 0, true);
+		hero.effectSprite = new Actor("a_fx", 0, true);
+		hero.actionSprite = new Actor("a_act", 0, true);
+		Enemy enemy = new Enemy(GameData.enemies[0]);
+		enemy.refreshStats();
+		GameState.battleFlags = 0x40;
+		enemy.attack(hero, 1, false);
+		assertEquals(10, hero.rage);
+	}
+
+	@Test
 	public void aLostBattleReturnsTwo() {
 		hero.baseHp = 0;
 		hero.baseMp = 0;
