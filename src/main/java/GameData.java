@@ -312,7 +312,7 @@ public class GameData implements Runnable {
 		}
 	}
 
-	/** Reads back what saveData wrote; false when nothing was saved or the record is incomplete, and then the game is left as it was. */
+	/** Reads back what saveData wrote; false when nothing was saved or the record is cut short (the game stays as it was). */
 	private static boolean loadRecord(int kind) {
 		try {
 			RecordStore store = RecordStore.openRecordStore("save" + kind, true);

@@ -66,6 +66,7 @@ public class GameStateTest {
 		enemy.refreshStats();
 		GameState.battleFlags = 0x40;
 		enemy.attack(hero, 1, false);
+		GameState.battleFlags = 0;
 		assertEquals(10, hero.rage);
 	}
 

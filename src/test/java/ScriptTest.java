@@ -109,13 +109,13 @@ public class ScriptTest {
 		assertEquals(wear, yun.equipIds[StageData.loadRecord(0, wear).kind]);
 		assertEquals(stock, party.getItemCount(0, wear));
 		// a flat bonus to health counts once
-		int helmet = 0;
-		while (StageData.loadRecord(0, helmet).hpFlat == 0 || StageData.loadRecord(0, helmet).kind == 1) {
-			helmet++;
+		int armour = 0;
+		while (StageData.loadRecord(0, armour).hpFlat == 0) {
+			armour++;
 		}
 		int cap = yun.hpCap;
-		run(town, 87, new int[] { 1, helmet });
-		assertEquals(cap + StageData.loadRecord(0, helmet).hpFlat, yun.hpCap);
+		run(town, 87, new int[] { 1, armour });
+		assertEquals(cap + StageData.loadRecord(0, armour).hpFlat, yun.hpCap);
 
 		run(town, 62, new int[] { 1 });
 		assertEquals(1, party.memberCount);
