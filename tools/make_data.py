@@ -326,8 +326,8 @@ def sprite_table():
 
 # ---------------------------------------------------------------- tables /d0 /d1 /d2
 
-# The raw columns StageData.buildRecord reads for each (table, record type), named as Item.bind names them;
-# '' is a column read but not named.
+# The columns of each (table, record type), named as StageData.buildRecord hands them to Item's fields;
+# '' is a column the game does not use.
 LAYOUTS = {
     (0, 0): dict(b=['kind', 'classReq', 'genderReq', 'levelReq', 'maxHpRatio', 'maxMpRatio', 'hpCapRatio',
                     'mpCapRatio', 'critBonus', '', ''],

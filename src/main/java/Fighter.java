@@ -707,9 +707,9 @@ public abstract class Fighter {
       addRage(skill.ragePct * this.rage / 100 + skill.rageFlat);
       
       if (!triggered) {
-        GameUi.setHudTitle("使用技能" + skill.skillName);
+        GameUi.setHudTitle("使用技能" + skill.itemName);
       } else {
-        GameUi.setHudTitle("触发技能" + skill.skillName);
+        GameUi.setHudTitle("触发技能" + skill.itemName);
       } 
       
       for (int i = 0; i < targets.length; i++)
@@ -722,14 +722,14 @@ public abstract class Fighter {
       if (skill.hitOrder == 2)
         applyEffects(skill, hero, enemy, targets[0]);
       
-      if (skill.effectType == 0) {
+      if (skill.type == 0) {
         boolean critical = GameUtils.randomBelow(9999) < this.shownSpeed;
         int base = GameUtils.randomInt(this.shownHp, this.shownMp) + (critical ? this.shownMp : 0);
         int adjusted = base * (100 + skill.damageBonusPct) / 100;
         
         for (int i = 0; i < targets.length; i++)
           applySkillHit(targets[i], adjusted, critical, skill); 
-      } else if (skill.effectType == 1) {
+      } else if (skill.type == 1) {
         GameUi.drawTransition(this.effectSprite.totalDuration() / 2);
         
         for (int i = 0; i < targets.length; i++) {
@@ -761,7 +761,7 @@ public abstract class Fighter {
       
       GameUi.drawTransition(animLength - skill.animDelay);
       
-      if (skill.effectType == 0)
+      if (skill.type == 0)
         for (int i = 0; i < targets.length; i++) {
           targets[i].takeDamage(targets[i].pendingDelta);
           targets[i].onAttacked(enemy, hero, this);
@@ -806,7 +806,7 @@ public abstract class Fighter {
       case 1:
         GameUi.setHudTitle("触发技能");
         Item autoSkill = StageData.loadRecord(2, 111);
-        GameUi.showMessage(GameData.graphics, "终极技能" + autoSkill.skillName, 10, 3);
+        GameUi.showMessage(GameData.graphics, "终极技能" + autoSkill.itemName, 10, 3);
         
         targets = selectTargets(hero, enemy, true, autoSkill);
         
@@ -825,7 +825,7 @@ public abstract class Fighter {
     if (selectedItem == null)
       return false;
     
-    GameUi.setHudTitle("使用物品" + selectedItem.skillName);
+    GameUi.setHudTitle("使用物品" + selectedItem.itemName);
     
     if (selectedItem.fleeable) {
       if ((GameState.battleFlags & 0x4) != 0) {
@@ -1040,7 +1040,7 @@ public abstract class Fighter {
   }
   
   public void applyItemEffect(UnitGroup hero, Item item) {
-    switch (item.effectType) {
+    switch (item.type) {
       case 0:
         takeDamage(this.hpCap * item.hpDeltaPct / 100 + item.hpDeltaFlat);
         addMp(this.mpCap * item.mpDeltaPct / 100 + item.mpDeltaFlat);

@@ -323,31 +323,25 @@ public class StageData {
                 switch (recordType) {
 
                     case 0: {
-                        loadedItem.stat1 = curByteRow[1];
-                        loadedItem.stat2 = curByteRow[2];
-                        loadedItem.stat3 = curByteRow[3];
-                        loadedItem.stat4 = curByteRow[4];
-                        loadedItem.stat5 = curByteRow[5];
-                        loadedItem.stat6 = curByteRow[6];
-                        loadedItem.stat7 = curByteRow[7];
-                        loadedItem.stat8 = curByteRow[8];
-                        loadedItem.stat9 = curByteRow[9];
-                        loadedItem.stat10 = curByteRow[10];
-                        loadedItem.stat11 = curByteRow[11];
-                        loadedItem.shortG = curShorts[1];
-                        loadedItem.shortH = curShorts[2];
-                        loadedItem.shortI = curShorts[3];
-                        loadedItem.shortA = curShorts[4];
-                        loadedItem.shortB = curShorts[5];
-                        loadedItem.shortJ = curShorts[6];
-                        loadedItem.shortK = curShorts[7];
-                        loadedItem.shortL = curShorts[8];
-                        loadedItem.shortM = curShorts[9];
-                        loadedItem.shortN = curShorts[10];
-                        loadedItem.extraRow = curByteGrid[0];
-                        loadedItem.flag1 = curFlagBytes[0];
-                        loadedItem.flag2 = curFlagBytes[1];
-                        loadedItem.flag3 = curFlagBytes[2];
+                        loadedItem.kind = curByteRow[1];
+                        loadedItem.classReq = curByteRow[2];
+                        loadedItem.genderReq = curByteRow[3];
+                        loadedItem.levelReq = curByteRow[4];
+                        loadedItem.maxHpRatio = curByteRow[5];
+                        loadedItem.maxMpRatio = curByteRow[6];
+                        loadedItem.hpCapRatio = curByteRow[7];
+                        loadedItem.mpCapRatio = curByteRow[8];
+                        loadedItem.critBonus = curByteRow[9];
+                        loadedItem.hpFlat = curShorts[1];
+                        loadedItem.mpFlat = curShorts[2];
+                        loadedItem.rageFlat = curShorts[3];
+                        loadedItem.curHpFlat = curShorts[4];
+                        loadedItem.curMpFlat = curShorts[5];
+                        loadedItem.atkFlat = curShorts[6];
+                        loadedItem.defFlat = curShorts[7];
+                        loadedItem.spdFlat = curShorts[8];
+                        loadedItem.critFlat = curShorts[9];
+                        loadedItem.price = curShorts[10];
                         break;
                     }
 
@@ -362,51 +356,50 @@ public class StageData {
                 switch (recordType) {
 
                     case 0: {
-                        loadedItem.stat12 = curByteRow[1];
-                        loadedItem.stat13 = curByteRow[2];
-                        loadedItem.stat14 = curByteRow[3];
-                        loadedItem.stat15 = curByteRow[4];
-                        loadedItem.shortA = curShorts[1];
-                        loadedItem.shortB = curShorts[2];
-                        loadedItem.shortC = curShorts[3];
-                        loadedItem.shortD = curShorts[4];
-                        loadedItem.shortE = curShorts[5];
-                        loadedItem.boolA = curBools[0];
-                        loadedItem.boolB = curBools[1];
-                        loadedItem.flag4 = curFlagBytes[0];
+                        loadedItem.kind = curByteRow[1];
+                        loadedItem.targetCount = curByteRow[2];
+                        loadedItem.hpDeltaPct = curByteRow[3];
+                        loadedItem.mpDeltaPct = curByteRow[4];
+                        loadedItem.price = curShorts[1];
+                        loadedItem.levelReq = curShorts[2];
+                        loadedItem.hpDeltaFlat = curShorts[3];
+                        loadedItem.mpDeltaFlat = curShorts[4];
+                        loadedItem.rageDeltaFlat = curShorts[5];
+                        loadedItem.reviveFlag = curBools[0];
+                        loadedItem.canUseWhenDead = curBools[0];
+                        loadedItem.skipReset = curBools[1];
+                        loadedItem.battleUsable = curBools[1];
+                        loadedItem.targetMode = curFlagBytes[0];
                         break;
                     }
 
                     case 1: {
-                        loadedItem.stat1 = curByteRow[1];
-                        loadedItem.shortA = curShorts[1];
-                        loadedItem.shortB = curShorts[2];
-                        loadedItem.shortF = curShorts[3];
-                        loadedItem.flag4 = curFlagBytes[0];
-                        loadedItem.flag3 = curFlagBytes[1];
-                        loadedItem.flag2 = curFlagBytes[2];
+                        loadedItem.kind = curByteRow[1];
+                        loadedItem.price = curShorts[1];
+                        loadedItem.levelReq = curShorts[2];
+                        loadedItem.skillId = curShorts[3];
+                        loadedItem.classReq = curFlagBytes[1];
                         break;
                     }
 
                     case 2: {
-                        loadedItem.stat12 = curByteRow[1];
-                        loadedItem.shortA = curShorts[1];
-                        loadedItem.shortB = curShorts[2];
-                        loadedItem.boolC = curBools[0];
-                        loadedItem.boolD = curBools[1];
-                        loadedItem.boolE = curBools[2];
-                        loadedItem.boolF = curBools[3];
-                        loadedItem.boolA = curBools[4];
-                        loadedItem.flag4 = curFlagBytes[0];
+                        loadedItem.kind = curByteRow[1];
+                        loadedItem.price = curShorts[1];
+                        loadedItem.levelReq = curShorts[2];
+                        loadedItem.clearsChill = curBools[0];
+                        loadedItem.clearsBurn = curBools[1];
+                        loadedItem.clearsFreeze = curBools[2];
+                        loadedItem.fleeable = curBools[3];
+                        loadedItem.battleUsable = curBools[4];
+                        loadedItem.skipReset = true;
+                        loadedItem.targetMode = curFlagBytes[0];
                         break;
                     }
 
                     case 3: {
-                        loadedItem.shortA = curShorts[1];
-                        loadedItem.shortB = curShorts[2];
-                        loadedItem.boolG = curBools[0];
-                        loadedItem.textC = curNames[2];
-                        loadedItem.flag5 = curFlagBytes[0];
+                        loadedItem.price = curShorts[1];
+                        loadedItem.levelReq = curShorts[2];
+                        loadedItem.kind = curFlagBytes[0];
                         break;
                     }
 
@@ -421,107 +414,82 @@ public class StageData {
                 switch (recordType) {
 
                     case 0: {
-                        loadedItem.stat16 = curByteRow[1];
-                        loadedItem.stat17 = curByteRow[2];
-                        loadedItem.stat18 = curByteRow[3];
-                        loadedItem.stat19 = curByteRow[4];
-                        loadedItem.stat20 = curByteRow[5];
-                        loadedItem.stat12 = curByteRow[6];
-                        loadedItem.stat21 = curByteRow[7];
-                        loadedItem.stat22 = curByteRow[8];
-                        loadedItem.stat3 = curByteRow[9];
-                        loadedItem.stat4 = curByteRow[10];
-                        loadedItem.stat5 = curByteRow[11];
-                        loadedItem.stat6 = curByteRow[12];
-                        loadedItem.stat7 = curByteRow[13];
-                        loadedItem.stat8 = curByteRow[14];
-                        loadedItem.stat9 = curByteRow[15];
-                        loadedItem.stat10 = curByteRow[16];
-                        loadedItem.stat11 = curByteRow[17];
-                        loadedItem.stat23 = curByteRow[18];
-                        loadedItem.shortO = curShorts[1];
-                        loadedItem.shortP = curShorts[2];
-                        loadedItem.shortQ = curShorts[3];
-                        loadedItem.shortR = curShorts[4];
-                        loadedItem.shortS = curShorts[5];
-                        loadedItem.boolH = curBools[0];
-                        loadedItem.boolI = curBools[1];
-                        loadedItem.boolJ = curBools[2];
-                        loadedItem.boolK = curBools[3];
-                        loadedItem.boolL = curBools[4];
-                        loadedItem.textD = curNames[2];
-                        loadedItem.textE = curNames[3];
-                        loadedItem.flag4 = curFlagBytes[0];
-                        loadedItem.flag6 = curFlagBytes[1];
-                        loadedItem.flag7 = curFlagBytes[2];
-                        loadedItem.flag8 = curFlagBytes[3];
-                        loadedItem.flag9 = curFlagBytes[4];
-                        loadedItem.flag10 = curFlagBytes[5];
-                        loadedItem.flag11 = curFlagBytes[6];
-                        loadedItem.flag12 = curFlagBytes[7];
-                        loadedItem.flag13 = curFlagBytes[8];
+                        loadedItem.targetMode = curByteRow[1];
+                        loadedItem.targetCount = curByteRow[2];
+                        loadedItem.hitOrder = curByteRow[3];
+                        loadedItem.castAnimId = curByteRow[4];
+                        loadedItem.hitAnimId = curByteRow[5];
+                        loadedItem.skillLevelReq = curByteRow[6];
+                        loadedItem.damageBonusPct = curByteRow[7];
+                        loadedItem.defenseIgnore = curByteRow[8];
+                        loadedItem.freezeChance = curByteRow[9];
+                        loadedItem.freezeTurns = curByteRow[10];
+                        loadedItem.burnChance = curByteRow[11];
+                        loadedItem.burnTurns = curByteRow[12];
+                        loadedItem.chillChance = curByteRow[13];
+                        loadedItem.chillTurns = curByteRow[14];
+                        loadedItem.animDelay = curByteRow[18];
+                        loadedItem.hpFlat = curShorts[2];
+                        loadedItem.mpFlat = curShorts[3];
+                        loadedItem.rageFlat = curShorts[5];
+                        loadedItem.followUp = curBools[0];
+                        loadedItem.resetOwnSprites = curBools[1];
+                        loadedItem.resetFoeSprites = curBools[2];
+                        loadedItem.reviveFlag = curBools[3];
+                        loadedItem.textColorMode = curFlagBytes[0];
+                        loadedItem.screenEffect = curFlagBytes[4];
+                        loadedItem.hpPct = curFlagBytes[5];
+                        loadedItem.mpPct = curFlagBytes[6];
+                        loadedItem.ragePct = curFlagBytes[7];
                         break;
                     }
 
                     case 1: {
-                        loadedItem.stat16 = curByteRow[1];
-                        loadedItem.stat24 = curByteRow[2];
-                        loadedItem.stat25 = curByteRow[3];
-                        loadedItem.stat17 = curByteRow[4];
-                        loadedItem.stat18 = curByteRow[5];
-                        loadedItem.stat19 = curByteRow[6];
-                        loadedItem.stat12 = curByteRow[7];
-                        loadedItem.stat26 = curByteRow[8];
-                        loadedItem.stat27 = curByteRow[9];
-                        loadedItem.stat28 = curByteRow[10];
-                        loadedItem.stat29 = curByteRow[11];
-                        loadedItem.stat23 = curByteRow[12];
-                        loadedItem.shortT = curShorts[1];
-                        loadedItem.shortU = curShorts[2];
-                        loadedItem.shortO = curShorts[3];
-                        loadedItem.shortP = curShorts[4];
-                        loadedItem.shortQ = curShorts[5];
-                        loadedItem.shortV = curShorts[6];
-                        loadedItem.shortS = curShorts[7];
-                        loadedItem.boolB = curBools[0];
-                        loadedItem.boolH = curBools[1];
-                        loadedItem.boolI = curBools[2];
-                        loadedItem.boolJ = curBools[3];
-                        loadedItem.boolK = curBools[4];
-                        loadedItem.boolL = curBools[5];
-                        loadedItem.textD = curNames[2];
-                        loadedItem.textE = curNames[3];
-                        loadedItem.flag4 = curFlagBytes[0];
-                        loadedItem.flag9 = curFlagBytes[1];
-                        loadedItem.flag10 = curFlagBytes[2];
-                        loadedItem.flag11 = curFlagBytes[3];
-                        loadedItem.flag12 = curFlagBytes[4];
-                        loadedItem.flag13 = curFlagBytes[5];
+                        loadedItem.targetMode = curByteRow[1];
+                        loadedItem.hitAnimId = curByteRow[2];
+                        loadedItem.buffTurns = curByteRow[3];
+                        loadedItem.targetCount = curByteRow[4];
+                        loadedItem.hitOrder = curByteRow[5];
+                        loadedItem.castAnimId = curByteRow[6];
+                        loadedItem.skillLevelReq = curByteRow[7];
+                        loadedItem.buffHpPct = curByteRow[8];
+                        loadedItem.buffRagePct = curByteRow[9];
+                        loadedItem.chillRatePct = curByteRow[10];
+                        loadedItem.damageRatePct = curByteRow[11];
+                        loadedItem.animDelay = curByteRow[12];
+                        loadedItem.buffHpFlat = curShorts[1];
+                        loadedItem.buffRageFlat = curShorts[2];
+                        loadedItem.hpFlat = curShorts[4];
+                        loadedItem.mpFlat = curShorts[5];
+                        loadedItem.rageFlat = curShorts[7];
+                        loadedItem.followUp = curBools[1];
+                        loadedItem.resetOwnSprites = curBools[2];
+                        loadedItem.resetFoeSprites = curBools[3];
+                        loadedItem.reviveFlag = curBools[4];
+                        loadedItem.textColorMode = curFlagBytes[0];
+                        loadedItem.screenEffect = curFlagBytes[1];
+                        loadedItem.hpPct = curFlagBytes[2];
+                        loadedItem.mpPct = curFlagBytes[3];
+                        loadedItem.ragePct = curFlagBytes[4];
                         break;
                     }
 
                     case 2: {
-                        loadedItem.stat16 = curByteRow[1];
-                        loadedItem.stat30 = curByteRow[2];
-                        loadedItem.stat31 = curByteRow[3];
-                        loadedItem.stat28 = curByteRow[4];
-                        loadedItem.stat29 = curByteRow[5];
-                        loadedItem.stat23 = curByteRow[6];
-                        loadedItem.shortJ = curShorts[1];
-                        loadedItem.shortK = curShorts[2];
-                        loadedItem.shortL = curShorts[3];
-                        loadedItem.shortM = curShorts[4];
-                        loadedItem.shortN = curShorts[5];
-                        loadedItem.shortW = curShorts[6];
-                        loadedItem.shortG = curShorts[7];
-                        loadedItem.shortH = curShorts[8];
-                        loadedItem.shortI = curShorts[9];
-                        loadedItem.gridA = curShortGrid[0];
-                        loadedItem.gridB = curShortGrid[1];
-                        loadedItem.textD = curNames[2];
-                        loadedItem.textE = curNames[3];
-                        loadedItem.flag7 = curFlagBytes[0];
-                        loadedItem.flag9 = curFlagBytes[1];
+                        loadedItem.skillLevelReq = curByteRow[1];
+                        loadedItem.maxHpRatio = curByteRow[2];
+                        loadedItem.maxMpRatio = curByteRow[3];
+                        loadedItem.hpCapRatio = curByteRow[4];
+                        loadedItem.mpCapRatio = curByteRow[5];
+                        loadedItem.critBonus = curByteRow[6];
+                        loadedItem.atkFlat = curShorts[1];
+                        loadedItem.defFlat = curShorts[2];
+                        loadedItem.spdFlat = curShorts[3];
+                        loadedItem.critFlat = curShorts[4];
+                        loadedItem.curHpFlat = curShorts[5];
+                        loadedItem.curMpFlat = curShorts[6];
+                        loadedItem.hpFlat = curShorts[7];
+                        loadedItem.mpFlat = curShorts[8];
+                        loadedItem.rageFlat = curShorts[9];
                         break;
                     }
                     default: {
@@ -529,9 +497,8 @@ public class StageData {
                     }
 
                 }
-                // stage 2 records end with two extra bytes
-                loadedItem.penultimate = curByteRow[curByteRow.length - 2];
-                loadedItem.last = curByteRow[curByteRow.length - 1];
+                // skill records end with the id of the skill to learn first
+                loadedItem.prereqId = (short) (curByteRow[curByteRow.length - 2] << 8 | curByteRow[curByteRow.length - 1] & 0xff);
                 break;
 
             default:
@@ -541,10 +508,9 @@ public class StageData {
 
         // Header fields shared by every record
         loadedItem.type = curByteRow[0];
-        loadedItem.title = curNames[0];
+        loadedItem.itemName = curNames[0];
         loadedItem.description = curNames[1];
-        loadedItem.code = curShorts[0];
-        loadedItem.bind(stage);
+        loadedItem.itemId = curShorts[0];
 
         return loadedItem;
 

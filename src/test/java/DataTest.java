@@ -98,8 +98,8 @@ public class DataTest {
 				if (t == 0) {
 					assertTrue(item.kind >= 0 && item.kind <= 4 && item.price > 0);
 				} else if (t == 2 && item.type != 2) {
-					assertTrue(item.title, item.castAnimId < fxAnims && item.hitAnimId < fxAnims);
-					assertTrue(item.title, item.mpFlat <= 0 && item.prereqId < i);
+					assertTrue(item.itemName, item.castAnimId < fxAnims && item.hitAnimId < fxAnims);
+					assertTrue(item.itemName, item.mpFlat <= 0 && item.prereqId < i);
 				}
 			}
 		}
