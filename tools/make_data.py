@@ -278,7 +278,7 @@ HEROES = [  # name, look (hair, robe, legs), gender, battle sprite, description
 ENEMY_LOOKS = [((90, 60, 30), (140, 100, 60), (70, 50, 30)), ((120, 120, 120), (160, 160, 160), (90, 90, 90)),
                ((240, 150, 40), (250, 200, 120), (200, 110, 30)), ((20, 20, 20), (110, 40, 40), (50, 20, 20)),
                ((10, 10, 10), (40, 40, 60), (20, 20, 30))]
-# /a: sprite index = Actor.kind; kind 3 patrols with moveAiA, other patrols with moveAiB
+# /a: sprite index = Actor.kind; kind 3 patrols with patrolRandomTeam, other patrols with patrolLevelTeam
 K_HERO = [0, 1, 2, 4]
 K_BANDIT, K_VILLAGER, K_WOMAN, K_MERCHANT, K_CHEST, K_MARK, K_WOLF = 3, 5, 6, 7, 8, 9, 10
 K_FIG_A, K_FIG_B, K_DOOR, K_STELE, K_ELDER, K_CHILD, K_TAOIST, K_GAMBLER = 11, 12, 13, 14, 15, 16, 17, 18
@@ -330,9 +330,9 @@ def sprite_table():
 # '' is a column the game does not use.
 LAYOUTS = {
     (0, 0): dict(b=['kind', 'classReq', 'genderReq', 'levelReq', 'maxHpRatio', 'maxMpRatio', 'hpCapRatio',
-                    'mpCapRatio', 'critBonus', '', ''],
-                 s=['hpFlat', 'mpFlat', 'rageFlat', 'curHpFlat', 'curMpFlat', 'atkFlat', 'defFlat', 'spdFlat',
-                    'critFlat', 'price'], bgrid=1, f=['', '', '']),
+                    'mpCapRatio', 'hitBonus', '', ''],
+                 s=['hpFlat', 'mpFlat', 'rageFlat', 'minDamageFlat', 'maxDamageFlat', 'armourFlat', 'dodgeFlat', 'critFlat',
+                    'hitFlat', 'price'], bgrid=1, f=['', '', '']),
     (1, 0): dict(b=['kind', 'targetCount', 'hpDeltaPct', 'mpDeltaPct'],
                  s=['price', 'levelReq', 'hpDeltaFlat', 'mpDeltaFlat', 'rageDeltaFlat'],
                  z=['reviveFlag', 'skipReset'], f=['targetMode']),
@@ -342,17 +342,17 @@ LAYOUTS = {
     (1, 3): dict(s=['price', 'levelReq'], z=[''], t=['note'], f=['kind']),
     (2, 0): dict(b=['targetMode', 'targetCount', 'hitOrder', 'castAnimId', 'hitAnimId', 'skillLevelReq',
                     'damageBonusPct', 'defenseIgnore', 'freezeChance', 'freezeTurns', 'burnChance', 'burnTurns',
-                    'chillChance', 'chillTurns', '', '', '', 'animDelay'],
+                    'confuseChance', 'confuseTurns', '', '', '', 'animDelay'],
                  s=['', 'hpFlat', 'mpFlat', '', 'rageFlat'],
                  z=['followUp', 'resetOwnSprites', 'resetFoeSprites', 'reviveFlag', ''], t=['', ''],
                  f=['textColorMode', '', '', '', 'screenEffect', 'hpPct', 'mpPct', 'ragePct', '']),
     (2, 1): dict(b=['targetMode', 'hitAnimId', 'buffTurns', 'targetCount', 'hitOrder', 'castAnimId',
-                    'skillLevelReq', 'buffHpPct', 'buffRagePct', 'chillRatePct', 'damageRatePct', 'animDelay'],
+                    'skillLevelReq', 'buffHpPct', 'buffRagePct', 'armourRatePct', 'damageRatePct', 'animDelay'],
                  s=['buffHpFlat', 'buffRageFlat', '', 'hpFlat', 'mpFlat', '', 'rageFlat'],
                  z=['', 'followUp', 'resetOwnSprites', 'resetFoeSprites', 'reviveFlag', ''], t=['', ''],
                  f=['textColorMode', 'screenEffect', 'hpPct', 'mpPct', 'ragePct', '']),
-    (2, 2): dict(b=['skillLevelReq', 'maxHpRatio', 'maxMpRatio', 'hpCapRatio', 'mpCapRatio', 'critBonus'],
-                 s=['atkFlat', 'defFlat', 'spdFlat', 'critFlat', 'curHpFlat', 'curMpFlat', 'hpFlat', 'mpFlat',
+    (2, 2): dict(b=['skillLevelReq', 'maxHpRatio', 'maxMpRatio', 'hpCapRatio', 'mpCapRatio', 'hitBonus'],
+                 s=['armourFlat', 'dodgeFlat', 'critFlat', 'hitFlat', 'minDamageFlat', 'maxDamageFlat', 'hpFlat', 'mpFlat',
                     'rageFlat'], sgrid=2, t=['', ''], f=['', '']),
 }
 
@@ -390,15 +390,15 @@ def table(name, tid, rows):
 
 ANY_CLASS, ANY_GENDER = 4, 2
 EQUIPMENT = [  # kind = slot: 0 武器 1 防具 2 头盔 3 鞋子 4 饰品
-    ('铁剑', '寻常铁剑，人人可用。伤害+3~5', dict(kind=0, curHpFlat=3, curMpFlat=5, price=100)),
-    ('布甲', '厚布缝制的护甲。护甲+10 生命+10', dict(kind=1, atkFlat=10, hpFlat=10, price=120)),
+    ('铁剑', '寻常铁剑，人人可用。伤害+3~5', dict(kind=0, minDamageFlat=3, maxDamageFlat=5, price=100)),
+    ('布甲', '厚布缝制的护甲。护甲+10 生命+10', dict(kind=1, armourFlat=10, hpFlat=10, price=120)),
     ('铁盔', '结实的铁盔。生命+15', dict(kind=2, hpFlat=15, price=90)),
-    ('轻靴', '轻便的快靴。闪避+3%', dict(kind=3, defFlat=300, price=80)),
-    ('护身符', '庙里求来的护符。暴击+3% 命中+5', dict(kind=4, spdFlat=300, critFlat=5, price=150)),
-    ('寒冰剑', '云星南专用。伤害+5~8', dict(kind=0, classReq=1, curHpFlat=5, curMpFlat=8, price=300)),
-    ('霓裳', '女子专用。护甲+15 精气+20', dict(kind=1, genderReq=1, atkFlat=15, mpFlat=20, price=260)),
+    ('轻靴', '轻便的快靴。闪避+3%', dict(kind=3, dodgeFlat=300, price=80)),
+    ('护身符', '庙里求来的护符。暴击+3% 命中+5', dict(kind=4, critFlat=300, hitFlat=5, price=150)),
+    ('寒冰剑', '云星南专用。伤害+5~8', dict(kind=0, classReq=1, minDamageFlat=5, maxDamageFlat=8, price=300)),
+    ('霓裳', '女子专用。护甲+15 精气+20', dict(kind=1, genderReq=1, armourFlat=15, mpFlat=20, price=260)),
     ('玄铁重剑', '莫北专用，5级可用。伤害+10~15',
-     dict(kind=0, classReq=0, levelReq=5, curHpFlat=10, curMpFlat=15, price=600)),
+     dict(kind=0, classReq=0, levelReq=5, minDamageFlat=10, maxDamageFlat=15, price=600)),
 ]
 ITEMS = [  # kind: 0 restoring, 1 skill book, 2 battle item, 3 story item
     (0, '金创药', '恢复50点生命。', dict(kind=0, targetCount=1, hpDeltaFlat=50, skipReset=True, price=30)),
@@ -413,7 +413,7 @@ ITEMS = [  # kind: 0 restoring, 1 skill book, 2 battle item, 3 story item
     (3, '玉佩', '一块温润的玉佩，似乎是谁丢失的。', dict(kind=3, note='老妇人的玉佩', price=500)),
 ]
 LINES = [  # per job: skills 6+6j .. 11+6j, the status field each level raises
-    ('剑气', None, 10, 7), ('寒冰诀', 'freeze', 11, 11), ('烈焰掌', 'burn', 12, 12), ('迷魂曲', 'chill', 14, 3)]
+    ('剑气', None, 10, 7), ('寒冰诀', 'freeze', 11, 11), ('烈焰掌', 'burn', 12, 12), ('迷魂曲', 'confuse', 14, 3)]
 LEVEL_REQ = [1, 2, 5, 8, 11, 14]
 
 def strike(title, desc, mp=0, cast=10, hit=6, prereq=-1, **v):
@@ -425,14 +425,14 @@ def skills():
     rows = [
         strike('普通一击', '对一名敌人的普通攻击。', cast=0, hit=6),
         (1, '护体', '三回合内我方全体护甲与伤害提升。', -1,
-         dict(targetMode=2, targetCount=3, castAnimId=0, hitAnimId=8, mpFlat=-15, buffTurns=3, chillRatePct=30,
+         dict(targetMode=2, targetCount=3, castAnimId=0, hitAnimId=8, mpFlat=-15, buffTurns=3, armourRatePct=30,
               damageRatePct=20, animDelay=2)),
         (1, '疗伤', '为我方一人恢复60点生命。', -1,
          dict(targetMode=0, targetCount=1, castAnimId=13, hitAnimId=13, mpFlat=-12, buffHpFlat=60, animDelay=2)),
         (1, '回春', '复活我方一人并恢复一半生命。', -1,
          dict(targetMode=0, targetCount=1, castAnimId=13, hitAnimId=13, mpFlat=-30, reviveFlag=True,
               buffHpPct=50, animDelay=2)),
-        (2, '铁骨', '被动：生命+20，护甲+5。', -1, dict(skillLevelReq=1, hpFlat=20, atkFlat=5)),
+        (2, '铁骨', '被动：生命+20，护甲+5。', -1, dict(skillLevelReq=1, hpFlat=20, armourFlat=5)),
         strike('毒爪', '妖物的毒爪，使目标灼烧。', mp=20, cast=12, hit=12, burnChance=40, burnTurns=3),
     ]
     for job, (name, status, cast, hit) in enumerate(LINES):

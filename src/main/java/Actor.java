@@ -529,9 +529,9 @@ public class Actor {
         
         if ((this.flags & 2048) != 0) {
             if (this.kind == 3) {
-                this.moveAiA();
+                this.patrolRandomTeam();
             } else {
-                this.moveAiB();
+                this.patrolLevelTeam();
             }
         }
   
@@ -598,7 +598,7 @@ public class Actor {
         }
     }
 
-    public void moveAiA() {
+    public void patrolRandomTeam() {
         if (!this.idle) {
             this.velY = (this.velX = 0);
             ++this.idleTicks;
@@ -655,7 +655,7 @@ public class Actor {
         }
     }
 
-    public void moveAiB() {
+    public void patrolLevelTeam() {
         if (!this.idle) {
             this.velY = (this.velX = 0);
             ++this.idleTicks;
@@ -676,7 +676,7 @@ public class Actor {
                 this.idleTicks = 0;
                 this.idle = false;
                 
-                int min = Math.min(10, GameData.battleParty.members[0].rangeCur / 5);
+                int min = Math.min(10, GameData.battleParty.members[0].level / 5);
 
               
                 if (2 == new GameState().start(min, 1, 0)) {

@@ -52,7 +52,7 @@ public class BattleParty extends UnitGroup
 		int i;
 		for (i = 0; i < enemy.dropTable.length; ++i)
 		{
-			if (GameUtils.randomBelow(99) < enemy.typeList[i])
+			if (GameUtils.randomBelow(99) < enemy.itemDropChances[i])
 			{
 				newDrops[this.dropIds.length + added] = enemy.dropTable[i];
 				++added;
@@ -72,7 +72,7 @@ public class BattleParty extends UnitGroup
 		added = 0;
 		for (i = 0; i < enemy.rareTable.length; ++i)
 		{
-			if (GameUtils.randomBelow(99) < enemy.weakList[i])
+			if (GameUtils.randomBelow(99) < enemy.equipDropChances[i])
 			{
 				newEquipDrops[this.dropCounts.length + added] = enemy.rareTable[i];
 				++added;
@@ -82,10 +82,10 @@ public class BattleParty extends UnitGroup
 		this.dropCounts = new short[this.dropCounts.length + added];
 		GameUtils.copyArray(newEquipDrops, 0, this.dropCounts, 0, this.dropCounts
 			.length);
-		int reward = enemy.rank;
-		if (super.averageLevel > enemy.rangeCur)
+		int reward = enemy.goldReward;
+		if (super.averageLevel > enemy.level)
 		{
-			reward -= enemy.rank * (super.averageLevel - enemy.rangeCur)
+			reward -= enemy.goldReward * (super.averageLevel - enemy.level)
 				* GameData.levelPenaltyPct
 				/ 100;
 		}
@@ -95,11 +95,11 @@ public class BattleParty extends UnitGroup
 		if (hero != null)
 		{
 			Hero[] living = this.getActiveMembers(true);
-			int levelGap = enemy.rangeCur - hero.rangeCur;
-			int exp = enemy.actionOrder + enemy.actionOrder
+			int levelGap = enemy.level - hero.level;
+			int exp = enemy.exp + enemy.exp
 				* levelGap * 10 / 100;
 			exp = exp < 0 ? 1
-					: (exp > enemy.actionOrder ? enemy.actionOrder : exp);
+					: (exp > enemy.exp ? enemy.exp : exp);
 			gain = exp * GameData.expMultiplier;
 			if (hero != null)
 			{

@@ -2,13 +2,13 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 public class Enemy extends Fighter {
-	public int rank;
+	public int goldReward;
 	public short tier;
 	public short[] dropTable;
 	public short[] rareTable;
-	public short[] typeList;
-	public short[] weakList;
-	public short[] slots;
+	public short[] itemDropChances;
+	public short[] equipDropChances;
+	public short[] skillChances;
 
 	public short chosenSkill = 0;
 
@@ -17,13 +17,13 @@ public class Enemy extends Fighter {
 
 	public Enemy(Enemy source) {
 		super(source);
-		this.rank = source.rank;
+		this.goldReward = source.goldReward;
 		this.tier = source.tier;
 		this.dropTable = GameUtils.cloneShorts(source.dropTable);
-		this.typeList = GameUtils.cloneShorts(source.typeList);
+		this.itemDropChances = GameUtils.cloneShorts(source.itemDropChances);
 		this.rareTable = GameUtils.cloneShorts(source.rareTable);
-		this.weakList = GameUtils.cloneShorts(source.weakList);
-		this.slots = GameUtils.cloneShorts(source.slots);
+		this.equipDropChances = GameUtils.cloneShorts(source.equipDropChances);
+		this.skillChances = GameUtils.cloneShorts(source.skillChances);
 	}
 
 	public void onAttacked(UnitGroup attackers, UnitGroup defenders,
@@ -46,15 +46,15 @@ public class Enemy extends Fighter {
 	public void readFrom(DataInputStream ds) {
 		super.readFrom(ds);
 		if ((GameState.battleFlags & 0x40) != 0) {
-			this.baseMp *= 10;
-			this.baseHp *= 10;
+			this.baseMaxDamage *= 10;
+			this.baseMinDamage *= 10;
 		}
 
-		this.maxMpBase = this.rangeCur * 20 + 140;
+		this.maxMpBase = this.level * 20 + 140;
 		this.maxRageBase = 100;
 
 		try {
-			this.rank = ds.readShort();
+			this.goldReward = ds.readShort();
 			this.tier = ds.readShort();
 			this.dropTable = new short[ds.readShort()];
 			int i = 0;
@@ -63,10 +63,10 @@ public class Enemy extends Fighter {
 				this.dropTable[i] = ds.readShort();
 			}
 
-			this.typeList = new short[ds.readShort()];
+			this.itemDropChances = new short[ds.readShort()];
 
-			for (i = 0; i < this.typeList.length; ++i) {
-				this.typeList[i] = ds.readShort();
+			for (i = 0; i < this.itemDropChances.length; ++i) {
+				this.itemDropChances[i] = ds.readShort();
 			}
 
 			this.rareTable = new short[ds.readShort()];
@@ -75,16 +75,16 @@ public class Enemy extends Fighter {
 				this.rareTable[i] = ds.readShort();
 			}
 
-			this.weakList = new short[ds.readShort()];
+			this.equipDropChances = new short[ds.readShort()];
 
-			for (i = 0; i < this.weakList.length; ++i) {
-				this.weakList[i] = ds.readShort();
+			for (i = 0; i < this.equipDropChances.length; ++i) {
+				this.equipDropChances[i] = ds.readShort();
 			}
 
-			this.slots = new short[ds.readShort()];
+			this.skillChances = new short[ds.readShort()];
 
-			for (i = 0; i < this.slots.length; ++i) {
-				this.slots[i] = ds.readShort();
+			for (i = 0; i < this.skillChances.length; ++i) {
+				this.skillChances[i] = ds.readShort();
 			}
 
 			ds.readShort();
@@ -106,12 +106,12 @@ public class Enemy extends Fighter {
 		int i;
 
 		if (bAuto) {
-			if (this.slots.length > 0) {
-				for (i = 0; i < this.slots.length; i++) {
+			if (this.skillChances.length > 0) {
+				for (i = 0; i < this.skillChances.length; i++) {
 					if (this.frozenTurns > 0) {
 						break;
 					}
-					if (((GameUtils.randomBelow(100 - 1) < this.slots[i])
+					if (((GameUtils.randomBelow(100 - 1) < this.skillChances[i])
 							|| (GameState.battleFlags & 0x40) != 0)
 							&& this.checkCost(2,
 									StageData.loadRecord(2,

@@ -19,11 +19,11 @@ public class EnemyTeam extends UnitGroup {
 			in.readFully( new byte[StageData.offsetTable[version]] );
 			version = in.readShort();
 			activeCount = in.readShort();
-			extraIds = new short[activeCount];
+			unitIds = new short[activeCount];
 
 			for(int i = 0; i < activeCount; i++){
 				// unit ids
-				extraIds[i] = in.readShort();
+				unitIds[i] = in.readShort();
 			}
 			units = new Enemy[activeCount];
 

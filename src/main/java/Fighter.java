@@ -18,24 +18,24 @@ public abstract class Fighter {
   public int rage;
   public int rageCap;
   
-  public int baseHp;
-  public int shownHp;
-  public int curHpBase;
-  public int baseMp;
-  public int shownMp;
-  public int curMpBase;
-  public int baseAttack;
-  public int shownAttack;
-  public int curAttack;
-  public int baseDefense;
-  public int shownDefense;
-  public int curDefense;
-  public int baseSpeed;
-  public int shownSpeed;
-  public int curSpeed;
-  public short baseHpGain;
-  public short prevHpGain;
-  public short curHpGain;
+  public int baseMinDamage;
+  public int shownMinDamage;
+  public int curMinDamage;
+  public int baseMaxDamage;
+  public int shownMaxDamage;
+  public int curMaxDamage;
+  public int baseArmour;
+  public int shownArmour;
+  public int curArmour;
+  public int baseDodge;
+  public int shownDodge;
+  public int curDodge;
+  public int baseCritChance;
+  public int shownCritChance;
+  public int curCritChance;
+  public short baseHitChance;
+  public short prevHitChance;
+  public short curHitChance;
   public short baseMpGain;
   public short prevMpGain;
   public short curMpGain;
@@ -48,9 +48,9 @@ public abstract class Fighter {
   public short baseChillTurns;
   public short prevChillTurns;
   public short curChillTurns;
-  public short baseCrit;
-  public short critPrev;
-  public short critCur;
+  public short baseChillResist;
+  public short prevChillResist;
+  public short curChillResist;
   public short baseEvade;
   public short evadePrev;
   public short evadeCur;
@@ -69,19 +69,19 @@ public abstract class Fighter {
   public short baseRes;
   public short resPrev;
   public short resCur;
-  public short baseRange;
-  public short rangeCur;
+  public short baseLevel;
+  public short level;
   
-  public int actionOrder = 0;
+  public int exp = 0;
   
   public short[] skillIds = new short[0];
-  public String skillName;
+  public String spriteName;
   public short statusSlot = -1;
   public String attackSound;
   public short soundType;
   public short soundChance;
   public short posX;
-  public short posXEnd;
+  public short height;
   public short screenX = 20;
   public short screenY = 20;
   public boolean waitingAnim;
@@ -113,36 +113,36 @@ public abstract class Fighter {
     this.name = base.name;
     this.description = base.description;
     this.kind = base.kind;
-    this.skillName = base.skillName;
+    this.spriteName = base.spriteName;
     this.statusSlot = base.statusSlot;
     this.skillIds = GameUtils.cloneShorts(base.skillIds);
     if (base.sprite != null) {
       this.sprite = base.sprite.duplicate();
     }
     
-    this.rangeCur = base.rangeCur;
-    this.actionOrder = base.actionOrder;
+    this.level = base.level;
+    this.exp = base.exp;
     this.attackSound = base.attackSound;
     this.soundType = base.soundType;
     this.soundChance = base.soundChance;
     this.posX = base.posX;
-    this.posXEnd = base.posXEnd;
+    this.height = base.height;
     this.screenX = base.screenX;
     this.screenY = base.screenY;
-    this.baseHp = base.baseHp;
-    this.baseMp = base.baseMp;
-    this.baseAttack = base.baseAttack;
-    this.baseDefense = base.baseDefense;
-    this.baseSpeed = base.baseSpeed;
+    this.baseMinDamage = base.baseMinDamage;
+    this.baseMaxDamage = base.baseMaxDamage;
+    this.baseArmour = base.baseArmour;
+    this.baseDodge = base.baseDodge;
+    this.baseCritChance = base.baseCritChance;
     this.maxHp = base.maxHp;
     this.maxMpBase = base.maxMpBase;
     this.maxRageBase = base.maxRageBase;
-    this.baseHpGain = base.baseHpGain;
+    this.baseHitChance = base.baseHitChance;
     this.baseReduction = base.baseReduction;
     this.baseMpGain = base.baseMpGain;
     this.baseChillChance = base.baseChillChance;
     this.baseChillTurns = base.baseChillTurns;
-    this.baseCrit = base.baseCrit;
+    this.baseChillResist = base.baseChillResist;
     this.baseEvade = base.baseEvade;
     this.baseLuck = base.baseLuck;
     this.baseAgility = base.baseAgility;
@@ -157,19 +157,19 @@ public abstract class Fighter {
       this.description = stream.readUTF();
       this.kind = stream.readShort();
       stream.readShort();
-      this.baseHp = stream.readInt();
-      this.baseMp = stream.readInt();
-      this.baseAttack = stream.readInt();
-      this.baseDefense = stream.readInt();
-      this.baseSpeed = stream.readInt();
+      this.baseMinDamage = stream.readInt();
+      this.baseMaxDamage = stream.readInt();
+      this.baseArmour = stream.readInt();
+      this.baseDodge = stream.readInt();
+      this.baseCritChance = stream.readInt();
       this.maxHp = stream.readInt();
       stream.readShort();
-      this.baseHpGain = stream.readShort();
+      this.baseHitChance = stream.readShort();
       this.baseReduction = stream.readShort();
       this.baseMpGain = stream.readShort();
       stream.readShort();
       stream.readShort();
-      this.baseCrit = stream.readShort();
+      this.baseChillResist = stream.readShort();
       this.baseChillChance = stream.readShort();
       this.baseChillTurns = stream.readShort();
       this.baseAgility = stream.readShort();
@@ -178,16 +178,16 @@ public abstract class Fighter {
       this.baseRes = stream.readShort();
       this.baseSpirit = stream.readShort();
       this.baseFocus = stream.readShort();
-      this.baseRange = stream.readShort();
-      this.rangeCur = this.baseRange;
-      this.actionOrder = stream.readUnsignedShort();
-      this.skillName = stream.readUTF();
+      this.baseLevel = stream.readShort();
+      this.level = this.baseLevel;
+      this.exp = stream.readUnsignedShort();
+      this.spriteName = stream.readUTF();
       this.statusSlot = stream.readShort();
       this.attackSound = stream.readUTF();
       this.soundType = stream.readShort();
       this.soundChance = stream.readShort();
       this.posX = stream.readShort();
-      this.posXEnd = stream.readShort();
+      this.height = stream.readShort();
       
       this.skillIds = new short[stream.readShort()];
       
@@ -203,21 +203,21 @@ public abstract class Fighter {
     this.mpCap = this.maxMpBase;
     this.rageCap = this.maxRageBase;
     
-    this.curHpBase = this.baseHp;
-    this.curMpBase = this.baseMp;
-    this.curAttack = this.baseAttack;
-    this.curDefense = this.baseDefense;
-    this.curSpeed = this.baseSpeed;
-    this.curHpGain = this.baseHpGain;
+    this.curMinDamage = this.baseMinDamage;
+    this.curMaxDamage = this.baseMaxDamage;
+    this.curArmour = this.baseArmour;
+    this.curDodge = this.baseDodge;
+    this.curCritChance = this.baseCritChance;
+    this.curHitChance = this.baseHitChance;
     this.curMpGain = this.baseMpGain;
     this.curReduction = this.baseReduction;
     
     if (this.curMpGain > 0)
-      this.curReduction = (short)(this.curReduction + this.curAttack / this.curMpGain);
+      this.curReduction = (short)(this.curReduction + this.curArmour / this.curMpGain);
     
     this.curChillChance = this.baseChillChance;
     this.curChillTurns = this.baseChillTurns;
-    this.critCur = this.baseCrit;
+    this.curChillResist = this.baseChillResist;
     this.evadeCur = this.baseEvade;
     this.luckCur = this.baseLuck;
     this.agilityCur = this.baseAgility;
@@ -227,8 +227,8 @@ public abstract class Fighter {
   }
   
   public void applyStats() {
-    this.shownHp = this.curHpBase;
-    this.shownMp = this.curMpBase;
+    this.shownMinDamage = this.curMinDamage;
+    this.shownMaxDamage = this.curMaxDamage;
     
     if (this.hp > this.hpCap)
       this.hp = this.hpCap;
@@ -236,15 +236,15 @@ public abstract class Fighter {
     if (this.mp > this.mpCap)
       this.mp = this.mpCap;
     
-    this.shownAttack = this.curAttack;
-    this.shownDefense = this.curDefense;
-    this.shownSpeed = this.curSpeed;
-    this.prevHpGain = this.curHpGain;
+    this.shownArmour = this.curArmour;
+    this.shownDodge = this.curDodge;
+    this.shownCritChance = this.curCritChance;
+    this.prevHitChance = this.curHitChance;
     this.prevMpGain = this.curMpGain;
     this.prevReduction = this.curReduction;
     this.prevChillChance = this.curChillChance;
     this.prevChillTurns = this.curChillTurns;
-    this.critPrev = this.critCur;
+    this.prevChillResist = this.curChillResist;
     this.evadePrev = this.evadeCur;
     this.luckPrev = this.luckCur;
     this.agilityPrev = this.agilityCur;
@@ -299,13 +299,13 @@ public abstract class Fighter {
   private void updateMoveFrame() {
     if (this.stunTurns > 0) {
       this.stunTurns--;
-      this.shownHp = this.curHpBase + this.stunDamageRate;
-      this.shownMp = this.curMpBase + this.burnDamageRate;
-      this.shownAttack = this.curAttack + this.chillRate;
+      this.shownMinDamage = this.curMinDamage + this.stunDamageRate;
+      this.shownMaxDamage = this.curMaxDamage + this.burnDamageRate;
+      this.shownArmour = this.curArmour + this.chillRate;
     } else {
-      this.shownHp = this.curHpBase;
-      this.shownMp = this.curMpBase;
-      this.shownAttack = this.curAttack;
+      this.shownMinDamage = this.curMinDamage;
+      this.shownMaxDamage = this.curMaxDamage;
+      this.shownArmour = this.curArmour;
     } 
   }
   
@@ -339,7 +339,7 @@ public abstract class Fighter {
       this.burnTurns--;
       
       if (this.burnTurns > 0) {
-        this.effectSprite.setState(2, true, false, true, false, this.screenX, this.screenY - this.posXEnd);
+        this.effectSprite.setState(2, true, false, true, false, this.screenX, this.screenY - this.height);
         takeDamage(-this.hpCap * 10 / 100);
         GameUi.drawTransition(8);
         this.effectSprite.setIdle(false);
@@ -479,8 +479,8 @@ public abstract class Fighter {
       setAnimation(12);
       moveToward(targets[0]);
       
-      boolean critHit = GameUtils.randomBelow(9999) < this.shownSpeed;
-      int baseDamage = GameUtils.randomInt(this.shownHp, this.shownMp) + (critHit ? this.shownMp : 0);
+      boolean critHit = GameUtils.randomBelow(9999) < this.shownCritChance;
+      int baseDamage = GameUtils.randomInt(this.shownMinDamage, this.shownMaxDamage) + (critHit ? this.shownMaxDamage : 0);
       
       setAnimation(critHit ? 13 : 3);
       targets[0].playAnim(critHit ? 5 : 7);
@@ -521,18 +521,18 @@ public abstract class Fighter {
     target.dodged = true;
     target.popupTimer = 4;
     
-    this.prevHpGain = (short)(this.curHpGain + (this.rangeCur - target.rangeCur) / 3);
+    this.prevHitChance = (short)(this.curHitChance + (this.level - target.level) / 3);
     
     if ((GameState.battleFlags & 0x40) != 0 && this instanceof Enemy)
-      this.prevHpGain = 999;
+      this.prevHitChance = 999;
     
-    if (GameUtils.randomBelow(99) < this.prevHpGain) {
-      if (GameUtils.randomBelow(9999) < target.shownDefense && target.chillTurns <= 0) {
+    if (GameUtils.randomBelow(99) < this.prevHitChance) {
+      if (GameUtils.randomBelow(9999) < target.shownDodge && target.chillTurns <= 0) {
         target.setAnimation(2);
         GameUi.setHudTitle(target.name + "躲过攻击");
       } else {
         if (target.prevMpGain > 0)
-          target.prevReduction = (short)(target.curReduction + target.shownAttack / target.prevMpGain);
+          target.prevReduction = (short)(target.curReduction + target.shownArmour / target.prevMpGain);
         
         int damage = base * (100 - target.prevReduction) / 100;
         
@@ -570,7 +570,7 @@ public abstract class Fighter {
     target.playAnim(skill.hitAnimId);
     
     if (target.prevMpGain > 0)
-      target.prevReduction = (short)(target.curReduction + (target.shownAttack - target.curAttack * skill.defenseIgnore) / target.prevMpGain);
+      target.prevReduction = (short)(target.curReduction + (target.shownArmour - target.curArmour * skill.defenseIgnore) / target.prevMpGain);
     
     int damage = base * (100 - target.prevReduction) / 100;
     
@@ -613,7 +613,7 @@ public abstract class Fighter {
   }
   
   public void applyStatusEffect(Fighter attacker) {
-    if (GameUtils.randomBelow(99) < attacker.prevChillChance - this.critPrev) {
+    if (GameUtils.randomBelow(99) < attacker.prevChillChance - this.prevChillResist) {
       this.chillTurns = attacker.prevChillTurns;
       this.burnTurns = 0;
       this.frozenTurns = 0;
@@ -632,7 +632,7 @@ public abstract class Fighter {
   }
   
   public void applyStatus(Item skill) {
-    if (GameUtils.randomBelow(99) < skill.freezeChance - this.critPrev) {
+    if (GameUtils.randomBelow(99) < skill.freezeChance - this.prevChillResist) {
       this.chillTurns = (short)skill.freezeTurns;
       this.burnTurns = 0;
       this.frozenTurns = 0;
@@ -642,8 +642,8 @@ public abstract class Fighter {
       this.frozenTurns = 0;
       this.chillTurns = 0;
       GameUi.setHudTitle(this.name + "灼烧" + this.burnTurns + "回合");
-    } else if (GameUtils.randomBelow(99) < skill.chillChance - this.resPrev) {
-      this.frozenTurns = (short)skill.chillTurns;
+    } else if (GameUtils.randomBelow(99) < skill.confuseChance - this.resPrev) {
+      this.frozenTurns = (short)skill.confuseTurns;
       this.burnTurns = 0;
       this.chillTurns = 0;
       GameUi.setHudTitle(this.name + "混乱" + this.frozenTurns + "回合");
@@ -723,8 +723,8 @@ public abstract class Fighter {
         applyEffects(skill, hero, enemy, targets[0]);
       
       if (skill.type == 0) {
-        boolean critical = GameUtils.randomBelow(9999) < this.shownSpeed;
-        int base = GameUtils.randomInt(this.shownHp, this.shownMp) + (critical ? this.shownMp : 0);
+        boolean critical = GameUtils.randomBelow(9999) < this.shownCritChance;
+        int base = GameUtils.randomInt(this.shownMinDamage, this.shownMaxDamage) + (critical ? this.shownMaxDamage : 0);
         int adjusted = base * (100 + skill.damageBonusPct) / 100;
         
         for (int i = 0; i < targets.length; i++)
@@ -770,15 +770,15 @@ public abstract class Fighter {
       GameUi.drawTransition(1);
       GameState.battle.prepareTurn();
       
-      if (GameUtils.indexOfInt(skill.itemId, GameState.activeIds) >= 0) {
-        if (!GameState.battle.resumeFlag) {
-          GameState.battle.resumeFlag = true;
+      if (GameUtils.indexOfInt(skill.itemId, GameState.comboSkillIds) >= 0) {
+        if (!GameState.battle.comboSkillUsed) {
+          GameState.battle.comboSkillUsed = true;
         }
-        else if (GameState.battle.resumeFlag) {
+        else if (GameState.battle.comboSkillUsed) {
           if (enemy.countAlive() > 0)
             return 1;
           
-          GameState.battle.resumeFlag = false;
+          GameState.battle.comboSkillUsed = false;
         } 
       } 
     } else {
@@ -876,10 +876,10 @@ public abstract class Fighter {
       if (GameUi.hasMessage(GameUtils.shopItemDescriptions[11], 11)) {
         GameUi.showMessage(GameData.graphics, GameUtils.successMessages[11], -1, 3);
         
-        for (int i = 0; i < ((UnitGroup)GameState.battle.heroGroup).units.length; i++) {
-          ((Fighter)((UnitGroup)GameState.battle.heroGroup).units[i]).hp = -99999;
-          ((UnitGroup)GameState.battle.heroGroup).units[i].alive = false;
-          ((UnitGroup)GameState.battle.heroGroup).units[i].onAttacked(GameState.battle.heroGroup, GameState.battle.enemyGroup, this);
+        for (int i = 0; i < ((UnitGroup)GameState.battle.enemySide).units.length; i++) {
+          ((Fighter)((UnitGroup)GameState.battle.enemySide).units[i]).hp = -99999;
+          ((UnitGroup)GameState.battle.enemySide).units[i].alive = false;
+          ((UnitGroup)GameState.battle.enemySide).units[i].onAttacked(GameState.battle.enemySide, GameState.battle.partySide, this);
         } 
         
         return true;
@@ -895,7 +895,7 @@ public abstract class Fighter {
   
   public boolean flee(UnitGroup hero) {
     Item fleeItem = StageData.loadRecord(1, GameData.itemCodes[0][1]);
-    GameUi.showItemDetail((Hero)this, fleeItem);
+    GameUi.showBattleShop((Hero)this, fleeItem);
     return false;
   }
   
@@ -921,12 +921,12 @@ public abstract class Fighter {
     
     if (this.popupTimer > 0) {
       if (this.dodged) {
-        GameUi.drawFloatText(canvas, 5, 0, GameUi.textFor("闪和避"), this.screenX, this.screenY - this.posXEnd - 20 + this.popupTimer - 7, 2);
+        GameUi.drawFloatText(canvas, 5, 0, GameUi.textFor("闪和避"), this.screenX, this.screenY - this.height - 20 + this.popupTimer - 7, 2);
       } else if (this.pendingDelta != 0) {
         if (this.popupTimer % 2 == 0) {
-          GameUi.drawFloatText(canvas, 5, 0, GameUi.textFor((this.pendingDelta >= 0 ? '+' : '-') + String.valueOf(Math.abs(this.pendingDelta))), this.screenX, this.screenY - this.posXEnd - 20 + this.popupTimer - 18, 2);
+          GameUi.drawFloatText(canvas, 5, 0, GameUi.textFor((this.pendingDelta >= 0 ? '+' : '-') + String.valueOf(Math.abs(this.pendingDelta))), this.screenX, this.screenY - this.height - 20 + this.popupTimer - 18, 2);
         } else {
-          GameUi.drawFloatText(canvas, 5, 0, GameUi.textFor((this.pendingDelta >= 0 ? '+' : '-') + String.valueOf(Math.abs(this.pendingDelta))), this.screenX, this.screenY - this.posXEnd - 20 + this.popupTimer - 7, 2);
+          GameUi.drawFloatText(canvas, 5, 0, GameUi.textFor((this.pendingDelta >= 0 ? '+' : '-') + String.valueOf(Math.abs(this.pendingDelta))), this.screenX, this.screenY - this.height - 20 + this.popupTimer - 7, 2);
         } 
       } 
       
@@ -950,9 +950,9 @@ public abstract class Fighter {
     if (this.chillTurns > 0) {
       this.effectSprite.setState(4, true, false, true, false, this.screenX, this.screenY);
     } else if (this.frozenTurns > 0) {
-      this.effectSprite.setState(3, true, false, true, false, this.screenX, this.screenY - this.posXEnd);
+      this.effectSprite.setState(3, true, false, true, false, this.screenX, this.screenY - this.height);
     } else if (this.burnTurns > 0) {
-      this.effectSprite.setState(2, true, false, true, false, this.screenX, this.screenY - this.posXEnd);
+      this.effectSprite.setState(2, true, false, true, false, this.screenX, this.screenY - this.height);
     } else {
       this.effectSprite.setIdle(false);
     } 
@@ -1095,9 +1095,9 @@ public abstract class Fighter {
     
     if (item.buffTurns > 0) {
       this.stunTurns = (short)item.buffTurns;
-      this.chillRate = this.curAttack * item.chillRatePct / 100;
-      this.burnDamageRate = this.curMpBase * item.damageRatePct / 100;
-      this.stunDamageRate = this.curHpBase * item.damageRatePct / 100;
+      this.chillRate = this.curArmour * item.armourRatePct / 100;
+      this.burnDamageRate = this.curMaxDamage * item.damageRatePct / 100;
+      this.stunDamageRate = this.curMinDamage * item.damageRatePct / 100;
       updateMoveFrame();
     } 
   }

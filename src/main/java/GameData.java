@@ -94,7 +94,7 @@ public class GameData implements Runnable {
 		}
 		GameUtils.loadChannelId();
 		loadEnemies();
-		resetBattle();
+		newGame();
 		mode = 0;
 		GameUi.showProgress(60);
 		loadRecord(2);
@@ -135,7 +135,7 @@ public class GameData implements Runnable {
 	}
 
 	/** Starts a new game: party, stock, gold, flags and variables as at the start. */
-	public static void resetBattle() {
+	public static void newGame() {
 		defaultItemIds = new short[] { 0, 1, 2 };
 		defaultItemCounts = new short[] { 5, 2, 2 };
 		defaultEquipIds = new short[] { 0 };

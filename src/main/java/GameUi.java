@@ -95,7 +95,7 @@ public class GameUi {
 	/** True while a battle's sides are on the field. */
 	private static boolean inBattle() {
 		GameState battle = GameState.battle;
-		return battle != null && battle.heroGroup != null && battle.heroGroup.units != null
+		return battle != null && battle.enemySide != null && battle.enemySide.units != null
 			&& battle.playerGroup != null && battle.playerGroup.units != null;
 	}
 
@@ -620,7 +620,7 @@ public class GameUi {
 
 	/** Both sides' fighters that have sprites, sorted by how low they stand. */
 	private static Fighter[] fighters(GameState battle) {
-		Fighter[][] sides = { battle.heroGroup.units, battle.enemyGroup == null ? null : battle.enemyGroup.units };
+		Fighter[][] sides = { battle.enemySide.units, battle.partySide == null ? null : battle.partySide.units };
 		Fighter[] all = new Fighter[(sides[0] == null ? 0 : sides[0].length) + (sides[1] == null ? 0 : sides[1].length)];
 		int count = 0;
 		for (int s = 0; s < sides.length; s++) {
@@ -668,7 +668,7 @@ public class GameUi {
 	}
 
 	/** The action menu of the hero about to act: 0 attack, 3 skill, 2 item, 4 shop, 1 招魂七杀, -1 cancelled. */
-	public static int selectEquipSlot(Hero hero) {
+	public static int showActionMenu(Hero hero) {
 		int[] actions = { 0, 3, 2, 4, 1 };
 		selectedHero = hero;
 		int row = list(GameData.graphics, hero.name, null, new String[] { "攻击", "技能", "物品", "商店", "招魂七杀" },
@@ -710,7 +710,7 @@ public class GameUi {
 				Fighter f = choices[(at + k) % n];
 				if (f.sprite != null) {
 					int x = f.sprite.posX;
-					int y = f.sprite.posY - f.posXEnd - 8 - (tick & 2);
+					int y = f.sprite.posY - f.height - 8 - (tick & 2);
 					drawArrow(g, x, y, false, targets ? 0xff5050 : 0x60ff60);
 					if (k == 0) {
 						GameUtils.drawOutlinedText(g, f.name + " " + f.hp + "/" + f.hpCap, x, y - 6, 0, TEXT, 0x20 | 1);
@@ -758,7 +758,7 @@ public class GameUi {
 	}
 
 	/** The battle shop: an item with its price; confirm buys one. */
-	public static void showItemDetail(Hero hero, Item item) {
+	public static void showBattleShop(Hero hero, Item item) {
 		Graphics g = GameData.graphics;
 		BattleParty party = GameData.battleParty;
 		while (true) {
@@ -790,7 +790,7 @@ public class GameUi {
 	// Character menu
 
 	/** The character menu: status, equipment, items and skills of the party. */
-	public static void runMainLoop(Graphics g, StageScene stage) {
+	public static void showPartyMenu(Graphics g, StageScene stage) {
 		int page = 0;
 		while (true) {
 			page = list(g, "队伍", null, new String[] { "状态", "装备", "物品", "技能", "返回" }, null, null, page, BACK);
@@ -834,10 +834,10 @@ public class GameUi {
 		while (member >= 0) {
 			Hero hero = GameData.battleParty.members[member];
 			int[] stats = hero.getCombatStats();
-			int level = Math.min(hero.rangeCur, GameData.expTable.length - 1);
+			int level = Math.min(hero.level, GameData.expTable.length - 1);
 			StringBuffer s = new StringBuffer();
-			s.append("等级 ").append(hero.rangeCur).append('|');
-			s.append("经验 ").append(hero.actionOrder).append('/').append(GameData.expTable[level]).append('|');
+			s.append("等级 ").append(hero.level).append('|');
+			s.append("经验 ").append(hero.exp).append('/').append(GameData.expTable[level]).append('|');
 			s.append("生命 ").append(hero.hp).append('/').append(hero.hpCap).append('|');
 			s.append("精气 ").append(hero.mp).append('/').append(hero.mpCap).append('|');
 			s.append("怒气 ").append(hero.rage).append('/').append(hero.rageCap).append('|');
@@ -1008,7 +1008,7 @@ public class GameUi {
 	// System menu and shops
 
 	/** The system menu: paid features, save, load, sound, help and about. */
-	public static void showStoreMenu(Graphics g, StageScene stage) {
+	public static void showSystemMenu(Graphics g, StageScene stage) {
 		int sel = 0;
 		while (true) {
 			String[] rows = { "增值服务", "保存游戏", "读取游戏", GameUtils.soundEnabled ? "声音：开" : "声音：关", "帮助",

@@ -669,7 +669,7 @@ public class GameUtils implements Runnable {
 		return colors;
 	}
 
-	public static void vibrate2(int duration) {
+	public static void vibrate(int duration) {
 		Display display = Display.getDisplay(GameMIDlet.instance);
 		display.vibrate(duration);
 	}

@@ -41,27 +41,27 @@ public class Hero extends Fighter {
 	}
 
 	public void addExp(int amount) {
-		if (this.alive && this.rangeCur < GameData.expTable.length - 1) {
-			this.actionOrder += amount;
+		if (this.alive && this.level < GameData.expTable.length - 1) {
+			this.exp += amount;
 			StringBuffer skillLearnLog = new StringBuffer();
 			int[] beforeStats = this.getCombatStats();
-			short startLevel = this.rangeCur;
+			short startLevel = this.level;
 
-			while (this.actionOrder >= GameData.expTable[this.rangeCur]) {
-				if (this.rangeCur >= GameData.maxLevel) {
+			while (this.exp >= GameData.expTable[this.level]) {
+				if (this.level >= GameData.maxLevel) {
 					GameUi.showMaxLevelTip(GameData.graphics, 4);
-					if (this.rangeCur >= GameData.maxLevel) {
+					if (this.level >= GameData.maxLevel) {
 						break;
 					}
 				} else {
-					this.actionOrder -= GameData.expTable[this.rangeCur];
-					++this.rangeCur;
+					this.exp -= GameData.expTable[this.level];
+					++this.level;
 
-					if (this.rangeCur < GameData.expTable.length - 1) {
+					if (this.level < GameData.expTable.length - 1) {
 						this.applyGrowth();
 						this.refreshStats();
 						this.beginTurn();
-						short skillId = GameData.levelSkills[this.job][this.rangeCur];
+						short skillId = GameData.levelSkills[this.job][this.level];
 						if (skillId != -1) {
 							this.learnSkill(skillId);
 							skillLearnLog.append(this.lastMessage);
@@ -69,15 +69,15 @@ public class Hero extends Fighter {
 							continue;
 						}
 					} else {
-						this.actionOrder = GameData.expTable[GameData.expTable.length - 1];
+						this.exp = GameData.expTable[GameData.expTable.length - 1];
 						break;
 					}
 				}
 			}
 
-			if (this.rangeCur > startLevel) {
+			if (this.level > startLevel) {
 				GameUi.showTextDialog(GameData.graphics, this.name + "升级了", startLevel + "级->" +
-						this.rangeCur + "级|" + skillLearnLog.toString(), true);
+						this.level + "级|" + skillLearnLog.toString(), true);
 				int[] afterStats = this.getCombatStats();
 				for (int i = 0; i < afterStats.length; ++i) {
 					afterStats[i] -= beforeStats[i];
@@ -95,22 +95,22 @@ public class Hero extends Fighter {
 		this.maxHp += this.expGain + GameUtils.randomInt(-1, 1);
 		this.maxMpBase += this.hpGain;
 		this.maxRageBase += this.mpGain;
-		this.baseHp += this.attackGain;
-		this.baseMp += this.defenseGain;
-		this.baseAttack += this.agilityGain;
-		this.baseDefense += this.spiritGain;
-		this.baseSpeed += this.luckGain;
+		this.baseMinDamage += this.attackGain;
+		this.baseMaxDamage += this.defenseGain;
+		this.baseArmour += this.agilityGain;
+		this.baseDodge += this.spiritGain;
+		this.baseCritChance += this.luckGain;
 	}
 	
 	public void applyGrowthTimes(int times) {
 		this.maxHp += times * this.expGain;
 		this.maxMpBase += times * this.hpGain;
 		this.maxRageBase += times * this.mpGain;
-		this.baseHp += times * this.attackGain;
-		this.baseMp += times * this.defenseGain;
-		this.baseAttack += times * this.agilityGain;
-		this.baseDefense += times * this.spiritGain;
-		this.baseSpeed += times * this.luckGain;
+		this.baseMinDamage += times * this.attackGain;
+		this.baseMaxDamage += times * this.defenseGain;
+		this.baseArmour += times * this.agilityGain;
+		this.baseDodge += times * this.spiritGain;
+		this.baseCritChance += times * this.luckGain;
 	}
 
 	private void applySkillBonus(Item item) {
@@ -119,12 +119,12 @@ public class Hero extends Fighter {
 	       this.rageCap += item.rageFlat;
 	       this.hpCap += item.hpCapRatio * this.hpCap / 100;
 	       this.mpCap += item.mpCapRatio * this.mpCap / 100;
-	       this.curHpBase += item.curHpFlat;
-	       this.curMpBase += item.curMpFlat;
-	       this.curAttack += item.atkFlat;
-	       this.curDefense += item.defFlat;
-	       this.curSpeed += item.spdFlat;
-	       this.curHpGain += item.critFlat + item.critBonus;
+	       this.curMinDamage += item.minDamageFlat;
+	       this.curMaxDamage += item.maxDamageFlat;
+	       this.curArmour += item.armourFlat;
+	       this.curDodge += item.dodgeFlat;
+	       this.curCritChance += item.critFlat;
+	       this.curHitChance += item.hitFlat + item.hitBonus;
 	}
 
 	public void resetStats() {
@@ -132,11 +132,11 @@ public class Hero extends Fighter {
 		this.hpCap += this.bonusHp;
 		this.mpCap += this.bonusAtk;
 		this.rageCap += this.bonusDef;
-		this.curHpBase += this.bonusSpeed;
-		this.curMpBase += this.bonusMagic;
-		this.curAttack += this.bonusLuck;
-		this.curDefense += this.bonusAgility;
-		this.curSpeed += this.bonusSpirit;
+		this.curMinDamage += this.bonusSpeed;
+		this.curMaxDamage += this.bonusMagic;
+		this.curArmour += this.bonusLuck;
+		this.curDodge += this.bonusAgility;
+		this.curCritChance += this.bonusSpirit;
 		
 		for (int i = 0; i < this.equipIds.length; ++i) {
 			if (this.equipIds[i] > -1) {
@@ -214,8 +214,8 @@ public class Hero extends Fighter {
 				ds.writeShort(this.skillIds[i]);
 			}
 
-			ds.writeByte(this.rangeCur);
-			ds.writeInt(this.actionOrder);
+			ds.writeByte(this.level);
+			ds.writeInt(this.exp);
 			ds.writeShort(this.bonusSpeed);
 			ds.writeShort(this.bonusMagic);
 			ds.writeShort(this.bonusLuck);
@@ -224,8 +224,8 @@ public class Hero extends Fighter {
 			ds.writeShort(this.bonusHp);
 			ds.writeShort(this.bonusAtk);
 			ds.writeShort(this.bonusDef);
-			ds.writeShort(this.baseCrit);
-			ds.writeShort(this.critCur);
+			ds.writeShort(this.baseChillResist);
+			ds.writeShort(this.curChillResist);
 			ds.writeShort(this.maxHp);
 			ds.writeShort(this.hp);
 			ds.writeShort(this.mp);
@@ -251,10 +251,10 @@ public class Hero extends Fighter {
 				this.skillIds[i] = ds.readShort();
 			}
 
-			this.rangeCur = (short) ds.readByte();
-			this.applyGrowthTimes(this.rangeCur - this.baseRange);
+			this.level = (short) ds.readByte();
+			this.applyGrowthTimes(this.level - this.baseLevel);
 
-			this.actionOrder = ds.readInt();
+			this.exp = ds.readInt();
 			this.bonusSpeed = ds.readShort();
 			this.bonusMagic = ds.readShort();
 			this.bonusLuck = ds.readShort();
@@ -263,8 +263,8 @@ public class Hero extends Fighter {
 			this.bonusHp = ds.readShort();
 			this.bonusAtk = ds.readShort();
 			this.bonusDef = ds.readShort();
-			this.baseCrit = ds.readShort();
-			this.critCur = ds.readShort();
+			this.baseChillResist = ds.readShort();
+			this.curChillResist = ds.readShort();
 			this.maxHp = ds.readShort();
 			this.refreshStats();
 			this.beginTurn();
@@ -283,7 +283,7 @@ public class Hero extends Fighter {
 
 	public int selectActionType(boolean bAuto) {
 		GameUi.setHudTitle("选择出手方式");
-		return bAuto ? 0 : GameUi.selectEquipSlot(this);
+		return bAuto ? 0 : GameUi.showActionMenu(this);
 	}
 
 	public void setAnimation(int state) {
@@ -386,17 +386,17 @@ public class Hero extends Fighter {
 	}
 
 	public int[] getCombatStats() {
-		return new int[] { this.curHpBase, this.curMpBase, this.hpCap, this.mpCap,
-				this.curAttack, this.curDefense / 100, this.curSpeed / 100 };
+		return new int[] { this.curMinDamage, this.curMaxDamage, this.hpCap, this.mpCap,
+				this.curArmour, this.curDodge / 100, this.curCritChance / 100 };
 	}
 
 	public int[] getBasicStats() {
-		return new int[] { this.shownHp, this.shownMp, this.shownAttack,
-				this.shownSpeed / 100, this.shownDefense / 100, this.rage };
+		return new int[] { this.shownMinDamage, this.shownMaxDamage, this.shownArmour,
+				this.shownCritChance / 100, this.shownDodge / 100, this.rage };
 	}
 
 	public int[] getFullStats() {
-		return new int[] { this.shownHp, this.shownMp, this.shownAttack, this.shownSpeed / 100, this.shownDefense / 100, this.rage, this.hp, this.mp };
+		return new int[] { this.shownMinDamage, this.shownMaxDamage, this.shownArmour, this.shownCritChance / 100, this.shownDodge / 100, this.rage, this.hp, this.mp };
 	}
 
 
@@ -507,7 +507,7 @@ public class Hero extends Fighter {
 				}
 
 				Item skillItem = StageData.loadRecord(2, item.skillId);
-				if (skillItem.skillLevelReq > this.rangeCur) {
+				if (skillItem.skillLevelReq > this.level) {
 					this.lastMessage = "使用级别不够";
 					return false;
 				}
@@ -542,7 +542,7 @@ public class Hero extends Fighter {
 			if (!this.alive && !item.canUseWhenDead) {
 				this.lastMessage = "角色已经死亡";
 				return false;
-			} else if (this.rangeCur < item.levelReq) {
+			} else if (this.level < item.levelReq) {
 				this.lastMessage = "使用级别不够";
 				return false;
 			} else {

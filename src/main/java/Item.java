@@ -44,13 +44,13 @@ public class Item {
 	public boolean resetFoeSprites;
 	public int damageBonusPct;
 	public int defenseIgnore;
-	public int freezeChance, freezeTurns, burnChance, burnTurns, chillChance, chillTurns;
-	public int chillRatePct, damageRatePct;
+	public int freezeChance, freezeTurns, burnChance, burnTurns, confuseChance, confuseTurns;
+	public int armourRatePct, damageRatePct;
 	public int buffTurns, buffHpPct, buffHpFlat, buffRagePct, buffRageFlat;
 	/** Skill costs (negative) and, for equipment and passive skills, bonuses. */
 	public int hpPct, hpFlat, mpPct, mpFlat, ragePct, rageFlat;
 
 	// Bonuses of equipment and passive skills
 	public int maxHpRatio, maxMpRatio, hpCapRatio, mpCapRatio;
-	public int curHpFlat, curMpFlat, atkFlat, defFlat, spdFlat, critFlat, critBonus;
+	public int minDamageFlat, maxDamageFlat, armourFlat, dodgeFlat, critFlat, hitFlat, hitBonus;
 }

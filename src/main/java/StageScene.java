@@ -78,7 +78,7 @@ public class StageScene {
   public Actor previousFocus;   // 上一个聚焦角色
   public short[][][] tracks;    // 轨迹列表
   public short[][] currentTrack;// 当前轨迹
-  public short[][] trackParams; // 各轨迹的脚本
+  public short[][] trackScripts; // 各轨迹的脚本
   public int trackStep = -1;    // 当前步骤.
   public boolean trackDone = true; // 播放完成.
   public byte[][] triggerTable; // 触发索引.
@@ -186,12 +186,12 @@ public class StageScene {
         }
       }
     }
-    trackParams = new short[trackCount][];
+    trackScripts = new short[trackCount][];
     for (int i4 = 0; i4 < trackCount; i4++) {
       int length = stream.readShort() >> 1;
-      trackParams[i4] = new short[length];
+      trackScripts[i4] = new short[length];
       for (int i5 = 0; i5 < length; i5++) {
-        trackParams[i4][i5] = stream.readShort();
+        trackScripts[i4][i5] = stream.readShort();
       }
     }
     GameUi.showProgress(50);
@@ -341,9 +341,9 @@ public class StageScene {
       }
       currentTrack = ((short[][]) null);
     }
-    if (trackParams != null) {
-      for (i = 0; i < trackParams.length; i++) {
-        trackParams[i] = null;
+    if (trackScripts != null) {
+      for (i = 0; i < trackScripts.length; i++) {
+        trackScripts[i] = null;
       }
     }
     GameUi.showProgress(10);
@@ -804,7 +804,7 @@ public class StageScene {
     this.trackDone = false;
     applyKeyframes(this.currentTrack);
     pushScript();
-    this.currentScript = this.trackParams[trackIndex];
+    this.currentScript = this.trackScripts[trackIndex];
     this.scriptPos = 1;
     if (letterbox) {
       drawLetterboxIn(graphics);
@@ -1388,7 +1388,7 @@ public class StageScene {
       break;
     case 33:
       GameCanvas.shakeTimer = readValue();
-      GameUtils.vibrate2(500);
+      GameUtils.vibrate(500);
       break;
     case 34:
     case 35:
@@ -1447,7 +1447,7 @@ public class StageScene {
       GameData.saveSlot();
       break;
     case 45:
-      GameData.resetBattle();
+      GameData.newGame();
       GameData.refresh();
       break;
     case 46:
@@ -1517,12 +1517,12 @@ public class StageScene {
       switch (target) {
       case -1:
         for (int k = 0; k < GameData.battleParty.memberCount; k++) {
-          GameData.battleParty.members[k].actionOrder += exp;
+          GameData.battleParty.members[k].exp += exp;
         }
         buffer.append("全体");
         break;
       default:
-        GameData.heroes[target].actionOrder += exp;
+        GameData.heroes[target].exp += exp;
         buffer.append(((Fighter) GameData.heroes[target]).name);
         break;
       }
@@ -1578,8 +1578,8 @@ public class StageScene {
         flags |= 0x200;
       }
       GameState state = new GameState();
-      state.loadScript(script);
-      int result = state.runScript(battleId, flags, arg);
+      state.setBackground(script);
+      int result = state.fight(battleId, flags, arg);
       GameData.battleParty.clearTemp();
       GameData.varValues[index] = (result == 2 ? 0 : 1);
       break;
@@ -2240,9 +2240,9 @@ public class StageScene {
       if (GameData.battleParty.gold >= cost) {
         GameData.battleParty.gold -= cost;
         for (int i = 0; i < GameData.battleParty.memberCount; i++) {
-          GameData.battleParty.members[i].actionOrder += exp;
+          GameData.battleParty.members[i].exp += exp;
         }
-        new GameState().runScript(battleId, 1, 0);
+        new GameState().fight(battleId, 1, 0);
         won = true;
         StringBuffer result = new StringBuffer();
         result.append("全体获取").append(exp).append("经验");
@@ -2775,10 +2775,10 @@ public class StageScene {
   public void handleInput() {
     if (GameData.mode != 0) {
       if (GameCanvas.isKeyPressedEdge(4096)) {
-        GameUi.showStoreMenu(GameData.graphics, this);
+        GameUi.showSystemMenu(GameData.graphics, this);
         GameCanvas.resetKeys();
       } else if (GameCanvas.isKeyPressedEdge(8192)) {
-        GameUi.runMainLoop(GameData.graphics, this);
+        GameUi.showPartyMenu(GameData.graphics, this);
         GameCanvas.resetKeys();
       } else if (GameCanvas.isKeyPressedEdge(32)) {
         showDialog(-1, "任务", GameData.taskText, false);

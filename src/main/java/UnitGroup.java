@@ -8,7 +8,7 @@ import java.util.Vector;
 public abstract class UnitGroup
 {
 	public Fighter[] units;
-	public short[] extraIds;
+	public short[] unitIds;
 	/** Number of living/acting units in the side. */
 	public short activeCount;
 	/** Action counter used by the turn scheduler. */
@@ -36,7 +36,7 @@ public abstract class UnitGroup
 		for (int i = 0; i < this.units.length; ++i)
 		{
 			this.units[i].setAnimation(0);
-			if (positions == GameState.formationSetA)
+			if (positions == GameState.partyPlaces)
 			{
 				switch (this.units.length)
 				{
@@ -60,7 +60,7 @@ public abstract class UnitGroup
 				}
 			}
 
-			if (positions == GameState.formationSetB)
+			if (positions == GameState.enemyPlaces)
 			{
 				switch (this.units.length)
 				{
@@ -111,7 +111,7 @@ public abstract class UnitGroup
 			this.units[i].screenY = (short)this.units[i].sprite.posY;
 			this.units[i].actionSprite.posX = this.units[i].screenX;
 			this.units[i].actionSprite.posY = this.units[i].screenY
-				- this.units[i].posXEnd - 10;
+				- this.units[i].height - 10;
 			this.units[i].effectSprite.posX = this.units[i].screenX;
 			this.units[i].effectSprite.posY = this.units[i].screenY;
 			if (this.units[i].waitingAnim)
@@ -134,9 +134,9 @@ public abstract class UnitGroup
 		this.averageLevel = this.computeAverageLevel();
 		if (this == GameState.battle.playerGroup
 			&& (GameState.battleFlags & 4) == 0
-			&& this.averageLevel < ((UnitGroup)GameState.battle.enemyGroup).averageLevel
+			&& this.averageLevel < ((UnitGroup)GameState.battle.partySide).averageLevel
 			&& GameUtils.randomBelow(99)
-				< ((UnitGroup)GameState.battle.enemyGroup).averageLevel
+				< ((UnitGroup)GameState.battle.partySide).averageLevel
 					- this.averageLevel)
 			;
 	}
@@ -148,11 +148,11 @@ public abstract class UnitGroup
 		{
 			this.version = in.readShort();
 			this.activeCount = in.readShort();
-			this.extraIds = new short[this.activeCount];
+			this.unitIds = new short[this.activeCount];
 
 			for (int i = 0; i < this.activeCount; ++i)
 			{
-				this.extraIds[i] = in.readShort();
+				this.unitIds[i] = in.readShort();
 			}
 		}
 		catch (IOException e)
@@ -185,7 +185,7 @@ public abstract class UnitGroup
 
 		for (int i = 0; i < this.units.length; ++i)
 		{
-			total += this.units[i].rangeCur;
+			total += this.units[i].level;
 		}
 
 		return total / this.units.length;

@@ -121,30 +121,30 @@ public class DataTest {
 			assertEquals(i, hero.kind);
 			assertEquals(i, hero.job);
 			assertEquals(6 + 6 * i, hero.skillIds[0]);
-			assertTrue(hero.hpCap > 0 && hero.mpCap > 0 && hero.shownHp <= hero.shownMp && hero.rangeCur == 1);
-			checkSprite(new Sprite(hero.skillName, 0, true), 14);
+			assertTrue(hero.hpCap > 0 && hero.mpCap > 0 && hero.shownMinDamage <= hero.shownMaxDamage && hero.level == 1);
+			checkSprite(new Sprite(hero.spriteName, 0, true), 14);
 		}
 		for (int i = 0; i < GameData.enemies.length; i++) {
 			Enemy enemy = GameData.enemies[i];
-			assertEquals(enemy.dropTable.length, enemy.typeList.length);
-			assertEquals(enemy.rareTable.length, enemy.weakList.length);
-			assertEquals(enemy.skillIds.length, enemy.slots.length);
-			assertTrue(enemy.name, enemy.maxHp > 0 && enemy.rank > 0 && enemy.actionOrder > 0);
+			assertEquals(enemy.dropTable.length, enemy.itemDropChances.length);
+			assertEquals(enemy.rareTable.length, enemy.equipDropChances.length);
+			assertEquals(enemy.skillIds.length, enemy.skillChances.length);
+			assertTrue(enemy.name, enemy.maxHp > 0 && enemy.goldReward > 0 && enemy.exp > 0);
 			for (int k = 0; k < enemy.dropTable.length; k++) {
 				assertNotNull(StageData.namesStage1[enemy.dropTable[k]]);
 			}
 			for (int k = 0; k < enemy.rareTable.length; k++) {
 				assertNotNull(StageData.namesStage0[enemy.rareTable[k]]);
 			}
-			checkSprite(new Sprite(enemy.skillName, 0, true), 14);
+			checkSprite(new Sprite(enemy.spriteName, 0, true), 14);
 		}
 		for (int team = 0; team < StageData.offsetTable.length; team++) {
 			EnemyTeam units = new EnemyTeam(team);
 			units.loadEnemyTeam();
 			int next = team + 1 < StageData.offsetTable.length ? StageData.offsetTable[team + 1] : -1;
-			assertEquals(next < 0 ? 1 : (next - StageData.offsetTable[team] - 4) / 2, units.extraIds.length);
-			for (int k = 0; k < units.extraIds.length; k++) {
-				assertTrue(units.extraIds[k] >= 0 && units.extraIds[k] < GameData.enemies.length);
+			assertEquals(next < 0 ? 1 : (next - StageData.offsetTable[team] - 4) / 2, units.unitIds.length);
+			for (int k = 0; k < units.unitIds.length; k++) {
+				assertTrue(units.unitIds[k] >= 0 && units.unitIds[k] < GameData.enemies.length);
 			}
 		}
 		DataInputStream in = open("/party.bin");
@@ -276,8 +276,8 @@ public class DataTest {
 				int p = condition(s, 0);
 				assertEquals(stage.sceneName, s.length, commands(s, p + 1, s[p]));
 			}
-			for (int i = 0; i < stage.trackParams.length; i++) {
-				assertEquals(stage.trackParams[i].length, commands(stage.trackParams[i], 1, stage.trackParams[i][0]));
+			for (int i = 0; i < stage.trackScripts.length; i++) {
+				assertEquals(stage.trackScripts[i].length, commands(stage.trackScripts[i], 1, stage.trackScripts[i][0]));
 			}
 			assertTrue(stage.mapId < 0 || stage.map.layers[0].path.length() > 0);
 			stage.release();

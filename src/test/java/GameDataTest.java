@@ -19,7 +19,7 @@ public class GameDataTest {
 
 	@Test
 	public void c_aSceneChangeLoadsTheStageAndPlacesTheParty() {
-		GameData.resetBattle();
+		GameData.newGame();
 		GameData.battleParty.activateMember((short) 1);
 		GameData.changeScene(1, 120, 140, 2);
 		Thread loop = new Thread(new GameData());
@@ -42,20 +42,20 @@ public class GameDataTest {
 
 	@Test
 	public void b_aSavedGameComesBackWholeAfterANewStart() {
-		GameData.resetBattle();
+		GameData.newGame();
 		GameData.battleParty.gold = 1234;
 		GameData.battleParty.addItem(3, 2);
 		GameData.battleParty.activateMember((short) 2);
 		Hero hero = GameData.heroes[0];
 		hero.learnSkill(4);
-		hero.rangeCur = 5;
-		hero.actionOrder = 77;
+		hero.level = 5;
+		hero.exp = 77;
 		GameData.varValues[9] = 42;
 		GameData.chestBits[1] = 5;
 		GameData.taskText = "找回丈夫";
 		GameData.saveData(1);
 
-		GameData.resetBattle();
+		GameData.newGame();
 		assertEquals(0, GameData.battleParty.getItemCount(1, 3));
 		GameData.createGame();
 		GameData.loadSlot();
@@ -65,8 +65,8 @@ public class GameDataTest {
 		assertEquals(2, GameData.battleParty.memberCount);
 		assertEquals(2, GameData.battleParty.members[1].kind);
 		hero = GameData.heroes[0];
-		assertEquals(5, hero.rangeCur);
-		assertEquals(77, hero.actionOrder);
+		assertEquals(5, hero.level);
+		assertEquals(77, hero.exp);
 		assertTrue(GameUtils.containsShort((short) 4, hero.skillIds));
 		assertEquals(42, GameData.varValues[9]);
 		assertEquals(5, GameData.chestBits[1]);
@@ -76,7 +76,7 @@ public class GameDataTest {
 
 	@Test
 	public void b_aSaveCutShortLeavesTheGameAsItWas() throws Exception {
-		GameData.resetBattle();
+		GameData.newGame();
 		GameData.saveData(1);
 		RecordStore store = RecordStore.openRecordStore("save1", false);
 		byte[] whole = store.getRecord(1);

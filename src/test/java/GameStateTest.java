@@ -21,12 +21,12 @@ public class GameStateTest {
 	/** A new game whose leader always hits hard and is never dodged out of the way. */
 	@Before
 	public void newGame() {
-		GameData.resetBattle();
+		GameData.newGame();
 		party = GameData.battleParty;
 		hero = GameData.heroes[0];
-		hero.baseHp = 400;
-		hero.baseMp = 400;
-		hero.baseHpGain = 100;
+		hero.baseMinDamage = 400;
+		hero.baseMaxDamage = 400;
+		hero.baseHitChance = 100;
 		hero.refreshStats();
 	}
 
@@ -34,9 +34,9 @@ public class GameStateTest {
 	public void aWonBattleGivesExpGoldAndDropsAndALevelUpTeachesTheLevelsSkill() {
 		EnemyTeam team = new EnemyTeam(0);
 		team.loadEnemyTeam();
-		Enemy enemy = GameData.enemies[team.extraIds[0]];
-		hero.rangeCur = 2;
-		hero.actionOrder = GameData.expTable[2] - 1;
+		Enemy enemy = GameData.enemies[team.unitIds[0]];
+		hero.level = 2;
+		hero.exp = GameData.expTable[2] - 1;
 		int gold = party.gold;
 		int drops = party.getItemCount(1, enemy.dropTable[0]);
 
@@ -44,7 +44,7 @@ public class GameStateTest {
 
 		assertTrue(party.gold > gold);
 		assertEquals(drops + 1, party.getItemCount(1, enemy.dropTable[0]));
-		assertEquals(3, hero.rangeCur);
+		assertEquals(3, hero.level);
 		assertTrue(GameUtils.containsShort(GameData.levelSkills[hero.job][3], hero.skillIds));
 		assertTrue(GameState.battle == null);
 	}
@@ -58,8 +58,8 @@ public class GameStateTest {
 		hero.maxRageBase = 100;
 		hero.refreshStats();
 		hero.rage = 0;
-		hero.shownDefense = 0;
-		hero.sprite = new Actor(hero.skillName, 0, true);
+		hero.shownDodge = 0;
+		hero.sprite = new Actor(hero.spriteName, 0, true);
 		hero.effectSprite = new Actor("a_fx", 0, true);
 		hero.actionSprite = new Actor("a_act", 0, true);
 		Enemy enemy = new Enemy(GameData.enemies[0]);
@@ -72,10 +72,10 @@ public class GameStateTest {
 
 	@Test
 	public void aLostBattleReturnsTwo() {
-		hero.baseHp = 0;
-		hero.baseMp = 0;
+		hero.baseMinDamage = 0;
+		hero.baseMaxDamage = 0;
 		hero.maxHp = 1;
-		hero.baseDefense = 0;
+		hero.baseDodge = 0;
 		hero.refreshStats();
 		assertEquals(2, Play.battle(0, 0x40, new int[] { Play.RIGHT_SOFT }, Play.RIGHT_SOFT));
 		assertFalse(hero.alive);

@@ -73,7 +73,7 @@ public class GameUiTest {
 		Item[] items = party.getMatchingItems(new int[] { 0, 1, 2, 3 }, true);
 		int row = 0;
 		while (row < items.length && !(items[row].type == 0 && (items[row].hpDeltaFlat > 0 || items[row].hpDeltaPct > 0)
-			&& items[row].levelReq <= hero.rangeCur)) {
+			&& items[row].levelReq <= hero.level)) {
 			row++;
 		}
 		assertTrue("a healing item in the starting stock", row < items.length);
@@ -93,7 +93,7 @@ public class GameUiTest {
 		Thread k = keys(join(new int[][] { { Play.DOWN, Play.DOWN, Play.FIRE }, times(Play.DOWN, row),
 			{ Play.FIRE, Play.RIGHT_SOFT, Play.UP, Play.FIRE }, times(Play.DOWN, wear.kind),
 			{ Play.FIRE, Play.FIRE, Play.RIGHT_SOFT, Play.RIGHT_SOFT } }));
-		GameUi.runMainLoop(g, null);
+		GameUi.showPartyMenu(g, null);
 		taken(k);
 
 		assertTrue("the wounded hero was healed", hero.hp > 1);
@@ -120,7 +120,7 @@ public class GameUiTest {
 
 		k = keys(join(new int[][] { { Play.DOWN, Play.DOWN, Play.FIRE }, times(Play.DOWN, row),
 			{ Play.FIRE, Play.DOWN, Play.UP, Play.FIRE, Play.RIGHT_SOFT, Play.RIGHT_SOFT } }));
-		GameUi.runMainLoop(g, null);
+		GameUi.showPartyMenu(g, null);
 		taken(k);
 
 		Item[] skills = GameUi.skillsOf(hero);

@@ -130,7 +130,7 @@ public class Play {
 		final int[] result = new int[1];
 		answer(new Runnable() {
 			public void run() {
-				result[0] = new GameState().runScript(team, flags, 0);
+				result[0] = new GameState().fight(team, flags, 0);
 			}
 		}, first, then);
 		return result[0];

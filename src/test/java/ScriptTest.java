@@ -22,7 +22,7 @@ public class ScriptTest {
 
 	@Before
 	public void newGameInTown() {
-		GameData.resetBattle();
+		GameData.newGame();
 		party = GameData.battleParty;
 		town = enter(1);
 	}
@@ -89,7 +89,7 @@ public class ScriptTest {
 
 		Hero yun = GameData.heroes[1];
 		run(town, 54, new int[] { 1, 40 });
-		assertEquals(40 * GameData.expScale, yun.actionOrder);
+		assertEquals(40 * GameData.expScale, yun.exp);
 		run(town, 55, new int[] { 0, 1, 1 });
 		assertTrue(GameUtils.containsShort((short) 1, yun.skillIds));
 		int wear = 0;
@@ -172,9 +172,9 @@ public class ScriptTest {
 	@Test
 	public void aPatrollingEnemyThatCatchesTheLeaderStartsABattle() {
 		Hero hero = GameData.heroes[0];
-		hero.baseHp = 400;
-		hero.baseMp = 400;
-		hero.baseHpGain = 100;
+		hero.baseMinDamage = 400;
+		hero.baseMaxDamage = 400;
+		hero.baseHitChance = 100;
 		hero.refreshStats();
 		final StageScene field = enter(2);
 		final Actor enemy = find(field, 2048, -1);
@@ -292,7 +292,7 @@ public class ScriptTest {
 		GameUtils.playMusic(1, true);
 		Play.answer(new Runnable() {
 			public void run() {
-				GameUi.showStoreMenu(GameData.graphics, town);
+				GameUi.showSystemMenu(GameData.graphics, town);
 			}
 		}, new int[] { Play.DOWN, Play.FIRE, Play.DOWN, Play.DOWN, Play.FIRE, Play.RIGHT_SOFT }, 0);
 		assertEquals(1, javax.microedition.rms.RecordStore.openRecordStore("save1", false).getNumRecords());
