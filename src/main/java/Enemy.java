@@ -26,17 +26,17 @@ public class Enemy extends Fighter {
 		this.skillChances = GameUtils.cloneShorts(source.skillChances);
 	}
 
-	public void onAttacked(UnitGroup attackers, UnitGroup defenders,
-			Fighter defender) {
+	public void onAttacked(UnitGroup ownSide, UnitGroup attackerSide,
+			Fighter attacker) {
 		if (this.hp > 0) {
 			return;
 		}
 
 		this.sprite.setIdle(false);
 		this.playAnim(1);
-		if (defenders == GameData.battleParty) {
-			if (defender instanceof Hero) {
-				GameData.battleParty.applyRewards(this, (Hero) defender);
+		if (attackerSide == GameData.battleParty) {
+			if (attacker instanceof Hero) {
+				GameData.battleParty.applyRewards(this, (Hero) attacker);
 			} else {
 				GameData.battleParty.applyRewards(this, null);
 			}
@@ -108,10 +108,10 @@ public class Enemy extends Fighter {
 		if (bAuto) {
 			if (this.skillChances.length > 0) {
 				for (i = 0; i < this.skillChances.length; i++) {
-					if (this.frozenTurns > 0) {
+					if (this.confusedTurns > 0) {
 						break;
 					}
-					if (((GameUtils.randomBelow(100 - 1) < this.skillChances[i])
+					if (((GameUtils.randomBelow(99) < this.skillChances[i])
 							|| (GameState.battleFlags & 0x40) != 0)
 							&& this.checkCost(2,
 									StageData.loadRecord(2,

@@ -36,7 +36,7 @@ public class EnemyTeam extends UnitGroup {
 
 	}
 
-	public Fighter chooseUnit(int unitPoolSize){
+	public Fighter chooseUnit(int action){
 		return null;
 	}
 

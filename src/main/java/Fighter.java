@@ -36,9 +36,9 @@ public abstract class Fighter {
   public short baseHitChance;
   public short prevHitChance;
   public short curHitChance;
-  public short baseMpGain;
-  public short prevMpGain;
-  public short curMpGain;
+  public short baseArmourDivisor;
+  public short prevArmourDivisor;
+  public short curArmourDivisor;
   public short baseReduction;
   public short prevReduction;
   public short curReduction;
@@ -51,24 +51,24 @@ public abstract class Fighter {
   public short baseChillResist;
   public short prevChillResist;
   public short curChillResist;
-  public short baseEvade;
-  public short evadePrev;
-  public short evadeCur;
-  public short baseLuck;
-  public short luckPrev;
-  public short luckCur;
-  public short baseAgility;
-  public short agilityPrev;
-  public short agilityCur;
-  public short baseSpirit;
-  public short spiritPrev;
-  public short spiritCur;
-  public short baseFocus;
-  public short focusPrev;
-  public short focusCur;
-  public short baseRes;
-  public short resPrev;
-  public short resCur;
+  public short baseBurnChance;
+  public short prevBurnChance;
+  public short curBurnChance;
+  public short baseBurnTurns;
+  public short prevBurnTurns;
+  public short curBurnTurns;
+  public short baseBurnResist;
+  public short prevBurnResist;
+  public short curBurnResist;
+  public short baseConfuseChance;
+  public short prevConfuseChance;
+  public short curConfuseChance;
+  public short baseConfuseTurns;
+  public short prevConfuseTurns;
+  public short curConfuseTurns;
+  public short baseConfuseResist;
+  public short prevConfuseResist;
+  public short curConfuseResist;
   public short baseLevel;
   public short level;
   
@@ -77,10 +77,10 @@ public abstract class Fighter {
   public short[] skillIds = new short[0];
   public String spriteName;
   public short statusSlot = -1;
-  public String attackSound;
-  public short soundType;
-  public short soundChance;
-  public short posX;
+  public String battleCry;
+  public short battleCryTiming;
+  public short battleCryChance;
+  public short width;
   public short height;
   public short screenX = 20;
   public short screenY = 20;
@@ -91,15 +91,15 @@ public abstract class Fighter {
   public boolean acted;
   public boolean showAction;
   public boolean alive = true;
-  public short frozenTurns;
+  public short confusedTurns;
   public short burnTurns;
   public short chillTurns;
   private static int rageGain = 10;
-  public short stunTurns;
-  public int burnDamageRate;
-  public int stunDamageRate;
-  public int chillRate;
-  public boolean flagHit;
+  public short buffTurnsLeft;
+  public int buffMaxDamage;
+  public int buffMinDamage;
+  public int buffArmour;
+  public boolean lastHitCritical;
   private boolean dodged;
   private int pendingDelta;
   public int popupTimer;
@@ -122,10 +122,10 @@ public abstract class Fighter {
     
     this.level = base.level;
     this.exp = base.exp;
-    this.attackSound = base.attackSound;
-    this.soundType = base.soundType;
-    this.soundChance = base.soundChance;
-    this.posX = base.posX;
+    this.battleCry = base.battleCry;
+    this.battleCryTiming = base.battleCryTiming;
+    this.battleCryChance = base.battleCryChance;
+    this.width = base.width;
     this.height = base.height;
     this.screenX = base.screenX;
     this.screenY = base.screenY;
@@ -139,16 +139,16 @@ public abstract class Fighter {
     this.maxRageBase = base.maxRageBase;
     this.baseHitChance = base.baseHitChance;
     this.baseReduction = base.baseReduction;
-    this.baseMpGain = base.baseMpGain;
+    this.baseArmourDivisor = base.baseArmourDivisor;
     this.baseChillChance = base.baseChillChance;
     this.baseChillTurns = base.baseChillTurns;
     this.baseChillResist = base.baseChillResist;
-    this.baseEvade = base.baseEvade;
-    this.baseLuck = base.baseLuck;
-    this.baseAgility = base.baseAgility;
-    this.baseSpirit = base.baseSpirit;
-    this.baseFocus = base.baseFocus;
-    this.baseRes = base.baseRes;
+    this.baseBurnChance = base.baseBurnChance;
+    this.baseBurnTurns = base.baseBurnTurns;
+    this.baseBurnResist = base.baseBurnResist;
+    this.baseConfuseChance = base.baseConfuseChance;
+    this.baseConfuseTurns = base.baseConfuseTurns;
+    this.baseConfuseResist = base.baseConfuseResist;
   }
   
   public void readFrom(DataInputStream stream) {
@@ -166,27 +166,27 @@ public abstract class Fighter {
       stream.readShort();
       this.baseHitChance = stream.readShort();
       this.baseReduction = stream.readShort();
-      this.baseMpGain = stream.readShort();
+      this.baseArmourDivisor = stream.readShort();
       stream.readShort();
       stream.readShort();
       this.baseChillResist = stream.readShort();
       this.baseChillChance = stream.readShort();
       this.baseChillTurns = stream.readShort();
-      this.baseAgility = stream.readShort();
-      this.baseEvade = stream.readShort();
-      this.baseLuck = stream.readShort();
-      this.baseRes = stream.readShort();
-      this.baseSpirit = stream.readShort();
-      this.baseFocus = stream.readShort();
+      this.baseBurnResist = stream.readShort();
+      this.baseBurnChance = stream.readShort();
+      this.baseBurnTurns = stream.readShort();
+      this.baseConfuseResist = stream.readShort();
+      this.baseConfuseChance = stream.readShort();
+      this.baseConfuseTurns = stream.readShort();
       this.baseLevel = stream.readShort();
       this.level = this.baseLevel;
       this.exp = stream.readUnsignedShort();
       this.spriteName = stream.readUTF();
       this.statusSlot = stream.readShort();
-      this.attackSound = stream.readUTF();
-      this.soundType = stream.readShort();
-      this.soundChance = stream.readShort();
-      this.posX = stream.readShort();
+      this.battleCry = stream.readUTF();
+      this.battleCryTiming = stream.readShort();
+      this.battleCryChance = stream.readShort();
+      this.width = stream.readShort();
       this.height = stream.readShort();
       
       this.skillIds = new short[stream.readShort()];
@@ -209,21 +209,21 @@ public abstract class Fighter {
     this.curDodge = this.baseDodge;
     this.curCritChance = this.baseCritChance;
     this.curHitChance = this.baseHitChance;
-    this.curMpGain = this.baseMpGain;
+    this.curArmourDivisor = this.baseArmourDivisor;
     this.curReduction = this.baseReduction;
     
-    if (this.curMpGain > 0)
-      this.curReduction = (short)(this.curReduction + this.curArmour / this.curMpGain);
+    if (this.curArmourDivisor > 0)
+      this.curReduction = (short)(this.curReduction + this.curArmour / this.curArmourDivisor);
     
     this.curChillChance = this.baseChillChance;
     this.curChillTurns = this.baseChillTurns;
     this.curChillResist = this.baseChillResist;
-    this.evadeCur = this.baseEvade;
-    this.luckCur = this.baseLuck;
-    this.agilityCur = this.baseAgility;
-    this.spiritCur = this.baseSpirit;
-    this.focusCur = this.baseFocus;
-    this.resCur = this.baseRes;
+    this.curBurnChance = this.baseBurnChance;
+    this.curBurnTurns = this.baseBurnTurns;
+    this.curBurnResist = this.baseBurnResist;
+    this.curConfuseChance = this.baseConfuseChance;
+    this.curConfuseTurns = this.baseConfuseTurns;
+    this.curConfuseResist = this.baseConfuseResist;
   }
   
   public void applyStats() {
@@ -240,25 +240,25 @@ public abstract class Fighter {
     this.shownDodge = this.curDodge;
     this.shownCritChance = this.curCritChance;
     this.prevHitChance = this.curHitChance;
-    this.prevMpGain = this.curMpGain;
+    this.prevArmourDivisor = this.curArmourDivisor;
     this.prevReduction = this.curReduction;
     this.prevChillChance = this.curChillChance;
     this.prevChillTurns = this.curChillTurns;
     this.prevChillResist = this.curChillResist;
-    this.evadePrev = this.evadeCur;
-    this.luckPrev = this.luckCur;
-    this.agilityPrev = this.agilityCur;
-    this.spiritPrev = this.spiritCur;
-    this.focusPrev = this.focusCur;
-    this.resPrev = this.resCur;
+    this.prevBurnChance = this.curBurnChance;
+    this.prevBurnTurns = this.curBurnTurns;
+    this.prevBurnResist = this.curBurnResist;
+    this.prevConfuseChance = this.curConfuseChance;
+    this.prevConfuseTurns = this.curConfuseTurns;
+    this.prevConfuseResist = this.curConfuseResist;
   }
   
   public void beginTurn() {
     this.alive = true;
     this.hp = this.hpCap;
     this.mp = this.mpCap;
-    this.stunTurns = -1;
-    this.frozenTurns = 0;
+    this.buffTurnsLeft = -1;
+    this.confusedTurns = 0;
     this.chillTurns = 0;
     this.burnTurns = 0;
     applyStats();
@@ -273,7 +273,7 @@ public abstract class Fighter {
     if (!this.alive && (mode & 0x2) != 0)
       return false;
     
-    if (this.frozenTurns > 0 && (mode & 0x4) != 0)
+    if (this.confusedTurns > 0 && (mode & 0x4) != 0)
       return false;
     
     if (this.burnTurns > 0 && (mode & 0x8) != 0)
@@ -291,17 +291,17 @@ public abstract class Fighter {
       this.showAction = false;
       
       setAnimation(0);
-      this.flagHit = false;
-      updateMoveFrame();
+      this.lastHitCritical = false;
+      updateBuff();
     } 
   }
   
-  private void updateMoveFrame() {
-    if (this.stunTurns > 0) {
-      this.stunTurns--;
-      this.shownMinDamage = this.curMinDamage + this.stunDamageRate;
-      this.shownMaxDamage = this.curMaxDamage + this.burnDamageRate;
-      this.shownArmour = this.curArmour + this.chillRate;
+  private void updateBuff() {
+    if (this.buffTurnsLeft > 0) {
+      this.buffTurnsLeft--;
+      this.shownMinDamage = this.curMinDamage + this.buffMinDamage;
+      this.shownMaxDamage = this.curMaxDamage + this.buffMaxDamage;
+      this.shownArmour = this.curArmour + this.buffArmour;
     } else {
       this.shownMinDamage = this.curMinDamage;
       this.shownMaxDamage = this.curMaxDamage;
@@ -309,17 +309,17 @@ public abstract class Fighter {
     } 
   }
   
-  public int takeAction(UnitGroup hero, UnitGroup enemy, boolean manual) {
+  public int takeAction(UnitGroup hero, UnitGroup enemy, boolean automatic) {
     if (this.alive && this.chillTurns <= 0) {
-      if (this.frozenTurns > 0) {
-        manual = true;
+      if (this.confusedTurns > 0) {
+        automatic = true;
         UnitGroup temp = hero;
         hero = enemy;
         enemy = temp;
       } 
       
       this.effectSprite.setIdle(false);
-      int action = chooseAction(hero, enemy, manual);
+      int action = chooseAction(hero, enemy, automatic);
       
       if (action != 1)
         return action;
@@ -332,8 +332,8 @@ public abstract class Fighter {
       return 1;
     }
     
-    if (this.frozenTurns > 0)
-      this.frozenTurns--;
+    if (this.confusedTurns > 0)
+      this.confusedTurns--;
     
     if (this.burnTurns > 0 && enemy.countAlive() > 0) {
       this.burnTurns--;
@@ -363,13 +363,13 @@ public abstract class Fighter {
     return 1;
   }
 
-  public int chooseAction(UnitGroup hero, UnitGroup enemy, boolean manual) {
+  public int chooseAction(UnitGroup hero, UnitGroup enemy, boolean automatic) {
     boolean finished = false;
     
     while (!finished) {
-      int action = selectActionType(manual);
+      int action = selectActionType(automatic);
       
-      if (!manual) {
+      if (!automatic) {
         this.actionSprite.setAnim(1, false);
         this.showAction = true;
       } else {
@@ -383,15 +383,15 @@ public abstract class Fighter {
           break;
         case 0:
           GameUi.setHudTitle("普通攻击");
-          finished = normalAttack(hero, enemy, manual);
+          finished = normalAttack(hero, enemy, automatic);
           break;
         case 3:
           GameUi.setHudTitle("释放技能");
-          finished = useSkill(hero, enemy, manual);
+          finished = useSkill(hero, enemy, automatic);
           break;
         case 2:
           GameUi.setHudTitle("使用物品");
-          finished = useItem(hero, enemy, manual);
+          finished = useItem(hero, enemy, automatic);
           break;
         case 4:
           GameUi.setHudTitle("商店购物");
@@ -418,11 +418,11 @@ public abstract class Fighter {
     return 1;
   }
   
-  public abstract int selectActionType(boolean paramBoolean);
+  public abstract int selectActionType(boolean automatic);
   
-  public abstract Item selectSkill(boolean paramBoolean);
+  public abstract Item selectSkill(boolean automatic);
   
-  public abstract Item selectItem(UnitGroup paramUnitGroup, boolean paramBoolean);
+  public abstract Item selectItem(UnitGroup ownSide, boolean automatic);
   
   public boolean checkCost(int mode, Item skill) {
     if (mode == 2) {
@@ -442,11 +442,11 @@ public abstract class Fighter {
     return true;
   }
   
-  public boolean normalAttack(UnitGroup hero, UnitGroup enemy, boolean manual) {
+  public boolean normalAttack(UnitGroup hero, UnitGroup enemy, boolean automatic) {
     GameUi.setHudTitle("选择被打的对象");
     Fighter[] targets;
     
-    if (manual) {
+    if (automatic) {
       targets = enemy.pickRandomTargets(2, this, 1);
     } else {
       targets = enemy.pickTargets(2, this, 1);
@@ -463,12 +463,12 @@ public abstract class Fighter {
       
       GameUi.setHudTitle(this.name + "开始攻击");
       
-      if (this.attackSound != null && this.soundType == 0 && GameUtils.randomBelow(99) < this.soundChance)
-        GameUi.setHudTitle(this.attackSound);
+      if (this.battleCry != null && this.battleCryTiming == 0 && GameUtils.randomBelow(99) < this.battleCryChance)
+        GameUi.setHudTitle(this.battleCry);
       
       boolean savedFlip = this.sprite.flipX;
       
-      if (this.frozenTurns > 0) {
+      if (this.confusedTurns > 0) {
         int centerX = 120;
         
         if (Math.abs(this.screenX - centerX) < Math.abs(targets[0].screenX - centerX)) {
@@ -502,8 +502,8 @@ public abstract class Fighter {
       waitForAnim(targets);
       GameUi.setHudTitle(null);
       
-      if (this.attackSound != null && this.soundType == 1 && GameUtils.randomBelow(99) < this.soundChance)
-        GameUi.setHudTitle(this.attackSound);
+      if (this.battleCry != null && this.battleCryTiming == 1 && GameUtils.randomBelow(99) < this.battleCryChance)
+        GameUi.setHudTitle(this.battleCry);
       
       for (int j = 0; j < targets.length; j++) {
         targets[j].onAttacked(enemy, hero, this);
@@ -517,7 +517,7 @@ public abstract class Fighter {
     return true;
   }
   
-  public void attack(Fighter target, int base, boolean ignoreReduction) {
+  public void attack(Fighter target, int base, boolean critical) {
     target.dodged = true;
     target.popupTimer = 4;
     
@@ -531,8 +531,8 @@ public abstract class Fighter {
         target.setAnimation(2);
         GameUi.setHudTitle(target.name + "躲过攻击");
       } else {
-        if (target.prevMpGain > 0)
-          target.prevReduction = (short)(target.curReduction + target.shownArmour / target.prevMpGain);
+        if (target.prevArmourDivisor > 0)
+          target.prevReduction = (short)(target.curReduction + target.shownArmour / target.prevArmourDivisor);
         
         int damage = base * (100 - target.prevReduction) / 100;
         
@@ -546,14 +546,14 @@ public abstract class Fighter {
             if (target.hp != 1)
               damage = target.hp - 1; 
             
-            ((Fighter)GameData.heroes[i]).hp = 1;
+            GameData.heroes[i].hp = 1;
           } 
         } 
         
         if (damage < 0)
           damage = 1; 
         
-        target.flagHit = ignoreReduction;
+        target.lastHitCritical = critical;
         target.takeDamage(-damage);
         target.addRage(rageGain);
         target.applyStatusEffect(this);
@@ -566,18 +566,18 @@ public abstract class Fighter {
     } 
   }
   
-  public void applySkillHit(Fighter target, int base, boolean ignoreReduction, Item skill) {
+  public void applySkillHit(Fighter target, int base, boolean critical, Item skill) {
     target.playAnim(skill.hitAnimId);
     
-    if (target.prevMpGain > 0)
-      target.prevReduction = (short)(target.curReduction + (target.shownArmour - target.curArmour * skill.defenseIgnore) / target.prevMpGain);
+    if (target.prevArmourDivisor > 0)
+      target.prevReduction = (short)(target.curReduction + (target.shownArmour - target.curArmour * skill.defenseIgnore) / target.prevArmourDivisor);
     
     int damage = base * (100 - target.prevReduction) / 100;
     
     if (damage <= 0)
       damage = 1;
     
-    target.flagHit = ignoreReduction;
+    target.lastHitCritical = critical;
     target.pendingDelta = -damage;
     target.applyStatus(skill);
   }
@@ -600,7 +600,7 @@ public abstract class Fighter {
     this.popupTimer = 4;
   }
   
-  public abstract void onAttacked(UnitGroup paramUnitGroup1, UnitGroup paramUnitGroup2, Fighter paramFighter);
+  public abstract void onAttacked(UnitGroup ownSide, UnitGroup attackerSide, Fighter attacker);
   
   public void addMp(int delta) {
     this.mp += delta;
@@ -616,18 +616,18 @@ public abstract class Fighter {
     if (GameUtils.randomBelow(99) < attacker.prevChillChance - this.prevChillResist) {
       this.chillTurns = attacker.prevChillTurns;
       this.burnTurns = 0;
-      this.frozenTurns = 0;
+      this.confusedTurns = 0;
       GameUi.setHudTitle(this.name + "冰冻" + this.chillTurns + "回合");
-    } else if (GameUtils.randomBelow(99) < attacker.evadePrev - this.agilityPrev) {
-      this.burnTurns = attacker.luckPrev;
-      this.frozenTurns = 0;
+    } else if (GameUtils.randomBelow(99) < attacker.prevBurnChance - this.prevBurnResist) {
+      this.burnTurns = attacker.prevBurnTurns;
+      this.confusedTurns = 0;
       this.chillTurns = 0;
       GameUi.setHudTitle(this.name + "灼烧" + this.burnTurns + "回合");
-    } else if (GameUtils.randomBelow(99) < attacker.spiritPrev - this.resPrev) {
-      this.frozenTurns = attacker.focusPrev;
+    } else if (GameUtils.randomBelow(99) < attacker.prevConfuseChance - this.prevConfuseResist) {
+      this.confusedTurns = attacker.prevConfuseTurns;
       this.burnTurns = 0;
       this.chillTurns = 0;
-      GameUi.setHudTitle(this.name + "混乱" + this.frozenTurns + "回合");
+      GameUi.setHudTitle(this.name + "混乱" + this.confusedTurns + "回合");
     } 
   }
   
@@ -635,22 +635,22 @@ public abstract class Fighter {
     if (GameUtils.randomBelow(99) < skill.freezeChance - this.prevChillResist) {
       this.chillTurns = (short)skill.freezeTurns;
       this.burnTurns = 0;
-      this.frozenTurns = 0;
+      this.confusedTurns = 0;
       GameUi.setHudTitle(this.name + "冰冻" + this.chillTurns + "回合");
-    } else if (GameUtils.randomBelow(99) < skill.burnChance - this.agilityPrev) {
+    } else if (GameUtils.randomBelow(99) < skill.burnChance - this.prevBurnResist) {
       this.burnTurns = (short)skill.burnTurns;
-      this.frozenTurns = 0;
+      this.confusedTurns = 0;
       this.chillTurns = 0;
       GameUi.setHudTitle(this.name + "灼烧" + this.burnTurns + "回合");
-    } else if (GameUtils.randomBelow(99) < skill.confuseChance - this.resPrev) {
-      this.frozenTurns = (short)skill.confuseTurns;
+    } else if (GameUtils.randomBelow(99) < skill.confuseChance - this.prevConfuseResist) {
+      this.confusedTurns = (short)skill.confuseTurns;
       this.burnTurns = 0;
       this.chillTurns = 0;
-      GameUi.setHudTitle(this.name + "混乱" + this.frozenTurns + "回合");
+      GameUi.setHudTitle(this.name + "混乱" + this.confusedTurns + "回合");
     } 
   }
   
-  public Fighter[] selectTargets(UnitGroup hero, UnitGroup enemy, boolean manual, Item skill) {
+  public Fighter[] selectTargets(UnitGroup hero, UnitGroup enemy, boolean automatic, Item skill) {
     UnitGroup group = null;
     int count = 1;
     
@@ -667,7 +667,7 @@ public abstract class Fighter {
       case 2:
         group = hero;
         count = hero.units.length;
-        manual = true;
+        automatic = true;
         break;
       case 3:
         group = enemy;
@@ -680,7 +680,7 @@ public abstract class Fighter {
       case 5:
         group = enemy;
         count = enemy.units.length;
-        manual = true;
+        automatic = true;
         break;
       default:
         break;
@@ -691,14 +691,14 @@ public abstract class Fighter {
     if (!skill.reviveFlag)
       flags |= 2;
     
-    if (manual)
+    if (automatic)
       return group.pickRandomTargets(flags, null, count);
     
     return group.pickTargets(flags, null, count);
   }
   
   // returns -1 without targets, 1 when the follow-up ultimate skill is due, else 0
-  public int castSkill(UnitGroup hero, UnitGroup enemy, Fighter[] targets, boolean manual, boolean triggered, Item skill) {
+  public int castSkill(UnitGroup hero, UnitGroup enemy, Fighter[] targets, boolean automatic, boolean triggered, Item skill) {
     if (targets != null && targets.length > 0) {
       if (skill.hpPct != 0 || skill.hpFlat != 0)
         takeDamage(skill.hpPct * this.hp / 100 + skill.hpFlat);
@@ -788,17 +788,17 @@ public abstract class Fighter {
     return 0;
   }
   
-  public boolean useSkill(UnitGroup hero, UnitGroup enemy, boolean manual) {
+  public boolean useSkill(UnitGroup hero, UnitGroup enemy, boolean automatic) {
     GameUi.setHudTitle("选择技能");
     
-    Item selectedSkill = selectSkill(manual);
+    Item selectedSkill = selectSkill(automatic);
     
     if (selectedSkill == null)
       return false;
     
-    Fighter[] targets = selectTargets(hero, enemy, manual, selectedSkill);
+    Fighter[] targets = selectTargets(hero, enemy, automatic, selectedSkill);
     
-    switch (castSkill(hero, enemy, targets, manual, false, selectedSkill)) {
+    switch (castSkill(hero, enemy, targets, automatic, false, selectedSkill)) {
       case -1:
         return false;
       case 0:
@@ -810,7 +810,7 @@ public abstract class Fighter {
         
         targets = selectTargets(hero, enemy, true, autoSkill);
         
-        if (castSkill(hero, enemy, targets, manual, true, autoSkill) == -1)
+        if (castSkill(hero, enemy, targets, automatic, true, autoSkill) == -1)
           return false; 
         return true;
     } 
@@ -818,9 +818,9 @@ public abstract class Fighter {
     return true;
   }
   
-  public boolean useItem(UnitGroup hero, UnitGroup enemy, boolean manual) {
+  public boolean useItem(UnitGroup hero, UnitGroup enemy, boolean automatic) {
     GameUi.setHudTitle("选择物品");
-    Item selectedItem = selectItem(hero, manual);
+    Item selectedItem = selectItem(hero, automatic);
     
     if (selectedItem == null)
       return false;
@@ -843,7 +843,7 @@ public abstract class Fighter {
       return true;
     } 
     
-    Fighter[] targets = selectTargets(hero, enemy, manual, selectedItem);
+    Fighter[] targets = selectTargets(hero, enemy, automatic, selectedItem);
     
     if (targets == null)
       return false; 
@@ -937,7 +937,7 @@ public abstract class Fighter {
       this.sprite.advanceFrame();
   }
   
-  public abstract void setAnimation(int paramInt);
+  public abstract void setAnimation(int state);
   
   public void playAnim(int id) {
     this.effectSprite.setState(id, true, true, false, false, this.sprite.posX, this.sprite.posY);
@@ -949,7 +949,7 @@ public abstract class Fighter {
     
     if (this.chillTurns > 0) {
       this.effectSprite.setState(4, true, false, true, false, this.screenX, this.screenY);
-    } else if (this.frozenTurns > 0) {
+    } else if (this.confusedTurns > 0) {
       this.effectSprite.setState(3, true, false, true, false, this.screenX, this.screenY - this.height);
     } else if (this.burnTurns > 0) {
       this.effectSprite.setState(2, true, false, true, false, this.screenX, this.screenY - this.height);
@@ -985,7 +985,7 @@ public abstract class Fighter {
     if (target != null) {
       int offsetX = target.screenX - this.screenX;
       int offsetY = target.screenY - this.screenY;
-      int desiredPathX = (Math.abs(offsetX) - target.posX / 2 - this.posX / 2 - 10) * (offsetX > 0 ? 1 : -1);
+      int desiredPathX = (Math.abs(offsetX) - target.width / 2 - this.width / 2 - 10) * (offsetX > 0 ? 1 : -1);
       int pathX = desiredPathX >> 1;
       int pathY = offsetY >> 1;
       int step;
@@ -1048,8 +1048,8 @@ public abstract class Fighter {
         
         if (item.reviveFlag) {
           this.alive = true;
-          this.stunTurns = -1;
-          this.frozenTurns = 0;
+          this.buffTurnsLeft = -1;
+          this.confusedTurns = 0;
           this.chillTurns = 0;
           this.burnTurns = 0;
           
@@ -1072,7 +1072,7 @@ public abstract class Fighter {
           this.burnTurns = 0;
         
         if (item.clearsFreeze)
-          this.frozenTurns = 0;
+          this.confusedTurns = 0;
         
         if (item.fleeable)
           hero.finished = true;
@@ -1087,18 +1087,18 @@ public abstract class Fighter {
     
     if (item.reviveFlag) {
       this.alive = true;
-      this.stunTurns = -1;
-      this.frozenTurns = 0;
+      this.buffTurnsLeft = -1;
+      this.confusedTurns = 0;
       this.chillTurns = 0;
       this.burnTurns = 0;
     } 
     
     if (item.buffTurns > 0) {
-      this.stunTurns = (short)item.buffTurns;
-      this.chillRate = this.curArmour * item.armourRatePct / 100;
-      this.burnDamageRate = this.curMaxDamage * item.damageRatePct / 100;
-      this.stunDamageRate = this.curMinDamage * item.damageRatePct / 100;
-      updateMoveFrame();
+      this.buffTurnsLeft = (short)item.buffTurns;
+      this.buffArmour = this.curArmour * item.armourRatePct / 100;
+      this.buffMaxDamage = this.curMaxDamage * item.damageRatePct / 100;
+      this.buffMinDamage = this.curMinDamage * item.damageRatePct / 100;
+      updateBuff();
     } 
   }
 }

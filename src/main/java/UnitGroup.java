@@ -24,7 +24,7 @@ public abstract class UnitGroup
 	/** Version value read from the side header. */
 	public short version;
 	/** Unit types whose sprite is mirrored when placed. */
-	private static final short[] skipIds = new short[] { 46 };
+	private static final short[] mirroredKinds = new short[] { 46 };
 
 	/** Places units according to the selected formation. */
 	public void initFormation(int[][] positions)
@@ -118,7 +118,7 @@ public abstract class UnitGroup
 			{
 				this.units[i].sprite.flipX = false;
 				if (GameUtils.containsShort(this.units[i].kind,
-					skipIds))
+					mirroredKinds))
 				{
 					this.units[i].sprite.flipX = true;
 				}
@@ -134,9 +134,9 @@ public abstract class UnitGroup
 		this.averageLevel = this.computeAverageLevel();
 		if (this == GameState.battle.playerGroup
 			&& (GameState.battleFlags & 4) == 0
-			&& this.averageLevel < ((UnitGroup)GameState.battle.partySide).averageLevel
+			&& this.averageLevel < GameState.battle.partySide.averageLevel
 			&& GameUtils.randomBelow(99)
-				< ((UnitGroup)GameState.battle.partySide).averageLevel
+				< GameState.battle.partySide.averageLevel
 					- this.averageLevel)
 			;
 	}
@@ -210,14 +210,13 @@ public abstract class UnitGroup
 			this.units[i].endTurn();
 		}
 
-		this.useSkills(opponent, automatic);
+		this.runActions(opponent, automatic);
 		GameState.battle.release();
 	}
 
 	/** Lets units act for each action kind in turn until the pass ends. */
-	public void useSkills(UnitGroup opponent, boolean automatic)
+	public void runActions(UnitGroup opponent, boolean automatic)
 	{
-		Object target = null;
 		int done = 0;
 		int[] actions = new int[] { 22, 18, 2 };
 		int actionIndex = 0;
