@@ -20,9 +20,9 @@ public class BattleParty extends UnitGroup
 	/** Pending gold reward. */
 	public short pendingGold;
 	/** Pending item rewards. */
-	public short[] dropIds;
+	public short[] itemDrops;
 	/** Pending equipment rewards. */
-	public short[] dropCounts;
+	public short[] equipDrops;
 	/** Party heroes in slot order; the first {@link #memberCount} are active. */
 	public Hero[] members;
 	/** Number of active members. */
@@ -33,54 +33,54 @@ public class BattleParty extends UnitGroup
 	{
 		super.initFormation(positions);
 		this.pendingGold = 0;
-		this.dropIds = null;
-		this.dropCounts = null;
+		this.itemDrops = null;
+		this.equipDrops = null;
 	}
 
 	/** Adds rolled drops and experience rewards. */
 	public void applyRewards(Enemy enemy, Hero hero)
 	{
 		int share;
-		if (this.dropIds == null)
+		if (this.itemDrops == null)
 		{
-			this.dropIds = new short[0];
+			this.itemDrops = new short[0];
 		}
 
-		short[] newDrops = new short[this.dropIds.length + enemy.dropTable.length];
-		GameUtils.copyArray(this.dropIds, 0, newDrops, 0, this.dropIds.length);
+		short[] newDrops = new short[this.itemDrops.length + enemy.dropTable.length];
+		GameUtils.copyArray(this.itemDrops, 0, newDrops, 0, this.itemDrops.length);
 		short added = 0;
 		int i;
 		for (i = 0; i < enemy.dropTable.length; ++i)
 		{
 			if (GameUtils.randomBelow(99) < enemy.itemDropChances[i])
 			{
-				newDrops[this.dropIds.length + added] = enemy.dropTable[i];
+				newDrops[this.itemDrops.length + added] = enemy.dropTable[i];
 				++added;
 			}
 		}
 
-		this.dropIds = new short[this.dropIds.length + added];
-		GameUtils.copyArray(newDrops, 0, this.dropIds, 0, this.dropIds
+		this.itemDrops = new short[this.itemDrops.length + added];
+		GameUtils.copyArray(newDrops, 0, this.itemDrops, 0, this.itemDrops
 			.length);
-		if (this.dropCounts == null)
+		if (this.equipDrops == null)
 		{
-			this.dropCounts = new short[0];
+			this.equipDrops = new short[0];
 		}
 
-		short[] newEquipDrops = new short[this.dropCounts.length + enemy.rareTable.length];
-		GameUtils.copyArray(this.dropCounts, 0, newEquipDrops, 0, this.dropCounts.length);
+		short[] newEquipDrops = new short[this.equipDrops.length + enemy.rareTable.length];
+		GameUtils.copyArray(this.equipDrops, 0, newEquipDrops, 0, this.equipDrops.length);
 		added = 0;
 		for (i = 0; i < enemy.rareTable.length; ++i)
 		{
 			if (GameUtils.randomBelow(99) < enemy.equipDropChances[i])
 			{
-				newEquipDrops[this.dropCounts.length + added] = enemy.rareTable[i];
+				newEquipDrops[this.equipDrops.length + added] = enemy.rareTable[i];
 				++added;
 			}
 		}
 
-		this.dropCounts = new short[this.dropCounts.length + added];
-		GameUtils.copyArray(newEquipDrops, 0, this.dropCounts, 0, this.dropCounts
+		this.equipDrops = new short[this.equipDrops.length + added];
+		GameUtils.copyArray(newEquipDrops, 0, this.equipDrops, 0, this.equipDrops
 			.length);
 		int reward = enemy.goldReward;
 		if (super.averageLevel > enemy.level)
@@ -104,7 +104,7 @@ public class BattleParty extends UnitGroup
 			if (hero != null)
 			{
 				share = gain * GameData.leaderShare / 100;
-				hero.skillCooldown += share;
+				hero.pendingExp += share;
 				gain -= share;
 			}
 
@@ -112,7 +112,7 @@ public class BattleParty extends UnitGroup
 
 			for (int j = 0; j < living.length; ++j)
 			{
-				living[j].skillCooldown += share;
+				living[j].pendingExp += share;
 			}
 		}
 
@@ -122,14 +122,14 @@ public class BattleParty extends UnitGroup
 	public void settleBattle()
 	{
 		int i;
-		if (this.dropCounts == null)
+		if (this.equipDrops == null)
 		{
-			this.dropCounts = new short[0];
+			this.equipDrops = new short[0];
 		}
 
-		if (this.dropIds == null)
+		if (this.itemDrops == null)
 		{
-			this.dropIds = new short[0];
+			this.itemDrops = new short[0];
 		}
 
 		Hero[] living = this.getActiveMembers(true);
@@ -137,9 +137,9 @@ public class BattleParty extends UnitGroup
 
 		for (i = 0; i < living.length; ++i)
 		{
-			expText.append(((Fighter)living[i]).name);
+			expText.append(living[i].name);
 			expText.append("获得:");
-			expText.append(living[i].skillCooldown);
+			expText.append(living[i].pendingExp);
 			expText.append('|');
 		}
 
@@ -148,8 +148,8 @@ public class BattleParty extends UnitGroup
 
 		for (i = 0; i < living.length; ++i)
 		{
-			living[i].addExp(living[i].skillCooldown);
-			living[i].skillCooldown = 0;
+			living[i].addExp(living[i].pendingExp);
+			living[i].pendingExp = 0;
 		}
 
 		StringBuffer rewardText = new StringBuffer();
@@ -166,9 +166,9 @@ public class BattleParty extends UnitGroup
 			rewardText.append('|');
 		}
 
-		short[] drops = GameUtils.sortedUniqueShorts(this.dropCounts,
+		short[] drops = GameUtils.sortedUniqueShorts(this.equipDrops,
 			false);
-		short[] kinds = GameUtils.sortedUniqueShorts(this.dropCounts,
+		short[] kinds = GameUtils.sortedUniqueShorts(this.equipDrops,
 			true);
 		short[] counts = new short[kinds.length];
 		int j;
@@ -193,8 +193,8 @@ public class BattleParty extends UnitGroup
 			this.addEquipment(kinds[i], counts[i]);
 		}
 
-		drops = GameUtils.sortedUniqueShorts(this.dropIds, false);
-		kinds = GameUtils.sortedUniqueShorts(this.dropIds, true);
+		drops = GameUtils.sortedUniqueShorts(this.itemDrops, false);
+		kinds = GameUtils.sortedUniqueShorts(this.itemDrops, true);
 		counts = new short[kinds.length];
 
 		for (i = 0; i < drops.length; ++i)
@@ -208,12 +208,10 @@ public class BattleParty extends UnitGroup
 			}
 		}
 
-		String line;
 		for (i = 0; i < kinds.length; ++i)
 		{
-			line = "获得：" + StageData.namesStage1[kinds[i]][0]
-				+ 'X';
-			rewardText.append(line);
+			rewardText.append("获得：" + StageData.namesStage1[kinds[i]][0]
+				+ 'X');
 			rewardText.append(counts[i]);
 			rewardText.append('|');
 			this.addItem(kinds[i], counts[i]);
@@ -232,12 +230,12 @@ public class BattleParty extends UnitGroup
 	public void clearTemp()
 	{
 		this.pendingGold = 0;
-		this.dropIds = null;
-		this.dropCounts = null;
+		this.itemDrops = null;
+		this.equipDrops = null;
 
 		for (int i = 0; i < this.members.length; ++i)
 		{
-			this.members[i].skillCooldown = 0;
+			this.members[i].pendingExp = 0;
 		}
 	}
 
@@ -255,7 +253,7 @@ public class BattleParty extends UnitGroup
 		int i;
 		for (i = 0; i < this.memberCount; ++i)
 		{
-			if (GameData.battleParty.members[i].canLearn
+			if (GameData.battleParty.members[i].inLineUp
 				&& (!livingOnly || GameData.battleParty.members[i].alive))
 			{
 				found.addElement(GameData.battleParty.members[i]);
@@ -641,7 +639,7 @@ public class BattleParty extends UnitGroup
 
 			for (i = 0; i < slotTypes.length; ++i)
 			{
-				slotTypes[i] = (short)in.readByte();
+				slotTypes[i] = in.readByte();
 			}
 
 			this.members = new Hero[4];
@@ -670,11 +668,11 @@ public class BattleParty extends UnitGroup
 
 		if (this.getActiveMembers(false).length < 3)
 		{
-			GameData.heroes[typeId].canLearn = true;
+			GameData.heroes[typeId].inLineUp = true;
 		}
 		else
 		{
-			GameData.heroes[typeId].canLearn = false;
+			GameData.heroes[typeId].inLineUp = false;
 		}
 
 		int slot = this.memberCount;
@@ -698,7 +696,6 @@ public class BattleParty extends UnitGroup
 		Hero swapped = this.members[this.memberCount];
 		this.members[this.memberCount] = this.members[typeId];
 		this.members[typeId] = swapped;
-		short addedSlot = (short)this.memberCount;
 		this.memberCount++;
 	}
 

@@ -152,7 +152,7 @@ public class GameData implements Runnable {
 		for (int i = 0; i < battleParty.members.length; i++) {
 			battleParty.members[i] = heroes[i];
 		}
-		heroes[0].canLearn = true;
+		heroes[0].inLineUp = true;
 		battleParty.gold = 500;
 		for (int i = 0; i < varValues.length; i++) {
 			varValues[i] = 0;

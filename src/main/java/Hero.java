@@ -4,30 +4,30 @@ import java.io.IOException;
 import java.util.Vector;
 
 public class Hero extends Fighter {
-	boolean canLearn;
+	boolean inLineUp;
 	public short critRate;
 
 	private short gender;
 	public short job;
-	private short expGain;
-	private short hpGain;
-	private short mpGain;
-	private short attackGain;
-	private short defenseGain;
-	private short agilityGain;
-	private short spiritGain;
-	private short luckGain;
+	private short hpGrowth;
+	private short mpGrowth;
+	private short rageGrowth;
+	private short minDamageGrowth;
+	private short maxDamageGrowth;
+	private short armourGrowth;
+	private short dodgeGrowth;
+	private short critGrowth;
 
 	public short bonusHp = 0;
-	public short bonusAtk = 0;
-	public short bonusDef = 0;
-	public short bonusSpeed = 0;
-	public short bonusMagic = 0;
-	public short bonusLuck = 0;
-	public short bonusAgility = 0;
-	public short bonusSpirit = 0;
+	public short bonusMp = 0;
+	public short bonusRage = 0;
+	public short bonusMinDamage = 0;
+	public short bonusMaxDamage = 0;
+	public short bonusArmour = 0;
+	public short bonusDodge = 0;
+	public short bonusCrit = 0;
 
-	public int skillCooldown = 0;
+	public int pendingExp = 0;
 
 	public short[] equipIds;
 
@@ -92,28 +92,28 @@ public class Hero extends Fighter {
 	}
 		
 	public void applyGrowth() {
-		this.maxHp += this.expGain + GameUtils.randomInt(-1, 1);
-		this.maxMpBase += this.hpGain;
-		this.maxRageBase += this.mpGain;
-		this.baseMinDamage += this.attackGain;
-		this.baseMaxDamage += this.defenseGain;
-		this.baseArmour += this.agilityGain;
-		this.baseDodge += this.spiritGain;
-		this.baseCritChance += this.luckGain;
+		this.maxHp += this.hpGrowth + GameUtils.randomInt(-1, 1);
+		this.maxMpBase += this.mpGrowth;
+		this.maxRageBase += this.rageGrowth;
+		this.baseMinDamage += this.minDamageGrowth;
+		this.baseMaxDamage += this.maxDamageGrowth;
+		this.baseArmour += this.armourGrowth;
+		this.baseDodge += this.dodgeGrowth;
+		this.baseCritChance += this.critGrowth;
 	}
 	
 	public void applyGrowthTimes(int times) {
-		this.maxHp += times * this.expGain;
-		this.maxMpBase += times * this.hpGain;
-		this.maxRageBase += times * this.mpGain;
-		this.baseMinDamage += times * this.attackGain;
-		this.baseMaxDamage += times * this.defenseGain;
-		this.baseArmour += times * this.agilityGain;
-		this.baseDodge += times * this.spiritGain;
-		this.baseCritChance += times * this.luckGain;
+		this.maxHp += times * this.hpGrowth;
+		this.maxMpBase += times * this.mpGrowth;
+		this.maxRageBase += times * this.rageGrowth;
+		this.baseMinDamage += times * this.minDamageGrowth;
+		this.baseMaxDamage += times * this.maxDamageGrowth;
+		this.baseArmour += times * this.armourGrowth;
+		this.baseDodge += times * this.dodgeGrowth;
+		this.baseCritChance += times * this.critGrowth;
 	}
 
-	private void applySkillBonus(Item item) {
+	private void applyItemBonus(Item item) {
 	       this.hpCap += item.hpFlat + item.maxHpRatio * this.maxHp / 100;
 	       this.mpCap += item.mpFlat + item.maxMpRatio * this.maxMpBase / 100;
 	       this.rageCap += item.rageFlat;
@@ -130,17 +130,17 @@ public class Hero extends Fighter {
 	public void resetStats() {
 		super.resetStats();
 		this.hpCap += this.bonusHp;
-		this.mpCap += this.bonusAtk;
-		this.rageCap += this.bonusDef;
-		this.curMinDamage += this.bonusSpeed;
-		this.curMaxDamage += this.bonusMagic;
-		this.curArmour += this.bonusLuck;
-		this.curDodge += this.bonusAgility;
-		this.curCritChance += this.bonusSpirit;
+		this.mpCap += this.bonusMp;
+		this.rageCap += this.bonusRage;
+		this.curMinDamage += this.bonusMinDamage;
+		this.curMaxDamage += this.bonusMaxDamage;
+		this.curArmour += this.bonusArmour;
+		this.curDodge += this.bonusDodge;
+		this.curCritChance += this.bonusCrit;
 		
 		for (int i = 0; i < this.equipIds.length; ++i) {
 			if (this.equipIds[i] > -1) {
-				this.applySkillBonus(StageData.loadRecord(0, this.equipIds[i]));
+				this.applyItemBonus(StageData.loadRecord(0, this.equipIds[i]));
 			}
 		}
 
@@ -148,7 +148,7 @@ public class Hero extends Fighter {
 			if (this.skillIds[i] > -1) {
 				Item skillItem = StageData.loadRecord(2, this.skillIds[i]);
 				if (skillItem.type == 2) {
-					this.applySkillBonus(skillItem);
+					this.applyItemBonus(skillItem);
 				}
 			}
 		}
@@ -156,7 +156,7 @@ public class Hero extends Fighter {
 
 	public void beginTurn() {
 		super.beginTurn();
-		this.skillCooldown = 0;
+		this.pendingExp = 0;
 	}
 
 	public void readFrom(DataInputStream ds) {
@@ -167,14 +167,14 @@ public class Hero extends Fighter {
 			this.maxRageBase = ds.readShort();
 			this.gender = (short) (byte) ds.readShort();
 			this.critRate = ds.readShort();
-			this.hpGain = ds.readShort();
+			this.mpGrowth = ds.readShort();
 			this.job = ds.readShort();
-			this.attackGain = ds.readShort();
-			this.defenseGain = ds.readShort();
-			this.agilityGain = ds.readShort();
-			this.spiritGain = ds.readShort();
-			this.luckGain = ds.readShort();
-			this.expGain = ds.readShort();
+			this.minDamageGrowth = ds.readShort();
+			this.maxDamageGrowth = ds.readShort();
+			this.armourGrowth = ds.readShort();
+			this.dodgeGrowth = ds.readShort();
+			this.critGrowth = ds.readShort();
+			this.hpGrowth = ds.readShort();
 			int equipTypeCount = ds.readShort();
 
 			for (int i = 0; i < equipTypeCount; ++i) {
@@ -184,10 +184,6 @@ public class Hero extends Fighter {
 			this.equipIds = new short[5];
 			int i;
 			for (i = 0; i < this.equipIds.length; this.equipIds[i++] = -1)
-				;
-
-			short[] zeroes = new short[this.equipIds.length];
-			for (i = 0; i < zeroes.length; zeroes[i++] = 0)
 				;
 
 			short count = ds.readShort();
@@ -216,21 +212,21 @@ public class Hero extends Fighter {
 
 			ds.writeByte(this.level);
 			ds.writeInt(this.exp);
-			ds.writeShort(this.bonusSpeed);
-			ds.writeShort(this.bonusMagic);
-			ds.writeShort(this.bonusLuck);
-			ds.writeShort(this.bonusSpirit);
-			ds.writeShort(this.bonusAgility);
+			ds.writeShort(this.bonusMinDamage);
+			ds.writeShort(this.bonusMaxDamage);
+			ds.writeShort(this.bonusArmour);
+			ds.writeShort(this.bonusCrit);
+			ds.writeShort(this.bonusDodge);
 			ds.writeShort(this.bonusHp);
-			ds.writeShort(this.bonusAtk);
-			ds.writeShort(this.bonusDef);
+			ds.writeShort(this.bonusMp);
+			ds.writeShort(this.bonusRage);
 			ds.writeShort(this.baseChillResist);
 			ds.writeShort(this.curChillResist);
 			ds.writeShort(this.maxHp);
 			ds.writeShort(this.hp);
 			ds.writeShort(this.mp);
 			ds.writeShort(this.rage);
-			ds.writeBoolean(this.canLearn);
+			ds.writeBoolean(this.inLineUp);
 		} catch (IOException e) {
 		}
 
@@ -251,18 +247,18 @@ public class Hero extends Fighter {
 				this.skillIds[i] = ds.readShort();
 			}
 
-			this.level = (short) ds.readByte();
+			this.level = ds.readByte();
 			this.applyGrowthTimes(this.level - this.baseLevel);
 
 			this.exp = ds.readInt();
-			this.bonusSpeed = ds.readShort();
-			this.bonusMagic = ds.readShort();
-			this.bonusLuck = ds.readShort();
-			this.bonusSpirit = ds.readShort();
-			this.bonusAgility = ds.readShort();
+			this.bonusMinDamage = ds.readShort();
+			this.bonusMaxDamage = ds.readShort();
+			this.bonusArmour = ds.readShort();
+			this.bonusCrit = ds.readShort();
+			this.bonusDodge = ds.readShort();
 			this.bonusHp = ds.readShort();
-			this.bonusAtk = ds.readShort();
-			this.bonusDef = ds.readShort();
+			this.bonusMp = ds.readShort();
+			this.bonusRage = ds.readShort();
 			this.baseChillResist = ds.readShort();
 			this.curChillResist = ds.readShort();
 			this.maxHp = ds.readShort();
@@ -275,7 +271,7 @@ public class Hero extends Fighter {
 				this.alive = false;
 			}
 
-			this.canLearn = ds.readBoolean();
+			this.inLineUp = ds.readBoolean();
 		} catch (IOException e) {
 		}
 
