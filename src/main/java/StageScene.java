@@ -3,14 +3,13 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Random;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class StageScene {
   public String sceneName;      // 场景名称
-  public long[] seeds;          // 动画资源标识列表
-  public byte[] triggers;       // 各角色层对应的最后一个地图层
+  public long[] spriteIds;      // 动画资源标识列表
+  public byte[] layerEnds;      // 各角色层对应的最后一个地图层
   public String[] strings;      // 字符串资源
   public Sprite[] resources;    // 动画资源列表
 
@@ -23,7 +22,7 @@ public class StageScene {
   public Actor[] actors;        // 角色列表.
 
   public int visibleCount;      // 可见角色数目
-  public Actor[] updateOrder;   // 可见角色列表
+  public Actor[] visibleActors; // 可见角色列表
   public int sortedCount;       // 排序后数目
   public Actor[] sortedActors;  // 排序后角色列表
 
@@ -85,7 +84,7 @@ public class StageScene {
   public short[][] triggerScripts;// 触发脚本.
   public short[] currentScript; // 当前脚本
   public int scriptPos;         // 当前指令偏移量
-  public boolean actorsEnabled = true; // 为真时停止执行当前脚本段
+  public boolean scriptHalted = true; // 为真时停止执行当前脚本段
   public short[][] scriptStack = new short[8][]; // 脚本栈
   public int[] scriptPosStack = new int[8]; // 脚本位置栈
   public byte stackDepth = 0;   // 栈深度
@@ -93,7 +92,7 @@ public class StageScene {
   public int varSlot1 = -1, varSlot2 = -1, varSlot3 = -1, varSlot4 = -1;
   public int varSlot5 = -1, varSlot6 = -1, varSlot7 = -1, varSlot8 = -1;
   public int varSlot9 = -1, varSlot10 = -1;
-  private static final String[] cityNames = { "莫北", "云星南", "残晓雪", "柳莺" }; // 有头像的角色名
+  private static final String[] portraitNames = { "莫北", "云星南", "残晓雪", "柳莺" }; // 有头像的角色名
   public static boolean tutorialDone = false;
   public static boolean finalDone = false;
   public static byte[] gambleCounts = new byte[5];
@@ -144,16 +143,16 @@ public class StageScene {
   public void readStage(DataInputStream stream) throws IOException {
     sceneName = stream.readUTF();
     mapId = stream.readShort();
-    byte seedCount = stream.readByte();
-    seeds = new long[seedCount];
-    for (int i = 0; i < seedCount; i++) {
-      seeds[i] = stream.readLong();
+    byte spriteIdCount = stream.readByte();
+    spriteIds = new long[spriteIdCount];
+    for (int i = 0; i < spriteIdCount; i++) {
+      spriteIds[i] = stream.readLong();
     }
     GameUi.showProgress(25);
-    byte triggerCount = stream.readByte();
-    triggers = new byte[triggerCount];
-    for (int j = 0; j < triggerCount; j++) {
-      triggers[j] = stream.readByte();
+    byte layerEndCount = stream.readByte();
+    layerEnds = new byte[layerEndCount];
+    for (int j = 0; j < layerEndCount; j++) {
+      layerEnds[j] = stream.readByte();
     }
     GameUi.showProgress(30);
     short stringCount = stream.readShort();
@@ -165,7 +164,7 @@ public class StageScene {
     short count = stream.readShort();
     actorCount = count;
     actors = new Actor[count + 10];
-    updateOrder = new Actor[count + 10];
+    visibleActors = new Actor[count + 10];
     sortedActors = new Actor[count + 10];
     for (int m = 0; m < count; m++) {
       actors[m] = new Actor(this);
@@ -231,7 +230,7 @@ public class StageScene {
       maxCameraX = Math.max(0, pixelWidth - screenWidth);
       maxCameraY = Math.max(0, pixelHeight - screenHeight);
       boolean allBackground = true;
-      int last = triggers.length > 0 ? triggers[0] : map.layerCount - 1;
+      int last = layerEnds.length > 0 ? layerEnds[0] : map.layerCount - 1;
       for (int index = 0; index <= last; index++) {
         if ((map.layers[index]).type != 2 && (map.layers[index]).type != 3) {
           allBackground = false;
@@ -242,7 +241,7 @@ public class StageScene {
       GameUi.showProgress(80);
       backgroundPath = backgroundFor(map.layers[0].path);
     }
-    resources = Sprite.loadAll(seeds);
+    resources = Sprite.loadAll(spriteIds);
     for (int i = 0; i < actorCount; i++) {
       actors[i].sprite = resources[actors[i].kind];
       actors[i].init();
@@ -257,7 +256,7 @@ public class StageScene {
       map.prepare();
     }
     try {
-      resources = Sprite.loadAll(seeds);
+      resources = Sprite.loadAll(spriteIds);
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -276,8 +275,8 @@ public class StageScene {
       map.unload();
       map = null;
     }
-    seeds = null;
-    triggers = null;
+    spriteIds = null;
+    layerEnds = null;
     GameUi.showProgress(0);
     int i = 0;
     if (strings != null) {
@@ -305,14 +304,14 @@ public class StageScene {
       }
       actors = null;
     }
-    if (updateOrder != null) {
-      for (i = 0; i < updateOrder.length; i++) {
-        if (updateOrder[i] != null) {
-          updateOrder[i].release();
+    if (visibleActors != null) {
+      for (i = 0; i < visibleActors.length; i++) {
+        if (visibleActors[i] != null) {
+          visibleActors[i].release();
         }
-        updateOrder[i] = null;
+        visibleActors[i] = null;
       }
-      updateOrder = null;
+      visibleActors = null;
     }
     if (sortedActors != null) {
       for (i = 0; i < sortedActors.length; i++) {
@@ -330,16 +329,16 @@ public class StageScene {
           for (int j = 0; j < tracks[i].length; j++) {
             tracks[i][j] = null;
           }
-          tracks[i] = ((short[][]) null);
+          tracks[i] = null;
         }
       }
-      tracks = ((short[][][]) null);
+      tracks = null;
     }
     if (currentTrack != null) {
       for (i = 0; i < currentTrack.length; i++) {
         currentTrack[i] = null;
       }
-      currentTrack = ((short[][]) null);
+      currentTrack = null;
     }
     if (trackScripts != null) {
       for (i = 0; i < trackScripts.length; i++) {
@@ -351,20 +350,20 @@ public class StageScene {
       for (i = 0; i < triggerTable.length; i++) {
         triggerTable[i] = null;
       }
-      triggerTable = ((byte[][]) null);
+      triggerTable = null;
     }
     if (triggerScripts != null) {
       for (i = 0; i < triggerScripts.length; i++) {
         triggerScripts[i] = null;
       }
-      triggerScripts = ((short[][]) null);
+      triggerScripts = null;
     }
     currentScript = null;
     if (scriptStack != null) {
       for (i = 0; i < scriptStack.length; i++) {
         scriptStack[i] = null;
       }
-      scriptStack = ((short[][]) null);
+      scriptStack = null;
     }
     scriptPosStack = null;
     GameUi.showProgress(14);
@@ -403,9 +402,8 @@ public class StageScene {
   }
 
   public void renderLayers(Graphics g) {
-    int left = 0;
-    int layerIndex = 0;
-    if (triggers.length == 0) {
+    int firstLayer = 0;
+    if (layerEnds.length == 0) {
       if (map != null) {
         g.setColor(map.type);
         g.fillRect(0, 0, screenWidth, screenHeight);
@@ -417,26 +415,26 @@ public class StageScene {
       }
       renderActorsAtLayer(g, 0);
     } else {
-      for (int i = 0; i < triggers.length; i++) {
-        int triggerLayer = triggers[i];
-        if (map != null && triggerLayer >= left) {
+      for (int i = 0; i < layerEnds.length; i++) {
+        int lastLayer = layerEnds[i];
+        if (map != null && lastLayer >= firstLayer) {
           if (i == 0) {
             g.setColor(map.type);
             g.fillRect(0, 0, screenWidth, screenHeight);
           }
           if ((this.effectFlags & 0x8) == 0) {
             if ((map.visible) && (i == 0))
-              map.paintVisibleLayers(g, left, triggerLayer);
+              map.paintVisibleLayers(g, firstLayer, lastLayer);
             else {
-              map.paintLayers(g, left, triggerLayer);
+              map.paintLayers(g, firstLayer, lastLayer);
             }
           }
         }
         renderActorsAtLayer(g, i);
-        left = triggerLayer + 1;
+        firstLayer = lastLayer + 1;
       }
-      if ((map != null) && ((this.effectFlags & 0x8) == 0) && (left <= map.layerCount - 1))
-        map.paintLayers(g, left, map.layerCount - 1);
+      if ((map != null) && ((this.effectFlags & 0x8) == 0) && (firstLayer <= map.layerCount - 1))
+        map.paintLayers(g, firstLayer, map.layerCount - 1);
     }
   }
 
@@ -709,12 +707,12 @@ public class StageScene {
     for (int i = 0; i < this.actorCount; i++) {
       Actor actor = this.actors[i];
       if ((actor != null) && (actor.onScreen) && (actor.alive)) {
-        this.updateOrder[(this.visibleCount++)] = actor;
+        this.visibleActors[(this.visibleCount++)] = actor;
       }
     }
     this.sortedCount = 0;
     for (int i = 0; i < this.visibleCount; i++) {
-      Actor actor = this.updateOrder[i];
+      Actor actor = this.visibleActors[i];
       if ((!actor.onScreen) || (!actor.idle)) {
         continue;
       }
@@ -784,7 +782,7 @@ public class StageScene {
         System.arraycopy(this.actors, 0, grown, 0, this.actors.length);
         this.actors = null;
         this.actors = grown;
-        this.updateOrder = new Actor[grown.length];
+        this.visibleActors = new Actor[grown.length];
         this.sortedActors = new Actor[grown.length];
       }
       actor.groupId = ((short) this.actorCount);
@@ -894,7 +892,7 @@ public class StageScene {
     int next = -1;
     // 每个关键帧占 5 个 short：帧号、x、y、标志、脚本标记
     for (int k = 1; k < keys.length; k += 5) {
-      if (step < keys[(k + 0)]) {
+      if (step < keys[k]) {
         next = k;
         break;
       }
@@ -925,23 +923,23 @@ public class StageScene {
     int newX = actor.posX;
     int newY = actor.posY;
     if (next > 0) {
-      newX += (keys[(next + 1)] - newX) / (keys[(next + 0)] - step);
-      newY += (keys[(next + 2)] - newY) / (keys[(next + 0)] - step);
+      newX += (keys[(next + 1)] - newX) / (keys[next] - step);
+      newY += (keys[(next + 2)] - newY) / (keys[next] - step);
     }
     actor.playAnim(
       keys[(current + 3)] & 0xFF,
-      step - keys[(current + 0)]);
+      step - keys[current]);
 
     actor.posX = newX;
     actor.posY = newY;
-    if ((keys[(current + 4)] > -1) && (step == keys[(current + 0)])) {
-      short value = this.currentScript[(this.scriptPos++)];
+    if ((keys[(current + 4)] > -1) && (step == keys[current])) {
+      readOp();
       execute(this.currentScript[(this.scriptPos++)]);
     }
     if (leading) {
       if (next < 0)
         this.trackDone = true;
-      else if (keys[(next + 0)] - keys[(current + 0)] <= 1 && this.map != null)
+      else if (keys[next] - keys[current] <= 1 && this.map != null)
         this.map.dirty = true;
     }
   }
@@ -959,7 +957,7 @@ public class StageScene {
           pushScript();
           this.currentScript = this.triggerScripts[i];
           this.scriptPos = 0;
-          this.actorsEnabled = false;
+          this.scriptHalted = false;
           runBlock();
           popScript();
         }
@@ -986,8 +984,8 @@ public class StageScene {
     if (!evalCondition())
       return;
     int count = this.currentScript[(this.scriptPos++)];
-    for (int i = 0; i < count && !this.actorsEnabled; i++) {
-      short value = this.currentScript[(this.scriptPos++)];
+    for (int i = 0; i < count && !this.scriptHalted; i++) {
+      readOp();
       execute(this.currentScript[(this.scriptPos++)]);
     }
   }
@@ -1144,7 +1142,7 @@ public class StageScene {
       int delay = readValue();
       if (delay == 0)
         return;
-      GameData.sleep((long) delay);
+      GameData.sleep(delay);
       break;
     }
     case 1: {
@@ -1380,7 +1378,7 @@ public class StageScene {
       playActorAnim(readValue());
       break;
     case 30:
-      wipeScreenDirect(readValue(), readValue());
+      playCenteredAnim(readValue(), readValue());
       break;
     case 31:
     case 32:
@@ -1392,11 +1390,11 @@ public class StageScene {
       break;
     case 34:
     case 35:
-      setLayerFlag(readValue(), command == 34);
+      setEffectFlag(readValue(), command == 34);
       break;
     case 36:
       readValue();
-      this.actorsEnabled = true;
+      this.scriptHalted = true;
       break;
     case 37: {
       int type = readOp();
@@ -1523,7 +1521,7 @@ public class StageScene {
         break;
       default:
         GameData.heroes[target].exp += exp;
-        buffer.append(((Fighter) GameData.heroes[target]).name);
+        buffer.append(GameData.heroes[target].name);
         break;
       }
       buffer.append("获取");
@@ -1642,7 +1640,7 @@ public class StageScene {
       showPanel(readValue());
       break;
     case 68:
-      showTwoColumnDialog(this.strings[readValue()], this.strings[readValue()]);
+      showImageWithText(this.strings[readValue()], this.strings[readValue()]);
       break;
     case 69:
       bannerVisible = true;
@@ -1733,13 +1731,13 @@ public class StageScene {
       if (name == null || name.equals(""))
         name = "battle_2";
       if (!tutorialDone) {
-        runTutorial(GameData.graphics, 100, 60, "battle_2", true);
+        runGourdGame(GameData.graphics, 100, 60, "battle_2", true);
       }
-      GameData.varValues[index] = runTutorial(GameData.graphics, total, 60, name, false);
+      GameData.varValues[index] = runGourdGame(GameData.graphics, total, 60, name, false);
       break;
     }
     case 84:
-      runTutorial(GameData.graphics, 100, 60, "battle_2", true);
+      runGourdGame(GameData.graphics, 100, 60, "battle_2", true);
       break;
     case 85:
       addRecord(readValue());
@@ -1832,9 +1830,9 @@ public class StageScene {
             top + height - second.getHeight() + i / 5 % 2, 0);
           GameData.graphics.setColor(0);
           GameData.graphics.fillRect(0, 0,
-            ((Displayable) GameData.canvas).getWidth(), left);
+            GameData.canvas.getWidth(), left);
           GameData.graphics.fillRect(0, top + height,
-            ((Displayable) GameData.canvas).getWidth(), ((Displayable) GameData.canvas).getHeight()
+            GameData.canvas.getWidth(), GameData.canvas.getHeight()
             - (top + height));
           GameData.canvas.refresh();
           GameData.sleep(60L);
@@ -1926,12 +1924,12 @@ public class StageScene {
   public void showDialog(int style, String speaker, String text, boolean portraitLeft) {
     int boxHeight = 16 + GameCanvas.fontHeight * 2;
     if (speaker.equals("玩家")) {
-      speaker = ((Fighter) GameData.battleParty.members[0]).name;
+      speaker = GameData.battleParty.members[0].name;
     }
     if ((speaker != null) && (!speaker.equals(""))) {
       Image portrait = null;
-      for (int i = 0; i < cityNames.length; i++) {
-        if (cityNames[i].equals(speaker)) {
+      for (int i = 0; i < portraitNames.length; i++) {
+        if (portraitNames[i].equals(speaker)) {
           portrait = GameData.loadPortrait("/a_t" + (i + 1) + ".png");
           break;
         }
@@ -1994,8 +1992,6 @@ public class StageScene {
 
   private void drawFadeBars(int barHeight, Graphics g) {
     int y = (screenHeight - barHeight) / 2;
-    int i3 = 1;
-    int i4 = 255;
     int green = 0;
     int blue = 0;
     int stripe;
@@ -2010,7 +2006,7 @@ public class StageScene {
     }
   }
 
-  public void wipeScreenDirect(int actorIndex, int color) {
+  public void playCenteredAnim(int actorIndex, int color) {
     Graphics g = GameData.canvas.getBufferGraphics();
     int centerX = screenWidth / 2;
     int centerY = screenHeight / 2;
@@ -2041,7 +2037,6 @@ public class StageScene {
   public void wipeScreen(boolean reveal, int style) {
     Graphics g = GameData.graphics;
     int x = 0;
-    int i3 = -13;
     if (style == 0) {
       int end = screenWidth + 13;
       if (reveal) {
@@ -2072,7 +2067,7 @@ public class StageScene {
     }
   }
 
-  public void setLayerFlag(int bit, boolean enable) {
+  public void setEffectFlag(int bit, boolean enable) {
     if (enable) {
       this.effectFlags |= 1 << bit;
       this.overlayActive = true;
@@ -2104,7 +2099,7 @@ public class StageScene {
         GameData.sleep(60L);
       }
     }
-    setLayerFlag(0, true);
+    setEffectFlag(0, true);
     showCredits(GameData.graphics, text != null && !text.equals("") ? text : "大侠请重新来过");
     GameData.changeScene(0, -1, -1, -1);
   }
@@ -2122,7 +2117,7 @@ public class StageScene {
       GameCanvas.saveClip(GameData.graphics, 0, 0, screenWidth, clipHeight);
       for (int n = 0; n < lines.length; n++) {
         GameUtils.drawOutlinedText(GameData.graphics, lines[n], centerX, top + n * lineHeight,
-          0, 52479, 17);
+          0, 52479, Graphics.TOP | Graphics.HCENTER);
       }
       GameUi.drawFrame(GameData.graphics, 0, 0, screenWidth, screenHeight, true, false, false, true);
       GameCanvas.restoreClip(GameData.graphics);
@@ -2172,7 +2167,7 @@ public class StageScene {
     GameUi.showStoreItem(GameData.graphics, identifierIndex, this);
   }
 
-  public void showTwoColumnDialog(String imageName, String text) {
+  public void showImageWithText(String imageName, String text) {
     String[] lines = GameUtils.wrapText(text, '|', screenWidth - 20);
     Image image = GameUtils.loadStyledImage(0, imageName);
     flashScreen(GameData.graphics, 5, 0);
@@ -2200,10 +2195,10 @@ public class StageScene {
       GameCanvas.updateKeyEdges();
       GameData.graphics.setColor(0);
       GameData.graphics.fillRect(0, 0, screenWidth, screenHeight);
-      GameData.graphics.drawImage(image, screenWidth / 2, screenHeight / 2, 3);
+      GameData.graphics.drawImage(image, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
       drawLetterbox(GameData.graphics);
       GameCanvas.saveClip(GameData.graphics, 0, 0, screenWidth, clipHeight);
-      GameUtils.drawOutlinedText(GameData.graphics, lines[line], centerX, textY, 16777215, 52479, 17);
+      GameUtils.drawOutlinedText(GameData.graphics, lines[line], centerX, textY, 16777215, 52479, Graphics.TOP | Graphics.HCENTER);
 
       GameUi.drawFrame(GameData.graphics, 0, 0, screenWidth, screenHeight, true, false, false, true);
       GameCanvas.restoreClip(GameData.graphics);
@@ -2264,19 +2259,17 @@ public class StageScene {
 
   public static void showCreditsFrame(Graphics g, int regionX, int regionY, int regionWidth, int regionHeight,
       String[] lines, boolean centered, int scroll, int speed) {
-    int i7 = 0;
     int textX;
     if (centered) {
       textX = 120;
     } else {
       textX = 12;
     }
-    int i9 = 0;
     int startY = regionY + regionHeight - speed * scroll;
     GameCanvas.saveClip(g, regionX, regionY, regionWidth, regionHeight);
     for (int i = 0; i < lines.length; i++) {
       GameUtils.drawOutlinedText(GameData.graphics, lines[i], textX, startY + i
-        * (GameCanvas.fontHeight + 5), 0, 52479, 0x20 | (centered ? 1 : 4));
+        * (GameCanvas.fontHeight + 5), 0, 52479, Graphics.BOTTOM | (centered ? Graphics.HCENTER : Graphics.LEFT));
     }
     GameCanvas.restoreClip(g);
   }
@@ -2334,7 +2327,6 @@ public class StageScene {
     } catch (IOException e) {
     }
     GameCanvas canvas = GameData.canvas;
-    int i3 = 240 >> 1;
     int width = puzzleImage.getWidth();
     int height = puzzleImage.getHeight();
     if (width % size != 0) {
@@ -2460,7 +2452,7 @@ public class StageScene {
     return success;
   }
 
-  private int runTutorial(Graphics g, int total, int unusedTime, String imageName, boolean tutorial) {
+  private int runGourdGame(Graphics g, int total, int unusedTime, String imageName, boolean tutorial) {
     Image background = null;
     try {
       background = Image.createImage("/" + imageName + ".png");
@@ -2471,11 +2463,7 @@ public class StageScene {
     crosshair.setAnim(2, true);
     crosshair.posY = 160;
     GameCanvas canvas = GameData.canvas;
-    int width = background.getWidth();
     int height = background.getHeight();
-    int imageWidth = width;
-    int imageHeight = height;
-    int left = (240 - width) / 2;
     int top = (320 - height) / 2;
     int remaining = total;
     int hits = 0;
@@ -2654,7 +2642,7 @@ public class StageScene {
         rolled = true;
       }
       canvas.refresh();
-      GameData.sleep((long) (30 + frames));
+      GameData.sleep(30 + frames);
     }
 
     int sum = dice[0] + dice[1] + dice[2];
