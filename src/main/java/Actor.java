@@ -30,7 +30,7 @@ public class Actor {
     public short[] params = new short[0];
     public static int playerState = 0;
     public Actor parent = null;
-    public int[][] history = (int[][])null;
+    public int[][] history = null;
     private int histIndex = 0;
     private int histReadIndex = 0;
     private int histCount = 0;
@@ -55,9 +55,9 @@ public class Actor {
     public Actor() {
     }
 
-    public Actor(String fileName, int sheet, boolean flag) {
+    public Actor(String fileName, int variant, boolean preload) {
         try {
-            this.sprite = new Sprite(fileName, sheet, flag);
+            this.sprite = new Sprite(fileName, variant, preload);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -273,7 +273,7 @@ public class Actor {
         if (this.sprite == null || this.sprite.cells == null
                 || this.sprite.cells.length <= this.animIndex ||
             this.frameIndex >= this.sprite.cells[this.animIndex].length
-            || this.frameTicks < (this.sprite.cells[this.animIndex][this.frameIndex] & '\uffff') >> 10) {
+            || this.frameTicks < (this.sprite.cells[this.animIndex][this.frameIndex] & 0xffff) >> 10) {
             return;
         }
         ++this.frameIndex;
@@ -294,14 +294,14 @@ public class Actor {
                 --this.frameIndex;
             }
         }
-        this.frameNumber = this.sprite.cells[this.animIndex][this.frameIndex] & '\u03ff';
+        this.frameNumber = this.sprite.cells[this.animIndex][this.frameIndex] & 1023;
         this.frameTicks = 0;
     }
 
     public int totalDuration() {
         int sum = 0;
         for (int i = 0; i < this.sprite.cells[this.animIndex].length; ++i) {
-            sum += ((this.sprite.cells[this.animIndex][i] & '\uffff') >> 10);
+            sum += ((this.sprite.cells[this.animIndex][i] & 0xffff) >> 10);
         }
         return sum;
     }
@@ -536,7 +536,7 @@ public class Actor {
         }
   
         if ((this.flags & 512) != 0) {
-            this.updateFollowers();
+            this.blockParty();
         }
        
         if ((this.flags & 4096) != 0) {
@@ -618,8 +618,8 @@ public class Actor {
             if (this.params.length >= 2) {
                 this.idleTicks = 0;
                 this.idle = false;
-                short s1 = this.params[GameUtils.randomInt(1, this.params.length - 1)];
-                if (2 == new GameState().start(s1, 1, 0)) {
+                short team = this.params[GameUtils.randomInt(1, this.params.length - 1)];
+                if (2 == new GameState().start(team, 1, 0)) {
                     this.stage.showMessage(null);
                 }
                 this.stage.triggerEvent(13);
@@ -676,10 +676,10 @@ public class Actor {
                 this.idleTicks = 0;
                 this.idle = false;
                 
-                int min = Math.min(10, GameData.battleParty.members[0].level / 5);
+                int team = Math.min(10, GameData.battleParty.members[0].level / 5);
 
               
-                if (2 == new GameState().start(min, 1, 0)) {
+                if (2 == new GameState().start(team, 1, 0)) {
                     this.stage.showMessage(null);
                 }
                 this.stage.triggerEvent(13);
@@ -751,14 +751,10 @@ public class Actor {
         this.touchBox[1] *= 3;
         this.touchBox[2] *= 3;
         this.touchBox[3] *= 3;
-        Actor touchBox = this;
-        touchBox.touchBox[0] /= 2;
-        touchBox = this;
-        touchBox.touchBox[1] /= 2;
-        touchBox = this;
-        touchBox.touchBox[2] /= 2;
-        touchBox = this;
-        touchBox.touchBox[3] /= 2;
+        this.touchBox[0] /= 2;
+        this.touchBox[1] /= 2;
+        this.touchBox[2] /= 2;
+        this.touchBox[3] /= 2;
     }
 
     private void shrinkTouchBox() {
@@ -766,14 +762,10 @@ public class Actor {
         this.touchBox[1] *= 2;
         this.touchBox[2] *= 2;
         this.touchBox[3] *= 2;
-        Actor touchBox = this;
-        touchBox.touchBox[0] /= 3;
-        touchBox = this;
-        touchBox.touchBox[1] /= 3;
-        touchBox = this;
-        touchBox.touchBox[2] /= 3;
-        touchBox = this;
-        touchBox.touchBox[3] /= 3;
+        this.touchBox[0] /= 3;
+        this.touchBox[1] /= 3;
+        this.touchBox[2] /= 3;
+        this.touchBox[3] /= 3;
     }
 
     public void openChest() {
@@ -791,15 +783,15 @@ public class Actor {
                         GameUi.showMessage(GameData.graphics, "箱子是锁着的", 15, 1);
                         this.stage.checkItemOwned();
                     } else {
-                        String s1;
+                        String itemName;
                         if (this.params[0] == 0) {
                           
                             GameData.battleParty.addEquipment(this.params[1], 1);
-                            s1 = StageData.namesStage0[this.params[1]][0];
+                            itemName = StageData.namesStage0[this.params[1]][0];
                         } else {
                           
-                            GameData.battleParty.addItem((int) this.params[1], 1);
-                            s1 = StageData.namesStage1[this.params[1]][0];
+                            GameData.battleParty.addItem(this.params[1], 1);
+                            itemName = StageData.namesStage1[this.params[1]][0];
                         }
                         this.setAnim(1, false);
                        
@@ -811,7 +803,7 @@ public class Actor {
                             buffer.append("施展妙手空空|");
                         }
                         buffer.append("获得");
-                        buffer.append(s1);
+                        buffer.append(itemName);
                       
                         GameUi.showMessage(GameData.graphics, buffer.toString(), 15, 1);
                     }
@@ -830,7 +822,7 @@ public class Actor {
         }
     }
 
-    public void updateFollowers() {
+    public void blockParty() {
         if (this.collidesWith(this.stage.player, false)) {
             this.stage.player.restorePos();
         }
@@ -1015,8 +1007,6 @@ public class Actor {
         int col2 = x2 / this.stage.map.tileWidth;
         int row2 = y2 / this.stage.map.tileHeight;
         int code = -1;
-        int rowStart = row1;
-        int colStart = col1;
         int minCol = GameUtils.clamp(col1, 0, this.stage.map.columns - 1);
         int maxCol = GameUtils.clamp(col2, 0, this.stage.map.columns - 1);
         int minRow = GameUtils.clamp(row1, 0, this.stage.map.rows - 1);
@@ -1046,7 +1036,6 @@ public class Actor {
     }
 
     public void resolveTileCollision() {
-        int unusedFlag = 0;
         if (this.facing == 8) {
            
             return;
@@ -1105,7 +1094,6 @@ public class Actor {
                 }
             }
         }
-        int none = -1;
 
         if ((blocked & 4) != 0) {
             

@@ -61,7 +61,7 @@ public class MapLayer {
 
 	public void paint(Graphics g, int scrollX, int scrollY) {
 		if (type == 1 && image != null) {
-			g.drawImage(image, x - scrollX, y - scrollY, 20);
+			g.drawImage(image, x - scrollX, y - scrollY, Graphics.TOP | Graphics.LEFT);
 		} else if (type == 2 && tileset != null) {
 			int tw = map.tileWidth;
 			int th = map.tileHeight;
@@ -77,7 +77,7 @@ public class MapLayer {
 					int index = tile & 0xfff;
 					g.drawRegion(tileset, index % perRow * tw, index / perRow * th, tw, th,
 						GameCanvas.encodeFlags((tile & 0x4000) != 0, (tile & 0x2000) != 0),
-						col * tw - scrollX, row * th - scrollY, 20);
+						col * tw - scrollX, row * th - scrollY, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}

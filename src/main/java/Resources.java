@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  */
 public class Resources {
 	private static Hashtable images = new Hashtable();
-	private static Hashtable users = new Hashtable();
+	private static Hashtable useCounts = new Hashtable();
 
 	/** An image in one of GameUtils.loadStyledImage's variants (0 is the image as it is). */
 	public static Image loadImage(String name, int variant) {
@@ -24,15 +24,15 @@ public class Resources {
 		return image;
 	}
 
-	/** An image whose bytes from {@code key} on are replaced with {@code data}. */
-	public static Image loadPackedImage(String name, int key, byte[] data) {
+	/** An image whose bytes from {@code offset} on are replaced with {@code data}. */
+	public static Image loadPackedImage(String name, int offset, byte[] data) {
 		if (!name.startsWith("/")) {
 			name = "/" + name;
 		}
-		String packedKey = packedKey(name, key, data);
+		String packedKey = packedKey(name, offset, data);
 		Image image = (Image) images.get(packedKey);
 		if (image == null) {
-			image = GameUtils.loadImageWithOverlay(name, key, data);
+			image = GameUtils.loadImageWithOverlay(name, offset, data);
 			images.put(packedKey, image);
 		}
 		use(packedKey, 1);
@@ -45,28 +45,28 @@ public class Resources {
 		}
 	}
 
-	public static void releasePackedImage(String name, int key, byte[] data) {
+	public static void releasePackedImage(String name, int offset, byte[] data) {
 		if (name != null && data != null) {
-			use(packedKey(name.startsWith("/") ? name : "/" + name, key, data), -1);
+			use(packedKey(name.startsWith("/") ? name : "/" + name, offset, data), -1);
 		}
 	}
 
 	/** The cache key of a packed image: its file, the offset and the overlay bytes themselves. */
-	private static String packedKey(String name, int key, byte[] data) {
+	private static String packedKey(String name, int offset, byte[] data) {
 		char[] bytes = new char[data.length];
 		for (int i = 0; i < data.length; i++) {
 			bytes[i] = (char) (data[i] & 0xff);
 		}
-		return name + "@" + key + "@" + new String(bytes);
+		return name + "@" + offset + "@" + new String(bytes);
 	}
 
 	private static void use(String key, int delta) {
-		Integer count = (Integer) users.get(key);
+		Integer count = (Integer) useCounts.get(key);
 		int left = (count == null ? 0 : count.intValue()) + delta;
 		if (left > 0) {
-			users.put(key, new Integer(left));
+			useCounts.put(key, new Integer(left));
 		} else {
-			users.remove(key);
+			useCounts.remove(key);
 			images.remove(key);
 		}
 	}

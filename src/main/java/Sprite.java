@@ -13,7 +13,7 @@ public class Sprite {
 	public String fileName;
 	public Image image;
 	public boolean packed = false;
-	public int key;
+	public int overlayOffset;
 	public byte[] data;
 
 	private short[] rects;
@@ -33,8 +33,7 @@ public class Sprite {
 			if (!resName.startsWith("/")) spriteBuf.append("/");
 			spriteBuf.append(resName);
 			spriteBuf.append(".bin");
-			Class clazz = spriteBuf.toString().getClass();
-			DataInputStream stream = new DataInputStream(clazz.getResourceAsStream(spriteBuf.toString()));
+			DataInputStream stream = new DataInputStream(spriteBuf.toString().getClass().getResourceAsStream(spriteBuf.toString()));
 
 			String imageFileName = stream.readUTF();
 			StringBuffer bufferName = new StringBuffer();
@@ -161,7 +160,7 @@ public class Sprite {
 
 		if(packed)
 		{
-			key = stream.readShort();
+			overlayOffset = stream.readShort();
 			data = new byte[stream.readShort()];
 			stream.readFully(data);
 		}
@@ -175,7 +174,7 @@ public class Sprite {
 	{
 		if(packed)
 		{
-			image = Resources.loadPackedImage(fileName, key, data);
+			image = Resources.loadPackedImage(fileName, overlayOffset, data);
 		}
 		else
 		{
@@ -190,7 +189,7 @@ public class Sprite {
 	{
 		if(packed)
 		{
-			Resources.releasePackedImage(fileName, key, data);
+			Resources.releasePackedImage(fileName, overlayOffset, data);
 		}
 		else
 		{
@@ -223,9 +222,9 @@ public class Sprite {
 		offsets = null;
 	}
 
-	public void draw(Graphics g, int x, int y, boolean flipX, boolean flipY, int cellNum)
+	public void draw(Graphics g, int x, int y, boolean flipX, boolean flipY, int frameNum)
 	{
-		short frame[] = frames[cellNum];
+		short frame[] = frames[frameNum];
 
 		for (int i = 0; i < frame.length; i+=4) {
 			int rect_i = (frame[i]&0xffff)<<2;
@@ -293,7 +292,7 @@ public class Sprite {
 			int imageX = px - (cellFlipX ? (width-ax-aw) : ax);
 			int imageY = py - (cellFlipY ? (height-ay-ah) : ay);
 			if (transform == 0) {
-				g.drawImage(image, imageX, imageY, 20);
+				g.drawImage(image, imageX, imageY, Graphics.TOP | Graphics.LEFT);
 			} else {
 				g.drawRegion(image, 0, 0, width, height, transform, imageX, imageY, 0);
 			}

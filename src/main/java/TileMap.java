@@ -123,16 +123,16 @@ public class TileMap {
 		++frame;
 	}
 
-	public void setScroll(int displayWidth, int displayHeight)
+	public void setScroll(int x, int y)
 	{
-		if (Math.abs(displayWidth - scrollX) > tileWidth) {
+		if (Math.abs(x - scrollX) > tileWidth) {
 			dirty = true;
 		}
-		if (Math.abs(displayHeight - scrollY) > tileHeight) {
+		if (Math.abs(y - scrollY) > tileHeight) {
 			dirty = true;
 		}
-		scrollX = displayWidth;
-		scrollY = displayHeight;
+		scrollX = x;
+		scrollY = y;
 	}
 
 	public void paintLayers(Graphics g, int minLayer, int maxLayer)
@@ -183,7 +183,7 @@ public class TileMap {
 
 		if (dirty) {
 			dirty = false;
-			markDirtyRanges(minLayer, maxLayer, col0, row0, col1, row1);
+			drawTilesToBuffer(minLayer, maxLayer, col0, row0, col1, row1);
 			cachedCol0 = col0;
 			cachedRow0 = row0;
 			cachedCol1 = col1;
@@ -201,7 +201,7 @@ public class TileMap {
 					rangeStart = cachedCol1 + 1;
 					rangeEnd = col1;
 				}
-				markDirtyRanges(minLayer, maxLayer, rangeStart, row0, rangeEnd, row1);
+				drawTilesToBuffer(minLayer, maxLayer, rangeStart, row0, rangeEnd, row1);
 				cachedCol0 = col0;
 				cachedCol1 = col1;
 			}
@@ -215,7 +215,7 @@ public class TileMap {
 					rangeStart = cachedRow1 + 1;
 					rangeEnd = row1;
 				}
-				markDirtyRanges(minLayer, maxLayer, col0, rangeStart, col1, rangeEnd);
+				drawTilesToBuffer(minLayer, maxLayer, col0, rangeStart, col1, rangeEnd);
 				cachedRow0 = row0;
 				cachedRow1 = row1;
 			}
@@ -260,7 +260,7 @@ public class TileMap {
 		g.setClip(0, 0, viewWidth, viewHeight);
 	}
 
-	private void markDirtyRanges(int layerMin, int layerMax, int col0, int row0, int col1, int row1)
+	private void drawTilesToBuffer(int layerMin, int layerMax, int col0, int row0, int col1, int row1)
 	{
 		int screenStartX = col0 * tileWidth % bufferWidth;
 
