@@ -34,7 +34,7 @@ public class GameCanvas extends Canvas {
     private static int tickCounter = 0;
 
     public static int keyState = 0;
-    private static int prevKeyState = 0;
+    private static int pressedKeys = 0;
     private static int lastKeyState = 0;
     private static int releasedKeys = 0;
 
@@ -42,7 +42,7 @@ public class GameCanvas extends Canvas {
     public static int holdCount = 0;
     public static int[] keyPressTick = new int[14];
     public static boolean[] keyHeld = new boolean[14];
-    public static int[] keyPrevTick = new int[14];
+    public static int[] keyPressInterval = new int[14];
     public static boolean repeatEnabled = false;
 
     public static final int hanCharWidth = font.charWidth('哈');
@@ -77,7 +77,7 @@ public class GameCanvas extends Canvas {
             g.setColor(0x000000);
             g.fillRect(0, 0, 240, 320);
             g.setColor(0xFFFFFF);
-            GameData.canvas.drawAligned(g, "是否返回游戏?", 120, 160, 0x11);
+            GameData.canvas.drawAligned(g, "是否返回游戏?", 120, 160, Graphics.TOP | Graphics.HCENTER);
             GameData.canvas.drawAligned(g, "返回游戏", 0, 294, 0);
             return;
         }
@@ -88,7 +88,7 @@ public class GameCanvas extends Canvas {
 
             shakeOffset = shakeTimer % 2 == 0 ? 3 : -3;
 
-            g.drawImage(buffer, shakeOffset + 0, 0, 0);
+            g.drawImage(buffer, shakeOffset, 0, 0);
             return;
         }
 
@@ -120,14 +120,14 @@ public class GameCanvas extends Canvas {
         return ax1 <= bx2 && ax2 >= bx1 && ay1 <= by2 && ay2 >= by1;
     }
 
-    public static int encodeFlags(boolean rowVisible, boolean colVisible) {
-        if (rowVisible) {
-            if (colVisible) {
+    public static int encodeFlags(boolean flipX, boolean flipY) {
+        if (flipX) {
+            if (flipY) {
                 return 3;
             }
             return 2;
         }
-        if (colVisible) {
+        if (flipY) {
             return 1;
         }
         return 0;
@@ -158,14 +158,14 @@ public class GameCanvas extends Canvas {
     public static void resetKeys() {
         tickCounter = 0;
         keyState = 0;
-        prevKeyState = 0;
+        pressedKeys = 0;
         lastKeyState = 0;
         releasedKeys = 0;
         holdCount = 0;
     }
 
     public static void updateKeyEdges() {
-        prevKeyState = ~lastKeyState & keyState;
+        pressedKeys = ~lastKeyState & keyState;
         lastKeyState = keyState;
         tickCounter++;
     }
@@ -188,7 +188,7 @@ public class GameCanvas extends Canvas {
         }
         if (GameCanvas.repeatEnabled && (bit == 64 || bit == 1 || bit == 16 || bit == 4)) {
             int idx = GameCanvas.bitIndex(bit);
-            GameCanvas.keyPrevTick[idx] = GameCanvas.tickCounter - 5 - GameCanvas.keyPressTick[idx];
+            GameCanvas.keyPressInterval[idx] = GameCanvas.tickCounter - 5 - GameCanvas.keyPressTick[idx];
             GameCanvas.keyPressTick[idx] = GameCanvas.tickCounter - 5;
             GameCanvas.keyHeld[idx] = true;
         }
@@ -207,15 +207,15 @@ public class GameCanvas extends Canvas {
     protected void pointerPressed(int x, int y) {
         if (x < 60 && y > 240) keyPressed(6);
         if (x > 180 && y > 240) keyPressed(7);
-        if (x < 60 && y < 80) keyPressed(55);
-        if (x > 180 && y < 80) keyPressed(57);
+        if (x < 60 && y < 80) keyPressed(Canvas.KEY_NUM7);
+        if (x > 180 && y < 80) keyPressed(Canvas.KEY_NUM9);
     }
 
     protected void pointerReleased(int x, int y) {
         if (x < 60 && y > 240) keyReleased(6);
         if (x > 180 && y > 240) keyReleased(7);
-        if (x < 60 && y < 80) keyReleased(55);
-        if (x > 180 && y < 80) keyReleased(57);
+        if (x < 60 && y < 80) keyReleased(Canvas.KEY_NUM7);
+        if (x > 180 && y < 80) keyReleased(Canvas.KEY_NUM9);
     }
 
     public static boolean isKeyDown(int bit) {
@@ -223,7 +223,7 @@ public class GameCanvas extends Canvas {
     }
 
     public static boolean isKeyPressedEdge(int bit) {
-        return (prevKeyState & bit) != 0;
+        return (pressedKeys & bit) != 0;
     }
 
     public static boolean consumeKey(int bit) {
@@ -256,18 +256,18 @@ public class GameCanvas extends Canvas {
     private static int mapKeyCode(int code) {
         if (code < 0) code = -code;
         switch (code) {
-            case 35: return 512;
-            case 42: return 2048;
-            case 48: return 1024;
-            case 49: return 128;
-            case 50: case 1: return 1;
-            case 51: return 2;
-            case 52: case 3: return 64;
-            case 53: case 5: return 256;
-            case 54: case 4: return 4;
-            case 55: return 32;
-            case 56: case 2: return 16;
-            case 57: return 8;
+            case Canvas.KEY_POUND: return 512;
+            case Canvas.KEY_STAR: return 2048;
+            case Canvas.KEY_NUM0: return 1024;
+            case Canvas.KEY_NUM1: return 128;
+            case Canvas.KEY_NUM2: case 1: return 1;
+            case Canvas.KEY_NUM3: return 2;
+            case Canvas.KEY_NUM4: case 3: return 64;
+            case Canvas.KEY_NUM5: case 5: return 256;
+            case Canvas.KEY_NUM6: case 4: return 4;
+            case Canvas.KEY_NUM7: return 32;
+            case Canvas.KEY_NUM8: case 2: return 16;
+            case Canvas.KEY_NUM9: return 8;
             case 6: return 4096;
             case 7: return 8192;
         }
@@ -279,7 +279,6 @@ public class GameCanvas extends Canvas {
     }
 
     public static boolean isConfirmDown() {
-        int mask = 0;
         return isKeyPressedEdge(4096 | 256);
     }
 
@@ -289,19 +288,19 @@ public class GameCanvas extends Canvas {
 
     public void drawAligned(Graphics g, String text, int x, int y, int anchor) {
         int startX = x;
-        if ((anchor & 8) != 0) {
+        if ((anchor & Graphics.RIGHT) != 0) {
             startX -= g.getFont().stringWidth(text);
-        } else if ((anchor & 1) != 0) {
+        } else if ((anchor & Graphics.HCENTER) != 0) {
             startX -= g.getFont().stringWidth(text) >> 1;
         }
 
-        int startY = y - 0;
-        if ((anchor & 32) != 0) {
+        int startY = y;
+        if ((anchor & Graphics.BOTTOM) != 0) {
             startY -= 17;
-        } else if ((anchor & 2) != 0) {
+        } else if ((anchor & Graphics.VCENTER) != 0) {
             startY -= 8;
         }
 
-        g.drawString(text, startX, startY, 20);
+        g.drawString(text, startX, startY, Graphics.TOP | Graphics.LEFT);
     }
 }

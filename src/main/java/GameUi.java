@@ -180,7 +180,7 @@ public class GameUi {
 		drawBox(g, x, y, w, h);
 		int ty = y + 6;
 		if (title != null) {
-			text(g, title, 120, ty, MARK, 1);
+			text(g, title, 120, ty, MARK, Graphics.HCENTER);
 			ty += lh + 4;
 			g.setColor(INNER);
 			g.drawLine(x + 6, ty - 3, x + w - 7, ty - 3);
@@ -198,7 +198,7 @@ public class GameUi {
 			}
 			text(g, rows[i], x + 16, ty, i == sel ? MARK : TEXT, 0);
 			if (values != null && values[i] != null) {
-				text(g, values[i], x + w - 8, ty, i == sel ? MARK : DIM, 8);
+				text(g, values[i], x + w - 8, ty, i == sel ? MARK : DIM, Graphics.RIGHT);
 			}
 			ty += lh;
 		}
@@ -282,13 +282,13 @@ public class GameUi {
 		Graphics g = GameData.graphics;
 		g.setColor(0);
 		g.fillRect(0, 0, 240, 320);
-		text(g, "加载中...", 120, 150, TEXT, 1);
+		text(g, "加载中...", 120, 150, TEXT, Graphics.HCENTER);
 		drawProgressBar(g, 30, 172, 180, 8, percent, 0);
 		String[] hints = GameData.hints;
 		if (hints != null && hints.length > 0) {
 			String[] lines = wrap(hints[Math.abs(GameData.hintIndex) % hints.length], 200);
 			for (int i = 0; i < lines.length; i++) {
-				text(g, lines[i], 120, 200 + i * GameCanvas.lineHeight, DIM, 1);
+				text(g, lines[i], 120, 200 + i * GameCanvas.lineHeight, DIM, Graphics.HCENTER);
 			}
 		}
 		GameData.canvas.refresh();
@@ -321,11 +321,11 @@ public class GameUi {
 		int count = lines.length + (title == null ? 0 : 1);
 		int ty = y + (h - count * lh) / 2 + 1;
 		if (title != null) {
-			text(g, title, x + w / 2, ty, MARK, 1);
+			text(g, title, x + w / 2, ty, MARK, Graphics.HCENTER);
 			ty += lh;
 		}
 		for (int i = 0; i < lines.length; i++) {
-			text(g, lines[i], x + w / 2, ty + i * lh, TEXT, 1);
+			text(g, lines[i], x + w / 2, ty + i * lh, TEXT, Graphics.HCENTER);
 		}
 	}
 
@@ -471,7 +471,7 @@ public class GameUi {
 	}
 
 	private static int alignOf(int anchor) {
-		return anchor == 1 ? 8 : (anchor == 2 ? 1 : 0);
+		return anchor == 1 ? Graphics.RIGHT : (anchor == 2 ? Graphics.HCENTER : 0);
 	}
 
 	/** The text a battle popup shows. */
@@ -614,7 +614,7 @@ public class GameUi {
 		if (hudTitle != null) {
 			int w = width(hudTitle) + 20;
 			drawBox(g, 120 - w / 2, 2, w, GameCanvas.lineHeight + 8);
-			text(g, hudTitle, 120, 6, MARK, 1);
+			text(g, hudTitle, 120, 6, MARK, Graphics.HCENTER);
 		}
 	}
 
@@ -664,7 +664,7 @@ public class GameUi {
 
 	private static void drawBar(Graphics g, int x, int y, int w, int value, int cap, int style, String label) {
 		drawProgressBar(g, x, y, w, GameCanvas.lineHeight - 2, cap <= 0 ? 0 : value * 100 / cap, style);
-		text(g, label, x + w / 2, y, TEXT, 1);
+		text(g, label, x + w / 2, y, TEXT, Graphics.HCENTER);
 	}
 
 	/** The action menu of the hero about to act: 0 attack, 3 skill, 2 item, 4 shop, 1 招魂七杀, -1 cancelled. */
@@ -713,7 +713,7 @@ public class GameUi {
 					int y = f.sprite.posY - f.height - 8 - (tick & 2);
 					drawArrow(g, x, y, false, targets ? 0xff5050 : 0x60ff60);
 					if (k == 0) {
-						GameUtils.drawOutlinedText(g, f.name + " " + f.hp + "/" + f.hpCap, x, y - 6, 0, TEXT, 0x20 | 1);
+						GameUtils.drawOutlinedText(g, f.name + " " + f.hp + "/" + f.hpCap, x, y - 6, 0, TEXT, Graphics.BOTTOM | Graphics.HCENTER);
 					}
 				}
 			}

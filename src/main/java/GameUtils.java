@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 
 public class GameUtils implements Runnable {
@@ -56,7 +57,7 @@ public class GameUtils implements Runnable {
 		boolean found = false;
 		int i = 33;
 		while (i < data.length) {
-			long nextChunkStart = readBigEndianInt(data[i], data[(i + 1)],
+			long dataLength = readBigEndianInt(data[i], data[(i + 1)],
 					data[(i + 2)], data[(i + 3)]);
 
 			long typeCode = readBigEndianInt(data[(i + 4)], data[(i + 5)],
@@ -67,7 +68,7 @@ public class GameUtils implements Runnable {
 						data[(i + 2)], data[(i + 3)]));
 				break;
 			}
-			i += nextChunkStart + 12L;
+			i += dataLength + 12L;
 		}
 		if (found) {
 			return i + 8;
@@ -386,8 +387,8 @@ public class GameUtils implements Runnable {
 				int g = data[(offset + i + 1)] & 0xFF;
 				int b = data[(offset + i + 2)] & 0xFF;
 				int gray = (r + g + b) / 3;
-				r = clamp(255 * gray / 255 + 0, 0, 255);
-				g = clamp(255 * gray / 255 + 0, 0, 255);
+				r = clamp(255 * gray / 255, 0, 255);
+				g = clamp(255 * gray / 255, 0, 255);
 				b = clamp(0 * gray / 255 + 255, 0, 255);
 				data[(offset + i)] = ((byte) r);
 				data[(offset + i + 1)] = ((byte) g);
@@ -511,8 +512,8 @@ public class GameUtils implements Runnable {
 			}
 			width += GameCanvas.font.charWidth(str.charAt(i));
 		}
-		String[] reason = new String[lineCount];
-		reason[0] = "";
+		String[] lines = new String[lineCount];
+		lines[0] = "";
 		index = 0;
 		endIndex = 0;
 		width = 0;
@@ -524,7 +525,7 @@ public class GameUtils implements Runnable {
 				width += GameCanvas.font.charWidth(str.charAt(endIndex));
 				endIndex++;
 			}
-			reason[index] = str.substring(lineStart, endIndex);
+			lines[index] = str.substring(lineStart, endIndex);
 			index++;
 			width = 0;
 			if ((endIndex < str.length())
@@ -534,13 +535,13 @@ public class GameUtils implements Runnable {
 			}
 			lineStart = endIndex;
 		}
-		while (reason[(reason.length - 1)] == null) {
-			String[] temp = new String[reason.length - 1];
-			copyArray(reason, 0, temp, 0, temp.length);
-			reason = null;
-			reason = temp;
+		while (lines[(lines.length - 1)] == null) {
+			String[] temp = new String[lines.length - 1];
+			copyArray(lines, 0, temp, 0, temp.length);
+			lines = null;
+			lines = temp;
 		}
-		return reason;
+		return lines;
 	}
 
 	public static void copyArray(Object source, int sourceOffset, Object dest,
@@ -670,8 +671,7 @@ public class GameUtils implements Runnable {
 	}
 
 	public static void vibrate(int duration) {
-		Display display = Display.getDisplay(GameMIDlet.instance);
-		display.vibrate(duration);
+		Display.getDisplay(GameMIDlet.instance).vibrate(duration);
 	}
 
 	// s.bin holds a track count, the track offsets and then the MIDI tracks back to back.
@@ -719,7 +719,7 @@ public class GameUtils implements Runnable {
 			return;
 		}
 		if ((currentMusic == trackIndex) && (player != null)
-				&& player.getState() == 400) {
+				&& player.getState() == Player.STARTED) {
 			return;
 		}
 		try {
@@ -731,7 +731,7 @@ public class GameUtils implements Runnable {
 			if (player == null) {
 				loadMidiTrack(currentMusic);
 			}
-			if (player.getState() == 400) {
+			if (player.getState() == Player.STARTED) {
 				player.stop();
 			}
 			if (loop) {
@@ -753,10 +753,10 @@ public class GameUtils implements Runnable {
 			return;
 		}
 		try {
-			if (player.getState() == 400) {
+			if (player.getState() == Player.STARTED) {
 				player.stop();
 			}
-			if (player.getState() == 300) {
+			if (player.getState() == Player.PREFETCHED) {
 				player.deallocate();
 			}
 			player.close();
